@@ -1,0 +1,32 @@
+package unnamed;
+
+import calrarel.CalraRel;
+
+/**
+ * Runs task.execute() once on its own thread; an exception from execute ends that thread.
+ */
+public final class BackgroundRunner extends Thread {
+
+	private final Task task;
+
+	static {
+		CalraRel.classLoaded("dr");
+	}
+
+	public BackgroundRunner(Task task) {
+		super();
+		this.task = task;
+	}
+
+	public final void run() {
+		task.execute();
+	}
+
+	public static void staticClinitSuperClone() {
+		calrarel.CalraRel.classLoaded("dr");
+	}
+
+	public static void staticSuperCleaningRoutine() {
+	}
+
+}
