@@ -96,11 +96,11 @@ public final class AnimationSet2 {
             }
             int drawY = y + anim[offset+3];
             if(this.sprites != null) {
-                int clipX = drawX - this.sprites.width / 2;
-                g.setClip(clipX, drawY - this.sprites.height, this.sprites.width, this.sprites.height);
+                int clipX = drawX - this.sprites.charWidth / 2;
+                g.setClip(clipX, drawY - this.sprites.charHeight, this.sprites.charWidth, this.sprites.charHeight);
                 // Frame indexes beyond the column table are not drawn.
-                if(frame < this.sprites.frameColumns.length) {
-                    g.drawImage(this.sprites.image, clipX - this.sprites.width * this.sprites.frameColumns[frame], drawY, 36);
+                if(frame < this.sprites.alphaTable.length) {
+                    g.drawImage(this.sprites.image, clipX - this.sprites.charWidth * this.sprites.alphaTable[frame], drawY, 36);
                 }
             }
             offset += 4;

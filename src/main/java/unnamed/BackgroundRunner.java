@@ -7,13 +7,13 @@ import calrarel.CalraRel;
  */
 public final class BackgroundRunner extends Thread {
 
-	private final Task task;
+	private final ChatScreen2 task;
 
 	static {
 		CalraRel.classLoaded("dr");
 	}
 
-	public BackgroundRunner(Task task) {
+	public BackgroundRunner(ChatScreen2 task) {
 		super();
 		this.task = task;
 	}

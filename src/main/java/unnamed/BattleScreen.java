@@ -17,8 +17,8 @@ public class BattleScreen implements Drawable {
      * The battle view is capped at 320x240. Layout uses these sizes, while edge clamping for text
      * uses the full screen width.
      */
-    private int viewWidth = GameCanvas2.screenWidth > 320 ? 320 : GameCanvas2.screenWidth;
-    private int viewHeight = GameCanvas2.screenHeight > 240 ? 240 : GameCanvas2.screenHeight;
+    private int viewWidth = MainScreen.screenWidth > 320 ? 320 : MainScreen.screenWidth;
+    private int viewHeight = MainScreen.screenHeight > 240 ? 240 : MainScreen.screenHeight;
     private Vector pets;
     private Vector actions;
     private Vector effects;
@@ -53,25 +53,25 @@ public class BattleScreen implements Drawable {
         // Digit keys map to 0-9 here. Keys 1, 3, 7 and 9 act even while the menu or picker is up,
         // and even in auto mode.
         int num = keyCode - 48;
-        int action = GameCanvas2.mapKey(keyCode);
-        boolean auto = GameCanvas2.inited;
+        int action = MainScreen.mapKey(keyCode);
+        boolean auto = MainScreen.inited;
 
         if (num == 1) {
-            GameCanvas2.enqueueMessage(new StringBuffer().append((char) 28).append("f").append(String.valueOf(num)).toString());
+            MainScreen.enqueueMessage(new StringBuffer().append((char) 28).append("f").append(String.valueOf(num)).toString());
         } else if (num == 7) {
             // The payload is whatever follows the first comma. If there is no comma, indexOf gives
             // -1 and the whole label is sent.
-            int idx = GameCanvas2.world.labels[0].indexOf(',');
-            GameCanvas2.enqueueMessage(new StringBuffer().append((char) 28).append(GameCanvas2.world.labels[0].substring(idx + 1)).toString());
+            int idx = MainScreen.world.labels[0].indexOf(',');
+            MainScreen.enqueueMessage(new StringBuffer().append((char) 28).append(MainScreen.world.labels[0].substring(idx + 1)).toString());
         } else if (num == 3) {
-            GameCanvas2.enqueueMessage("f3");
+            MainScreen.enqueueMessage("f3");
         } else if (num == 9) {
-            GameCanvas2.enqueueMessage("f9");
+            MainScreen.enqueueMessage("f9");
             // The flag flips right away while the request goes out. Turning auto off also hides
             // the menu.
-            GameCanvas2.inited = !GameCanvas2.inited;
-            GameCanvas2.world.addLine(new StringBuffer().append("<msg>正在").append(GameCanvas2.inited ? "打开" : "关闭").append("自动战斗，请等待").toString());
-            if (!GameCanvas2.inited) {
+            MainScreen.inited = !MainScreen.inited;
+            MainScreen.world.addLine(new StringBuffer().append("<msg>正在").append(MainScreen.inited ? "打开" : "关闭").append("自动战斗，请等待").toString());
+            if (!MainScreen.inited) {
                 menuIndex = -1;
                 animating = false;
             }
@@ -98,16 +98,16 @@ public class BattleScreen implements Drawable {
                         actionText = "peta ";
                         findTarget(selectType, true);
                     } else if (menuIndex == 1) {
-                        GameCanvas2.world.addLine("<pmg(g:z)>宠物试图使用你的道具，但是没法打开行囊");
+                        MainScreen.world.addLine("<pmg(g:z)>宠物试图使用你的道具，但是没法打开行囊");
                     } else if (menuIndex == 2) {
                         if (petSkill == null) {
-                            GameCanvas2.world.addLine("<pmg(g:z)>你的宠物还没有学会任何技能。");
+                            MainScreen.world.addLine("<pmg(g:z)>你的宠物还没有学会任何技能。");
                         } else {
-                            GameCanvas2.world.showOption(petSkill, true);
+                            MainScreen.world.showOption(petSkill, true);
                         }
                     } else {
-                        GameCanvas2.enqueueMessage("pete");
-                        GameCanvas2.loadState = 1;
+                        MainScreen.enqueueMessage("pete");
+                        MainScreen.loadState = 1;
                     }
                     menuIndex = -1;
                 } else {
@@ -120,41 +120,41 @@ public class BattleScreen implements Drawable {
                         menuIndex = -1;
                     } else if (menuIndex == 1) {
                         if (itemName == null) {
-                            GameCanvas2.world.addLine("<pmg(g:z)>你查看了行囊，却发现里面没有什么好用的东西。");
+                            MainScreen.world.addLine("<pmg(g:z)>你查看了行囊，却发现里面没有什么好用的东西。");
                         } else {
-                            GameCanvas2.world.showOption(itemName, true);
+                            MainScreen.world.showOption(itemName, true);
                         }
                         menuIndex = -1;
                     } else if (menuIndex == 2) {
                         if (skillName == null) {
-                            GameCanvas2.world.addLine("<pmg(g:z)>你还没有学会任何技能。");
+                            MainScreen.world.addLine("<pmg(g:z)>你还没有学会任何技能。");
                         } else {
-                            GameCanvas2.world.showOption(skillName, true);
+                            MainScreen.world.showOption(skillName, true);
                         }
                         menuIndex = -1;
                     } else {
-                        GameCanvas2.enqueueMessage("escape");
+                        MainScreen.enqueueMessage("escape");
                         // With no own pet there is no pet turn, so loadState is set right away.
                         // Otherwise toggleSkillMode moves on to the pet menu.
                         if (ownPetCount == 0) {
-                            GameCanvas2.loadState = 1;
+                            MainScreen.loadState = 1;
                         }
                         toggleSkillMode();
                     }
                 }
-                GameCanvas2.pushByPriority("<r>fmenu", 'a');
+                MainScreen.pushByPriority("<r>fmenu", 'a');
             }
         } else if (selectType >= 0 && !auto) {
             if (action == 8 || keyCode == -6) {
                 NpcSprite pet = (NpcSprite) pets.elementAt(targetIndex);
                 // The id joins actionText, which already ends in a space, e.g. "attack " + 12.
-                GameCanvas2.enqueueMessage(new StringBuffer().append(actionText).append(pet.npcId).toString());
+                MainScreen.enqueueMessage(new StringBuffer().append(actionText).append(pet.npcId).toString());
                 if (skillMode) {
-                    GameCanvas2.loadState = 1;
+                    MainScreen.loadState = 1;
                 }
                 clearSelection();
                 animating = false;
-                GameCanvas2.sceneStack.removeAllElements();
+                MainScreen.sceneStack.removeAllElements();
                 // After the player's pick this opens the pet menu when a pet exists. After the
                 // pet's pick it leaves skill mode.
                 toggleSkillMode();
@@ -166,7 +166,7 @@ public class BattleScreen implements Drawable {
                 animating = false;
                 clearSelection();
                 // Back re-queues the top of sceneStack, so the menu token is handled again.
-                GameCanvas2.messageQueue.addElement(GameCanvas2.sceneStack.peek());
+                MainScreen.messageQueue.addElement(MainScreen.sceneStack.peek());
                 actionText = "";
             }
         }
@@ -192,41 +192,41 @@ public class BattleScreen implements Drawable {
 
                 if (line.startsWith("<r>act")) {
                     animating = false;
-                    GameCanvas2.loadState = -1;
+                    MainScreen.loadState = -1;
                     menuIndex = -1;
                     countdown = -1;
                     ScriptAction script = new ScriptAction();
                     script.kind = line.charAt(6);
                     // Fields start at index 8, after "<r>act", the kind digit and a separator. The
                     // first field is a delay in frames from now.
-                    GameCanvas2.instance.setTokenSource(line, 8, ",");
+                    MainScreen.instance.setTokenSource(line, 8, ",");
                     // startTime is absolute, so actions run by frame count and not by arrival
                     // order.
-                    script.startTime = GameCanvas2.frameCount + Integer.parseInt(GameCanvas2.instance.nextToken());
+                    script.startTime = MainScreen.frameCount + Integer.parseInt(MainScreen.instance.nextToken());
                     if (script.kind == '0') {
-                        script.actor = Integer.parseInt(GameCanvas2.instance.nextToken());
-                        script.speech = GameCanvas2.instance.nextToken();
-                        script.thought = GameCanvas2.instance.nextToken();
-                        script.text = GameCanvas2.instance.nextToken();
+                        script.actor = Integer.parseInt(MainScreen.instance.nextToken());
+                        script.speech = MainScreen.instance.nextToken();
+                        script.thought = MainScreen.instance.nextToken();
+                        script.text = MainScreen.instance.nextToken();
                     } else if (script.kind == '1') {
-                        script.actor = Integer.parseInt(GameCanvas2.instance.nextToken());
-                        script.target = Integer.parseInt(GameCanvas2.instance.nextToken());
-                        script.text = GameCanvas2.instance.nextToken();
+                        script.actor = Integer.parseInt(MainScreen.instance.nextToken());
+                        script.target = Integer.parseInt(MainScreen.instance.nextToken());
+                        script.text = MainScreen.instance.nextToken();
                     } else if (script.kind == '2') {
-                        script.actor = Integer.parseInt(GameCanvas2.instance.nextToken());
-                        script.tag = GameCanvas2.instance.nextToken();
-                        script.speech = GameCanvas2.instance.nextToken();
-                        script.thought = GameCanvas2.instance.nextToken();
-                        script.text = GameCanvas2.instance.nextToken();
+                        script.actor = Integer.parseInt(MainScreen.instance.nextToken());
+                        script.tag = MainScreen.instance.nextToken();
+                        script.speech = MainScreen.instance.nextToken();
+                        script.thought = MainScreen.instance.nextToken();
+                        script.text = MainScreen.instance.nextToken();
                     } else if (script.kind == '3') {
-                        script.actor = Integer.parseInt(GameCanvas2.instance.nextToken());
-                        script.target = Integer.parseInt(GameCanvas2.instance.nextToken());
-                        script.tag = GameCanvas2.instance.nextToken();
-                        script.text = GameCanvas2.instance.nextToken();
+                        script.actor = Integer.parseInt(MainScreen.instance.nextToken());
+                        script.target = Integer.parseInt(MainScreen.instance.nextToken());
+                        script.tag = MainScreen.instance.nextToken();
+                        script.text = MainScreen.instance.nextToken();
                     } else if (script.kind == '4') {
-                        script.actor = Integer.parseInt(GameCanvas2.instance.nextToken());
+                        script.actor = Integer.parseInt(MainScreen.instance.nextToken());
                     } else if (script.kind == '5') {
-                        script.actor = Integer.parseInt(GameCanvas2.instance.nextToken());
+                        script.actor = Integer.parseInt(MainScreen.instance.nextToken());
                     }
                     // An empty field becomes null so draw skips that bubble.
                     if ("".equals(script.speech)) {
@@ -242,21 +242,21 @@ public class BattleScreen implements Drawable {
                     result = 1;
                 } else if (line.equals("<r>fight")) {
                     inFight = true;
-                    if (SkillPreset.useSkill || SkillPreset.petUseSkill) {
-                        GameCanvas2.enqueueMessage(SkillPreset.buildSkillScript());
+                    if (SkillConfigScreen.useSkill || SkillConfigScreen.petUseSkill) {
+                        MainScreen.enqueueMessage(SkillConfigScreen.buildSkillScript());
                     }
                     countdown = 25;
-                    if (!GameCanvas2.inited) {
+                    if (!MainScreen.inited) {
                         menuIndex = 0;
                         animating = true;
                     }
                     result = 1;
                 } else if (line.startsWith("<r>fmenu")) {
-                    if (!GameCanvas2.inited) {
+                    if (!MainScreen.inited) {
                         menuIndex = 0;
                         animating = true;
                     }
-                    GameCanvas2.sceneStack.removeAllElements();
+                    MainScreen.sceneStack.removeAllElements();
                     result = 1;
                 } else if (line.startsWith("<r>select")) {
                     // The digit at index 9 is the target type. The payload starts at index 11.
@@ -264,7 +264,7 @@ public class BattleScreen implements Drawable {
                     // Types 2 and 3 need no picked target. The payload goes out as is and the turn
                     // moves on.
                     if (selectType == 2 || selectType == 3) {
-                        GameCanvas2.enqueueMessage(line.substring(11));
+                        MainScreen.enqueueMessage(line.substring(11));
                         toggleSkillMode();
                     } else {
                         actionText = new StringBuffer().append(line.substring(11)).append(" ").toString();
@@ -276,7 +276,7 @@ public class BattleScreen implements Drawable {
                         if (found == null) {
                             menuIndex = 0;
                             actionText = null;
-                            GameCanvas2.messageQueue.addElement("<pmg>没有合适的对象");
+                            MainScreen.messageQueue.addElement("<pmg>没有合适的对象");
                         }
                     }
                     result = 1;
@@ -290,39 +290,39 @@ public class BattleScreen implements Drawable {
                     }
                     result = 1;
                 } else if (line.startsWith("<r>lm")) {
-                    GameCanvas2.instance.setTokenSource(line, 6, ",");
-                    NpcSprite pet = findPetById(Integer.parseInt(GameCanvas2.instance.nextToken()));
+                    MainScreen.instance.setTokenSource(line, 6, ",");
+                    NpcSprite pet = findPetById(Integer.parseInt(MainScreen.instance.nextToken()));
                     if (pet != null) {
-                        pet.offsetX = Integer.parseInt(GameCanvas2.instance.nextToken());
-                        pet.offsetY = Integer.parseInt(GameCanvas2.instance.nextToken());
+                        pet.offsetX = Integer.parseInt(MainScreen.instance.nextToken());
+                        pet.offsetY = Integer.parseInt(MainScreen.instance.nextToken());
                     }
                     result = 1;
                 } else if (line.startsWith("<r>auto")) {
                     if (line.charAt(8) == '1') {
-                        GameCanvas2.inited = true;
-                        GameCanvas2.world.addMessage("<msg>开始自动战斗");
+                        MainScreen.inited = true;
+                        MainScreen.world.addMessage("<msg>开始自动战斗");
                         menuIndex = -1;
                         selectType = -1;
                     } else {
-                        GameCanvas2.inited = false;
-                        GameCanvas2.world.addMessage("<msg>自动战斗已经关闭");
+                        MainScreen.inited = false;
+                        MainScreen.world.addMessage("<msg>自动战斗已经关闭");
                     }
                     result = 1;
                 } else if (line.startsWith("<r>walk") || line.startsWith("<r>follow")) {
-                    GameCanvas2.scene = new GameMap2();
+                    MainScreen.scene = new GameMap2();
                     System.gc();
                     result = -2;
                 } else if (line.startsWith("<r>person")) {
                     NpcSprite sprite = new NpcSprite();
                     sprite.hidden = true;
-                    GameCanvas2.instance.setTokenSource(line, 15, ",");
-                    sprite.menuEntries[0] = GameCanvas2.instance.nextToken();
-                    sprite.entryWidths[0] = GameCanvas2.font.stringWidth(sprite.menuEntries[0]);
-                    sprite.text = GameCanvas2.instance.nextToken();
-                    sprite.npcId = (short) Integer.parseInt(GameCanvas2.instance.nextToken());
-                    sprite.offsetX = Integer.parseInt(GameCanvas2.instance.nextToken());
-                    sprite.offsetY = Integer.parseInt(GameCanvas2.instance.nextToken());
-                    sprite.dirty = "1".equals(GameCanvas2.instance.nextToken());
+                    MainScreen.instance.setTokenSource(line, 15, ",");
+                    sprite.menuEntries[0] = MainScreen.instance.nextToken();
+                    sprite.entryWidths[0] = MainScreen.font.stringWidth(sprite.menuEntries[0]);
+                    sprite.menuName = MainScreen.instance.nextToken();
+                    sprite.npcId = (short) Integer.parseInt(MainScreen.instance.nextToken());
+                    sprite.offsetX = Integer.parseInt(MainScreen.instance.nextToken());
+                    sprite.offsetY = Integer.parseInt(MainScreen.instance.nextToken());
+                    sprite.dirty = "1".equals(MainScreen.instance.nextToken());
                     sprite.entryColors[0] = 16777215;
                     // A leading ':' is a marker, not part of the shown name.
                     if (sprite.menuEntries[0].startsWith(":")) {
@@ -420,7 +420,7 @@ public class BattleScreen implements Drawable {
     public final void draw(Graphics g) {
         // After a round ends, the menu reopens 6 frames later. Setting the value to -1 stops it
         // from firing again.
-        if (pauseTicks > 0 && !GameCanvas2.inited) {
+        if (pauseTicks > 0 && !MainScreen.inited) {
             pauseTicks--;
             if (pauseTicks == 0) {
                 menuIndex = 0;
@@ -440,15 +440,15 @@ public class BattleScreen implements Drawable {
             // set.
             if (pet.hidden) {
                 AnimatedSprite sprite = null;
-                if (pet.text != null) {
-                    sprite = NpcSprite.loadResource(pet.text);
+                if (pet.menuName != null) {
+                    sprite = NpcSprite.loadResource(pet.menuName);
                 }
                 if (sprite == null) {
                     break;
                 }
-                sprite.drawAnimated(g, pet, x, y, GameCanvas2.frameCount);
+                sprite.drawAnimated(g, pet, x, y, MainScreen.frameCount);
                 if (pet.dirty) {
-                    GameCanvas2.drawClock(g, x, y - 16, 4);
+                    MainScreen.drawClock(g, x, y - 16, 4);
                 }
                 int sx;
                 if (pet.idleFrame == 0) {
@@ -487,21 +487,21 @@ public class BattleScreen implements Drawable {
                 if (pet.visible) {
                     sy -= 2;
                     if (pet.idleFrame == 0) {
-                        GameCanvas2.drawClock(g, sx + 10, sy, 5);
+                        MainScreen.drawClock(g, sx + 10, sy, 5);
                     } else {
-                        GameCanvas2.drawClock(g, sx, sy, 6);
+                        MainScreen.drawClock(g, sx, sy, 6);
                     }
                 }
-                if (GameCanvas2.mode > 0 || pet.visible) {
+                if (MainScreen.mode > 0 || pet.visible) {
                     int tx = pet.targetTileX + pet.frameTime / 2 - pet.entryWidths[0] / 2;
                     // The name is centred over the pet but kept 5 px inside the right screen edge.
-                    if (tx + pet.entryWidths[0] > GameCanvas2.screenWidth - 5) {
-                        tx = GameCanvas2.screenWidth - pet.entryWidths[0] - 5;
+                    if (tx + pet.entryWidths[0] > MainScreen.screenWidth - 5) {
+                        tx = MainScreen.screenWidth - pet.entryWidths[0] - 5;
                     }
-                    int ty = pet.targetTileY - pet.idleTime - GameCanvas2.fontHeight;
+                    int ty = pet.targetTileY - pet.idleTime - MainScreen.fontHeight;
                     // Black shadow first, then white text 1 px up-left.
-                    GameCanvas2.drawTextLine(g, tx + 1, ty + 1, pet.menuEntries[0], 0);
-                    GameCanvas2.drawTextLine(g, tx, ty, pet.menuEntries[0], 16777215);
+                    MainScreen.drawTextLine(g, tx + 1, ty + 1, pet.menuEntries[0], 0);
+                    MainScreen.drawTextLine(g, tx, ty, pet.menuEntries[0], 16777215);
                 }
             }
         }
@@ -509,17 +509,17 @@ public class BattleScreen implements Drawable {
         byte[] flags = new byte[actions.size()];
         for (int i = 0; i < flags.length; i++) {
             ScriptAction action = (ScriptAction) actions.elementAt(i);
-            if (action.startTime <= GameCanvas2.frameCount) {
+            if (action.startTime <= MainScreen.frameCount) {
                 byte result = 0;
                 // Battle animation data loads only once an action is due.
                 if (animation == null) {
-                    byte[] data = GameCanvas2.loadResource("/c/a.a2");
+                    byte[] data = MainScreen.loadResource("/c/a.a2");
                     animation = new AnimationSet2(data);
-                    data = GameCanvas2.loadResource("/c/9.chj");
+                    data = MainScreen.loadResource("/c/9.chj");
                     animation.sprites = new AnimatedSprite(data, "/c/9.ch");
                 }
-                if (GameCanvas2.frameCount >= action.startTime) {
-                    int elapsed = GameCanvas2.frameCount - action.startTime;
+                if (MainScreen.frameCount >= action.startTime) {
+                    int elapsed = MainScreen.frameCount - action.startTime;
                     if (action.kind == '0') {
                         NpcSprite subject = findPetById(action.actor);
                         // Each frame the actor is nudged 6 px toward its own edge. After 2 frames
@@ -581,7 +581,7 @@ public class BattleScreen implements Drawable {
                             addThoughtBubble(subject, action);
                         }
                         int frames = animation.drawFrame(g, action.tag, subject.idleFrame, subject.targetTileX, subject.targetTileY,
-                                subject.targetTileX, subject.targetTileY, action.startTime, GameCanvas2.frameCount);
+                                subject.targetTileX, subject.targetTileY, action.startTime, MainScreen.frameCount);
                         // The action stays queued until drawFrame reports a value above 0.
                         result = (byte) (frames > 0 ? 1 : 0);
                     } else if (action.kind == '3') {
@@ -614,7 +614,7 @@ public class BattleScreen implements Drawable {
                         if (action.text != null) {
                             addSideEffect(subject, action);
                         }
-                        int frames = animation.drawFrame(g, action.tag, subject.idleFrame, sx, sy, tx, ty, action.startTime, GameCanvas2.frameCount);
+                        int frames = animation.drawFrame(g, action.tag, subject.idleFrame, sx, sy, tx, ty, action.startTime, MainScreen.frameCount);
                         result = (byte) (frames > 0 ? 1 : 0);
                     } else if (action.kind == '4') {
                         findPetById(action.actor).dirty = true;
@@ -635,9 +635,9 @@ public class BattleScreen implements Drawable {
                             pauseTicks = 6;
                             animating = true;
                         }
-                        GameCanvas2.enqueueMessage("eft");
-                        if (inFight && (SkillPreset.useSkill || SkillPreset.petUseSkill)) {
-                            GameCanvas2.enqueueMessage(SkillPreset.buildSkillScript());
+                        MainScreen.enqueueMessage("eft");
+                        if (inFight && (SkillConfigScreen.useSkill || SkillConfigScreen.petUseSkill)) {
+                            MainScreen.enqueueMessage(SkillConfigScreen.buildSkillScript());
                         }
                         result = 2;
                     }
@@ -661,33 +661,33 @@ public class BattleScreen implements Drawable {
         }
         for (int i = effects.size() - 1; i >= 0; i--) {
             FlyingText2 fx = (FlyingText2) effects.elementAt(i);
-            if (fx.drawAndStep(g, GameCanvas2.frameCount)) {
+            if (fx.drawAndStep(g, MainScreen.frameCount)) {
                 effects.removeElementAt(i);
             }
         }
         if (countdown >= 0) {
-            GameCanvas2.drawClock(g, viewWidth / 2 - 17, viewHeight - 16, GameCanvas2.frameCount % 4);
-            GameCanvas2.drawNumber(g, viewWidth / 2, viewHeight - 13, String.valueOf(countdown), 0);
+            MainScreen.drawClock(g, viewWidth / 2 - 17, viewHeight - 16, MainScreen.frameCount % 4);
+            MainScreen.drawNumber(g, viewWidth / 2, viewHeight - 13, String.valueOf(countdown), 0);
             // Ticks once every 7 frames, so 25 lasts about 175 frames. Running out drops any open
             // target selection.
-            if (GameCanvas2.frameCount % 7 == 0) {
+            if (MainScreen.frameCount % 7 == 0) {
                 countdown--;
             }
             if (countdown < 0) {
                 clearSelection();
             }
         }
-        if (menuIndex >= 0 && menuIndex < 4 && !GameCanvas2.inited) {
-            GameCanvas2.instance.drawMenuPanel(g, viewWidth / 2 - 40, viewHeight / 2 - 64);
+        if (menuIndex >= 0 && menuIndex < 4 && !MainScreen.inited) {
+            MainScreen.instance.drawMenuPanel(g, viewWidth / 2 - 40, viewHeight / 2 - 64);
             // Entries are 23 px apart, starting 36 px above the view centre.
-            GameCanvas2.drawSmallIcon(g, viewWidth / 2 - 30, viewHeight / 2 - 36 + 23 * menuIndex, 1);
-            GameCanvas2.drawCommandBar(g, "确定", null, false);
+            MainScreen.drawSmallIcon(g, viewWidth / 2 - 30, viewHeight / 2 - 36 + 23 * menuIndex, 1);
+            MainScreen.drawCommandBar(g, "确定", null, false);
             if (skillMode) {
-                GameCanvas2.drawTextLine(g, 0, 0, "选择宠物的动作", 16777215);
+                MainScreen.drawTextLine(g, 0, 0, "选择宠物的动作", 16777215);
             }
         }
         if (selectType >= 0) {
-            GameCanvas2.drawCommandBar(g, "确定", "返回", false);
+            MainScreen.drawCommandBar(g, "确定", "返回", false);
         }
     }
 
@@ -699,9 +699,9 @@ public class BattleScreen implements Drawable {
         actions = new Vector();
         effects = new Vector();
         selectType = -1;
-        GameCanvas2.world.messages.removeAllElements();
-        GameCanvas2.world.cursor = 0;
-        GameCanvas2.world.busy = false;
+        MainScreen.world.pendingList.removeAllElements();
+        MainScreen.world.cursor = 0;
+        MainScreen.world.busy = false;
     }
 
     /**
@@ -715,7 +715,7 @@ public class BattleScreen implements Drawable {
             actionText = null;
             menuIndex = 0;
         } else {
-            GameCanvas2.loadState = 1;
+            MainScreen.loadState = 1;
         }
     }
 
@@ -839,7 +839,7 @@ public class BattleScreen implements Drawable {
         if (pet.idleFrame == 0) {
             fx.x = 0;
         } else {
-            fx.x = GameCanvas2.screenWidth - fx.textWidth;
+            fx.x = MainScreen.screenWidth - fx.textWidth;
         }
         fx.y = pet.targetTileY - pet.idleTime - 12;
         fx.steps = 4;

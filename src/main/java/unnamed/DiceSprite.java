@@ -36,8 +36,8 @@ public final class DiceSprite {
 
     // ================== 构造函数 ==================
     public DiceSprite() {
-        image = GameCanvas2.loadImage("hang");
-        diceImage = GameCanvas2.loadImage("saizi");
+        image = MainScreen.loadImage("hang");
+        diceImage = MainScreen.loadImage("saizi");
     }
 
     // ================== 动画绘制 ==================
@@ -70,7 +70,7 @@ public final class DiceSprite {
         // 绘制骰子
         if (rollStep < 16) {
             // 快速切换骰子面
-            drawDieFace(g, posX, posY, Math.abs(GameCanvas2.random.nextInt() % 12));
+            drawDieFace(g, posX, posY, Math.abs(MainScreen.random.nextInt() % 12));
         } else {
             // 停止后的最终面
             drawDieFace(g, posX, posY, faceCount - 1);

@@ -7,7 +7,7 @@ import calrarel.CalraRel;
 public final class FlyingText2 {
     public String text;
     public int textWidth;
-    private int lineHeight = GameCanvas2.fontHeight;
+    private int lineHeight = MainScreen.fontHeight;
     public int x;
     public int y;
     public int targetX;
@@ -29,7 +29,7 @@ public final class FlyingText2 {
      */
     public final boolean drawAndStep(Graphics g, int frameCount) {
         if (this.useSymbols) {
-            GameCanvas2.drawNumber(g, this.x, this.y, this.symbols, this.symbolType);
+            MainScreen.drawNumber(g, this.x, this.y, this.symbols, this.symbolType);
         } else {
             g.setClip(this.x, this.y, this.textWidth, this.lineHeight);
             g.setColor(0);
@@ -69,7 +69,7 @@ public final class FlyingText2 {
             // Symbol glyphs are 7 pixels wide.
             this.textWidth = 7 * this.symbols.length();
         } else {
-            this.textWidth = GameCanvas2.font.stringWidth(this.text);
+            this.textWidth = MainScreen.font.stringWidth(this.text);
         }
 
         return this.textWidth;

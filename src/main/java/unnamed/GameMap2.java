@@ -63,14 +63,14 @@ public final class GameMap2 implements Drawable {
     public final int resolveIndex(int k) {
         if (this.fuEvent != null) {
             if (k == -7 || k == 49) {
-                Game.enqueueMessage("~quitfuweng");
+                MainScreen.enqueueMessage("~quitfuweng");
                 this.fuEvent.result = 1;
             } else {
                 if (this.fuEvent.targetX > 0) {
                     --this.fuEvent.targetX;
                     if (this.fuEvent.targetX == 0) {
-                        Game.world.dialogs.removeAllElements();
-                        Game.world.dialogOpen = false;
+                        MainScreen.world.pendingList.removeAllElements();
+                        MainScreen.world.busy = false;
                         this.fuEvent.rollStep = 24;
                         this.fuEvent.result = 2;
                     }
@@ -79,7 +79,7 @@ public final class GameMap2 implements Drawable {
                     --this.fuEvent.targetY;
                 } else if (this.fuEvent.result != 1) {
                     if (k == -6 || k == 48) {
-                        Game.enqueueMessage("~income");
+                        MainScreen.enqueueMessage("~income");
                         this.fuEvent.result = 1;
                     }
                     if (this.fuEvent.rollStep >= 24 && this.walker.targetTileX % 2 == 0 && this.walker.targetTileY % 2 == 0) {
@@ -96,7 +96,7 @@ public final class GameMap2 implements Drawable {
                             }
                             if (this.walker.pendingMoves.length() <= 0) {
                                 // pick the first open direction bit, starting at a random one
-                                final int start = Math.abs(Game.random.nextInt() % 4);
+                                final int start = Math.abs(MainScreen.random.nextInt() % 4);
                                 int step = 0;
                                 for (int j = start; j < 4; ++j) {
                                     if ((value & 1 << j) > 0) {
@@ -126,7 +126,7 @@ public final class GameMap2 implements Drawable {
                         }
                         else if ((value & 0xF0) > 0 && this.fuEvent.result < 2) {
                             if (this.fuEvent.result == 0) {
-                                Game.enqueueMessage(new StringBuffer().append("~award ").append(value).toString());
+                                MainScreen.enqueueMessage(new StringBuffer().append("~award ").append(value).toString());
                                 this.fuEvent.result = 1;
                             }
                         }
@@ -135,12 +135,12 @@ public final class GameMap2 implements Drawable {
                         }
                         else {
                             this.fuEvent.result = 0;
-                            this.fuEvent.faceCount = 1 + Math.abs(Game.random.nextInt() % 6);
+                            this.fuEvent.faceCount = 1 + Math.abs(MainScreen.random.nextInt() % 6);
                             this.fuEvent.rollStep = 0;
                             this.fuEvent.posX = this.viewWidth / 2;
                             this.fuEvent.posY = 20;
                             this.fuEvent.bounceCount = this.fuEvent.faceCount;
-                            this.fuEvent.velocity = ((Game.frameCount % 4 < 2) ? -2 : 2);
+                            this.fuEvent.velocity = ((MainScreen.frameCount % 4 < 2) ? -2 : 2);
                             this.fuEvent.targetY = -1;
                         }
                     }
@@ -181,7 +181,7 @@ public final class GameMap2 implements Drawable {
                     if (npcSprite.targetTileX % 2 == 0 && npcSprite.targetTileY % 2 == 0) {
                         final int eventAt = this.findEventAt(npcSprite.targetTileX, npcSprite.targetTileY, 0);
                         if (eventAt > 999 && eventAt < 2000) {
-                            Game.enqueueMessage(new StringBuffer().append("t l ").append(eventAt).toString());
+                            MainScreen.enqueueMessage(new StringBuffer().append("t l ").append(eventAt).toString());
                         }
                     }
                 }
@@ -191,21 +191,21 @@ public final class GameMap2 implements Drawable {
             }
         }
         if (k != -1000) {
-            final int mapKey = Game.mapKey(k);
-            if (!Game.ready) {
+            final int mapKey = MainScreen.mapKey(k);
+            if (!MainScreen.ready) {
                 final int digit = k - 48;
                 if (digit != 0 && digit != 1 && digit != 3 && digit != 7 && digit != 9) {
                     if (digit == 5) {
-                        Game.enqueueMessage(new StringBuffer().append("~").append(digit).toString());
-                        Game.ready = true;
+                        MainScreen.enqueueMessage(new StringBuffer().append("~").append(digit).toString());
+                        MainScreen.ready = true;
                         k = -1000;
                     }
                     else if (k == -6) {
-                        Game.enqueueMessage("\u001c1");
+                        MainScreen.enqueueMessage("\u001c1");
                         k = -1000;
                     }
                     else if (k == -7) {
-                        Game.enqueueMessage("\u001c0");
+                        MainScreen.enqueueMessage("\u001c0");
                         k = -1000;
                     }
                     else if (mapKey == 1 || mapKey == 6 || mapKey == 2 || mapKey == 5) {
@@ -214,19 +214,19 @@ public final class GameMap2 implements Drawable {
                             k = -1000;
                         }
                         if (this.walker != null && this.moveMode == 0 && this.walker.hidden) {
-                            this.walker.turnAndStep(mapKey, this, true, Game.keyHeld);
-                            this.lastCycle = Game.frameCount;
+                            this.walker.turnAndStep(mapKey, this, true, MainScreen.keyHeld);
+                            this.lastCycle = MainScreen.frameCount;
                             k = -1000;
                         }
                     }
                 }
                 else {
-                    Game.enqueueMessage(new StringBuffer().append("\u001c").append(String.valueOf(digit)).toString());
+                    MainScreen.enqueueMessage(new StringBuffer().append("\u001c").append(String.valueOf(digit)).toString());
                     k = -1000;
                 }
             }
         }
-        if (!Game.keyHeld) {
+        if (!MainScreen.keyHeld) {
             this.lastCycle = -1;
             if (this.walker != null) {
                 this.walker.updateMovement(this);
@@ -234,11 +234,11 @@ public final class GameMap2 implements Drawable {
             }
         }
         if (this.lastCycle > 0 && this.moveMode == 0) {
-            if (Game.ready) {
+            if (MainScreen.ready) {
                 this.lastCycle = -1;
                 return k;
             }
-            if (Game.frameCount > this.lastCycle + 1) {
+            if (MainScreen.frameCount > this.lastCycle + 1) {
                 if (this.walker == null) {
                     this.walker = this.findEntity(this.playerId);
                 }
@@ -265,7 +265,7 @@ public final class GameMap2 implements Drawable {
                 if (this.mapBuffer == null) {
                     this.mapBuffer = Image.createImage(this.viewWidth, this.viewHeight);
                     this.mapBufferGraphics = this.mapBuffer.getGraphics();
-                    this.mapBufferGraphics.setFont(Game.font);
+                    this.mapBufferGraphics.setFont(MainScreen.font);
                 }
                 this.mapBufferGraphics.setClip(0, 0, this.viewWidth, this.viewHeight);
                 // shift the old view and redraw only the newly exposed tiles
@@ -361,32 +361,32 @@ public final class GameMap2 implements Drawable {
             final int screenX = (npcSprite.targetTileX << 3) - this.cameraX;
             final int screenY = (npcSprite.targetTileY << 3) - this.cameraY;
             if (screenX >= -npcSprite.frameTime && screenX <= this.viewWidth && screenY >= 0 && screenY <= this.viewHeight) {
-                if ((!Game.paused || npcSprite.npcId >= 1000 || npcSprite.npcId == this.playerId) && npcSprite.hidden && npcSprite.text != null) {
+                if ((!MainScreen.paused || npcSprite.npcId >= 1000 || npcSprite.npcId == this.playerId) && npcSprite.hidden && npcSprite.menuName != null) {
                     int height = this.tileData[npcSprite.tileX + npcSprite.tileY * this.tileCols << 2] >> 4 & 0xF;
                     if (height > 11) {
                         height -= 15;
                     }
                     final int drawY = screenY + (12 - height);
-                    final AnimatedSprite resource = NpcSprite.loadResource(npcSprite.text);
+                    final AnimatedSprite resource = NpcSprite.loadResource(npcSprite.menuName);
                     if (resource != null) {
-                        resource.drawAnimated(graphics, npcSprite, screenX, drawY, Game.frameCount);
+                        resource.drawAnimated(graphics, npcSprite, screenX, drawY, MainScreen.frameCount);
                     }
-                    if (npcSprite.label != null) {
-                        final AnimatedSprite labelSprite = NpcSprite.loadResource(npcSprite.label);
+                    if (npcSprite.npcName != null) {
+                        final AnimatedSprite labelSprite = NpcSprite.loadResource(npcSprite.npcName);
                         if (labelSprite != null) {
                             final byte frame = (npcSprite.turnFrame == 127) ? npcSprite.animFrame : npcSprite.turnFrame;
                             int labelDrawX = screenX + npcSprite.walkSpeed;
-                            if (Game.mode != 0) {
+                            if (MainScreen.mode != 0) {
                                 labelDrawX -= npcSprite.entryWidths[0] / 2 + 2;
                             }
-                            labelSprite.drawFrame(graphics, labelDrawX, drawY - npcSprite.walkFrame, frame, Game.frameCount);
+                            labelSprite.drawFrame(graphics, labelDrawX, drawY - npcSprite.walkFrame, frame, MainScreen.frameCount);
                         }
                     }
                 }
             }
         }
         this.drawOverlayTiles(graphics, firstCol, lastCol, firstRow, lastRow);
-        if (Game.mode > 0) {
+        if (MainScreen.mode > 0) {
             for (int n = 0; n < this.entities.size(); ++n) {
                 final NpcSprite npcSprite = (NpcSprite)this.entities.elementAt(n);
                 final int screenX = (npcSprite.targetTileX << 3) - this.cameraX;
@@ -443,20 +443,20 @@ public final class GameMap2 implements Drawable {
                 graphics.setClip(boxX, 2, 62, 22);
                 graphics.drawImage(fuEvent.image, boxX, 2, 20);
             }
-            if (Game.world.dialogs.size() == 0) {
-                Game.drawLabelBox(graphics, this.fuEvent.optionLabels[0], this.fuEvent.optionLabels[1], false);
+            if (MainScreen.world.pendingList.size() == 0) {
+                MainScreen.drawCommandBar(graphics, this.fuEvent.optionLabels[0], this.fuEvent.optionLabels[1], false);
             }
         }
     }
 
     public final byte encode(final Vector vector) {
-        if (Game.enabled) {
-            if (Game.pendingMapName == null || Game.pendingMapData == null) {
+        if (MainScreen.enabled) {
+            if (MainScreen.pendingMapName == null || MainScreen.pendingMapData == null) {
                 return -1;
             }
-            this.loadMap(Game.pendingMapData);
-            Game.flushMapCache();
-            Game.enabled = false;
+            this.loadMap(MainScreen.pendingMapData);
+            MainScreen.flushMapCache();
+            MainScreen.enabled = false;
         }
         int i = 0;
         while (i < vector.size()) {
@@ -475,17 +475,17 @@ public final class GameMap2 implements Drawable {
                             if (!"".equals(mapName)) {
                                 mapName = new StringBuffer().append(mapName.substring(0, mapName.length() - 2)).append("sj").toString();
                                 byte[] cachedMapData = null;
-                                if (Game.pendingMapName == null || Game.pendingMapData == null) {
-                                    cachedMapData = Game.fetchMapData(mapName);
+                                if (MainScreen.pendingMapName == null || MainScreen.pendingMapData == null) {
+                                    cachedMapData = MainScreen.fetchMapData(mapName);
                                 }
-                                else if (mapName.equals(Game.pendingMapName)) {
-                                    cachedMapData = Game.pendingMapData;
-                                    Game.flushMapCache();
+                                else if (mapName.equals(MainScreen.pendingMapName)) {
+                                    cachedMapData = MainScreen.pendingMapData;
+                                    MainScreen.flushMapCache();
                                 }
                                 if (cachedMapData == null) {
-                                    Game.enqueueMessage(new StringBuffer().append("#map 60 ").append(mapName).toString());
-                                    Game.enabled = true;
-                                    Game.loadState += 2;
+                                    MainScreen.enqueueMessage(new StringBuffer().append("#map 60 ").append(mapName).toString());
+                                    MainScreen.enabled = true;
+                                    MainScreen.loadState += 2;
                                     b = -1;
                                 }
                                 else {
@@ -509,7 +509,7 @@ public final class GameMap2 implements Drawable {
                                 final int tileX = this.readValue(array, this.parsePos);
                                 final int tileY = this.readValue(array, this.parsePos);
                                 if (id < 1000 && this.parsePos >= array.length) {
-                                    if (this.loadedCount < Game.cacheCapacity) {
+                                    if (this.loadedCount < MainScreen.cacheCapacity) {
                                         this.addEntity(name, spriteId, frame, id, tileX, tileY);
                                         ++this.loadedCount;
                                     }
@@ -573,7 +573,7 @@ public final class GameMap2 implements Drawable {
                             final NpcSprite entity = this.findEntity(this.readValue(array, this.parsePos));
                             final int spriteId = this.readValue(array, this.parsePos);
                             if (entity != null) {
-                                entity.text = new StringBuffer().append("").append(spriteId).toString();
+                                entity.menuName = new StringBuffer().append("").append(spriteId).toString();
                                 entity.frameTime = 0;
                                 entity.idleTime = 0;
                             }
@@ -651,13 +651,13 @@ public final class GameMap2 implements Drawable {
                             final NpcSprite entity = this.findEntity(this.readValue(array, this.parsePos));
                             if (entity != null) {
                                 if (this.parsePos < array.length) {
-                                    entity.label = new StringBuffer().append("").append(this.readValue(array, this.parsePos)).toString();
+                                    entity.npcName = new StringBuffer().append("").append(this.readValue(array, this.parsePos)).toString();
                                     entity.turnFrame = (byte)this.readValue(array, this.parsePos);
                                     entity.walkSpeed = (byte)this.readValue(array, this.parsePos);
                                     entity.walkFrame = (byte)this.readValue(array, this.parsePos);
                                 }
                                 else {
-                                    entity.label = null;
+                                    entity.npcName = null;
                                 }
                             }
                         }
@@ -695,10 +695,10 @@ public final class GameMap2 implements Drawable {
 
     private byte runCommand(final String s) {
         if (s.startsWith("<cid")) {
-            Game.pendingText = s.substring(5);
-            Game.channelIndex = 0;
-            for (int i = 0; i < Game.pendingText.length(); ++i) {
-                Game.channelIndex += Game.pendingText.charAt(i);
+            MainScreen.pendingText = s.substring(5);
+            MainScreen.channelIndex = 0;
+            for (int i = 0; i < MainScreen.pendingText.length(); ++i) {
+                MainScreen.channelIndex += MainScreen.pendingText.charAt(i);
             }
             return 1;
         }
@@ -712,22 +712,22 @@ public final class GameMap2 implements Drawable {
             return 1;
         }
         if (s.equals("<r>noenter")) {
-            Game.ready = false;
-            Game.loadState = -1;
+            MainScreen.ready = false;
+            MainScreen.loadState = -1;
             return 1;
         }
         if (s.startsWith("<r>auto")) {
             if (s.charAt(8) == '1') {
-                Game.inited = true;
+                MainScreen.inited = true;
                 return 1;
             }
-            Game.inited = false;
+            MainScreen.inited = false;
             return 1;
         }
         else {
             if (s.equals("<r>cnt")) {
-                Game.ready = false;
-                Game.loadState = -1;
+                MainScreen.ready = false;
+                MainScreen.loadState = -1;
                 return 1;
             }
             if (s.startsWith("<r>npc")) {
@@ -745,9 +745,9 @@ public final class GameMap2 implements Drawable {
                 return 1;
             }
             if (s.startsWith("<r>turn")) {
-                Game.instance.setTokenSource(s, 8, ",");
+                MainScreen.instance.setTokenSource(s, 8, ",");
                 String nextToken;
-                while ((nextToken = Game.instance.nextToken()) != null) {
+                while ((nextToken = MainScreen.instance.nextToken()) != null) {
                     final NpcSprite entity3 = this.findEntity(Integer.parseInt(nextToken));
                     if (entity3 != null) {
                         entity3.autoMove = true;
@@ -782,7 +782,7 @@ public final class GameMap2 implements Drawable {
             }
             if (s.startsWith("<r>combat")) {
                 final BattleScreen scene = new BattleScreen();
-                Game.world.pendingBattle = null;
+                MainScreen.world.pendingBattle = null;
                 scene.targetType = (short)Integer.parseInt(s.substring(10));
                 Graphics graphics = null;
                 if (this.viewWidth > 0 && this.viewHeight > 0) {
@@ -793,15 +793,15 @@ public final class GameMap2 implements Drawable {
                     this.drawOverlayTiles(graphics, this.cameraX / 16 - 1, (this.cameraX + this.viewWidth) / 16 + 1, this.cameraY / 16 - 1, (this.cameraY + this.viewHeight) / 16 + 1);
                 }
                 else {
-                    this.viewWidth = Game.screenWidth;
-                    this.viewHeight = Game.screenHeight;
+                    this.viewWidth = MainScreen.screenWidth;
+                    this.viewHeight = MainScreen.screenHeight;
                     scene.background = Image.createImage(this.viewWidth, this.viewHeight);
                     graphics = scene.background.getGraphics();
                 }
-                Game.drawTiledStrip(graphics, 0, 0, this.viewWidth, this.viewHeight);
-                Game.drawFrameBack(graphics, Game.screenWidth / 2 - 66, Game.screenHeight / 2 - 30);
-                Game.scene = scene;
-                Game.world.dialogs.removeAllElements();
+                MainScreen.drawTiledStrip(graphics, 0, 0, this.viewWidth, this.viewHeight);
+                MainScreen.drawFrameBack(graphics, MainScreen.screenWidth / 2 - 66, MainScreen.screenHeight / 2 - 30);
+                MainScreen.scene = scene;
+                MainScreen.world.pendingList.removeAllElements();
                 return -2;
             }
             if (s.startsWith("<r>hide")) {
@@ -814,23 +814,23 @@ public final class GameMap2 implements Drawable {
             }
             if (s.startsWith("<r>anim")) {
                 this.animState = new int[4];
-                Game.instance.setTokenSource(s, 8, ",");
+                MainScreen.instance.setTokenSource(s, 8, ",");
                 for (int i = 0; i < this.animState.length; ++i) {
-                    this.animState[i] = Integer.parseInt(Game.instance.nextToken());
+                    this.animState[i] = Integer.parseInt(MainScreen.instance.nextToken());
                 }
                 return 1;
             }
             else if (s.startsWith("<r>fu")) {
                 final char char1 = s.charAt(5);
                 if (char1 == '0') {
-                    Game.world.fuActive = true;
+                    MainScreen.world.fuActive = true;
                     this.fuEvent = new DiceSprite();
                     this.fuEvent.rollStep = -1;
                     this.fuEvent.targetY = -1;
-                    Game.instance.setTokenSource(s, 7, ",");
+                    MainScreen.instance.setTokenSource(s, 7, ",");
                     int i = 0;
                     String nextToken2;
-                    while ((nextToken2 = Game.instance.nextToken()) != null) {
+                    while ((nextToken2 = MainScreen.instance.nextToken()) != null) {
                         if (i == 0) {
                             this.playerId = (short)Integer.parseInt(nextToken2);
                         }
@@ -857,13 +857,13 @@ public final class GameMap2 implements Drawable {
                     }
                 }
                 else if (char1 == '1') {
-                    Game.world.fuActive = false;
+                    MainScreen.world.fuActive = false;
                     this.fuEvent = null;
                 }
                 else if (char1 == '2' || char1 == '3') {
-                    Game.world.dialogs.removeAllElements();
-                    Game.world.dialogOpen = false;
-                    Game.messageQueue.addElement(s.substring(7));
+                    MainScreen.world.pendingList.removeAllElements();
+                    MainScreen.world.busy = false;
+                    MainScreen.messageQueue.addElement(s.substring(7));
                     if (char1 == '2') {
                         this.fuEvent.targetX = 20;
                     }
@@ -886,9 +886,9 @@ public final class GameMap2 implements Drawable {
         final NpcSprite npcSprite = new NpcSprite();
         npcSprite.hidden = true;
         npcSprite.menuEntries[0] = cachedMenu;
-        npcSprite.entryWidths[0] = Game.font.stringWidth(npcSprite.menuEntries[0]);
+        npcSprite.entryWidths[0] = MainScreen.font.stringWidth(npcSprite.menuEntries[0]);
         if (value > 0) {
-            npcSprite.text = new StringBuffer().append("").append(value).toString();
+            npcSprite.menuName = new StringBuffer().append("").append(value).toString();
         }
         npcSprite.animFrame = (byte)animFrame;
         npcSprite.npcId = (short)n;
@@ -929,9 +929,9 @@ public final class GameMap2 implements Drawable {
     }
 
     private void setObjectsVisible(final String s, final byte b) {
-        Game.instance.setTokenSource(s, 8, ",");
+        MainScreen.instance.setTokenSource(s, 8, ",");
         String nextToken;
-        while ((nextToken = Game.instance.nextToken()) != null) {
+        while ((nextToken = MainScreen.instance.nextToken()) != null) {
             final int objectId = Integer.parseInt(nextToken);
             for (int i = 0; i < this.objectData.length / 12; ++i) {
                 if ((this.objectData[i * 12 + 11] & 0xFF) == objectId) {
@@ -945,7 +945,7 @@ public final class GameMap2 implements Drawable {
     private void rebuildMapImage(final int left, final int top) {
         this.mapImage = Image.createImage(this.viewWidth, this.viewHeight);
         this.mapGraphics = this.mapImage.getGraphics();
-        this.mapGraphics.setFont(Game.font);
+        this.mapGraphics.setFont(MainScreen.font);
         final int firstCol = left / 16 - 1;
         final int lastCol = (left + this.viewWidth) / 16 + 1;
         final int firstRow = top / 16 - 1;
@@ -970,7 +970,7 @@ public final class GameMap2 implements Drawable {
                 }
             }
         }
-        Game.loadState = -1;
+        MainScreen.loadState = -1;
     }
 
     private void drawTile(final Graphics graphics, final int col, final int row, final int x, final int y) {
@@ -978,7 +978,7 @@ public final class GameMap2 implements Drawable {
         final int tilesetIndex = this.tileData[offset] & 0xF;
         if (tilesetIndex < 15) {
             final ImageStrip imageStrip = this.tilesets[tilesetIndex];
-            int frame = Game.frameCount;
+            int frame = MainScreen.frameCount;
             final byte b = this.tileData[offset + 1];
             if (!imageStrip.mirrored) {
                 frame /= 2;
@@ -1077,7 +1077,7 @@ public final class GameMap2 implements Drawable {
             }
         }
         if ((this.tileData[offset + 3] & 0x80) == 0x0) {
-            this.drawTileAnim(graphics, col, row, x, y, Game.frameCount);
+            this.drawTileAnim(graphics, col, row, x, y, MainScreen.frameCount);
         }
     }
 
@@ -1094,7 +1094,7 @@ public final class GameMap2 implements Drawable {
                                     if (tileY > -16) {
                                         if (tileY < this.viewHeight) {
                                             if ((this.tileData[(i * this.tileCols + j << 2) + 3] & 0x80) > 0) {
-                                                this.drawTileAnim(graphics, j, i, tileX, tileY, Game.frameCount);
+                                                this.drawTileAnim(graphics, j, i, tileX, tileY, MainScreen.frameCount);
                                             }
                                         }
                                     }
@@ -1133,8 +1133,8 @@ public final class GameMap2 implements Drawable {
                         else {
                             this.birdState[2 + i * 3] += 6;
                         }
-                        if (Game.random.nextInt() % 3 == 0) {
-                            if (Game.random.nextInt() > 0) {
+                        if (MainScreen.random.nextInt() % 3 == 0) {
+                            if (MainScreen.random.nextInt() > 0) {
                                 this.birdState[3 + i * 3] += 3;
                             }
                             else {
@@ -1149,8 +1149,8 @@ public final class GameMap2 implements Drawable {
                         else {
                             this.birdState[3 + i * 3] -= 6;
                         }
-                        if (Game.random.nextInt() % 3 == 0) {
-                            if (Game.random.nextInt() > 0) {
+                        if (MainScreen.random.nextInt() % 3 == 0) {
+                            if (MainScreen.random.nextInt() > 0) {
                                 this.birdState[2 + i * 3] += 3;
                             }
                             else {
@@ -1162,22 +1162,22 @@ public final class GameMap2 implements Drawable {
                         this.birdState[i * 3 + 1] = 0;
                     }
                     else {
-                        this.birdSprite.drawFrame(graphics, this.birdState[i * 3 + 2], this.birdState[i * 3 + 3], (this.birdState[0] << 1) + 1, Game.frameCount + Game.random.nextInt() % 2);
+                        this.birdSprite.drawFrame(graphics, this.birdState[i * 3 + 2], this.birdState[i * 3 + 3], (this.birdState[0] << 1) + 1, MainScreen.frameCount + MainScreen.random.nextInt() % 2);
                     }
                 }
             }
         }
-        else if (Game.random.nextInt() % 60 == 0) {
+        else if (MainScreen.random.nextInt() % 60 == 0) {
             int birdCount = 1;
-            if (Game.random.nextInt() > 0) {
+            if (MainScreen.random.nextInt() > 0) {
                 birdCount = 2;
             }
             this.birdState = new int[7];
-            this.birdState[0] = Math.abs(Game.random.nextInt() % 4);
+            this.birdState[0] = Math.abs(MainScreen.random.nextInt() % 4);
             for (int j = 0; j < birdCount; ++j) {
                 this.birdState[1 + j * 3] = 1;
                 if (this.birdState[0] == 0 || this.birdState[0] == 1) {
-                    this.birdState[2 + j * 3] = (this.tileCols << 3) + Game.random.nextInt() % 8;
+                    this.birdState[2 + j * 3] = (this.tileCols << 3) + MainScreen.random.nextInt() % 8;
                     if (this.birdState[0] == 0) {
                         this.birdState[3 + j * 3] = 0 + j * 10;
                     }
@@ -1186,7 +1186,7 @@ public final class GameMap2 implements Drawable {
                     }
                 }
                 else {
-                    this.birdState[3 + j * 3] = (this.tileRows << 3) + Game.random.nextInt() % 8;
+                    this.birdState[3 + j * 3] = (this.tileRows << 3) + MainScreen.random.nextInt() % 8;
                     if (this.birdState[0] == 2) {
                         this.birdState[2 + j * 3] = 16 * this.tileCols - j * 10;
                     }
@@ -1199,11 +1199,11 @@ public final class GameMap2 implements Drawable {
     }
 
     private void drawEntity(final Graphics graphics, final NpcSprite npcSprite, int x, int y) {
-        if (Game.paused && npcSprite.npcId < 1000 && npcSprite.npcId != this.playerId) {
+        if (MainScreen.paused && npcSprite.npcId < 1000 && npcSprite.npcId != this.playerId) {
             return;
         }
-        if (Game.mode != 3 && !Game.paused || npcSprite.npcId >= 1000 || npcSprite.npcId == this.playerId) {
-            if (Game.mode != 0 || npcSprite.npcId == this.playerId) {
+        if (MainScreen.mode != 3 && !MainScreen.paused || npcSprite.npcId >= 1000 || npcSprite.npcId == this.playerId) {
+            if (MainScreen.mode != 0 || npcSprite.npcId == this.playerId) {
                 final int rawHeight = this.tileData[npcSprite.tileX + npcSprite.tileY * this.tileCols << 2] >> 4 & 0xF;
                 int height;
                 if (rawHeight > 11) {
@@ -1215,26 +1215,26 @@ public final class GameMap2 implements Drawable {
                 this.labelX = x + npcSprite.frameTime / 2 - npcSprite.entryWidths[1] / 2;
                 y += 12 - height;
                 x += npcSprite.frameTime / 2 - npcSprite.entryWidths[0] / 2;
-                y += -npcSprite.idleTime - Game.fontHeight;
-                if (Game.mode == 2 && npcSprite.menuEntries[1] != null) {
-                    Game.drawTextLine(graphics, this.labelX + 1, y + 1, npcSprite.menuEntries[1], 0);
-                    Game.drawTextLine(graphics, this.labelX, y, npcSprite.menuEntries[1], npcSprite.entryColors[1]);
+                y += -npcSprite.idleTime - MainScreen.fontHeight;
+                if (MainScreen.mode == 2 && npcSprite.menuEntries[1] != null) {
+                    MainScreen.drawTextLine(graphics, this.labelX + 1, y + 1, npcSprite.menuEntries[1], 0);
+                    MainScreen.drawTextLine(graphics, this.labelX, y, npcSprite.menuEntries[1], npcSprite.entryColors[1]);
                     if (npcSprite.entryColors[0] == 16711680 || npcSprite.entryColors[0] == 255) {
-                        Game.drawTextLine(graphics, x + 1, y + 1 - Game.fontHeight, npcSprite.menuEntries[0], 16777215);
+                        MainScreen.drawTextLine(graphics, x + 1, y + 1 - MainScreen.fontHeight, npcSprite.menuEntries[0], 16777215);
                     }
                     else {
-                        Game.drawTextLine(graphics, x + 1, y + 1 - Game.fontHeight, npcSprite.menuEntries[0], 0);
+                        MainScreen.drawTextLine(graphics, x + 1, y + 1 - MainScreen.fontHeight, npcSprite.menuEntries[0], 0);
                     }
-                    Game.drawTextLine(graphics, x, y - Game.fontHeight, npcSprite.menuEntries[0], npcSprite.entryColors[0]);
+                    MainScreen.drawTextLine(graphics, x, y - MainScreen.fontHeight, npcSprite.menuEntries[0], npcSprite.entryColors[0]);
                 }
                 else {
                     if (npcSprite.entryColors[0] == 16711680 || npcSprite.entryColors[0] == 255) {
-                        Game.drawTextLine(graphics, x + 1, y + 1, npcSprite.menuEntries[0], 16777215);
+                        MainScreen.drawTextLine(graphics, x + 1, y + 1, npcSprite.menuEntries[0], 16777215);
                     }
                     else {
-                        Game.drawTextLine(graphics, x + 1, y + 1, npcSprite.menuEntries[0], 0);
+                        MainScreen.drawTextLine(graphics, x + 1, y + 1, npcSprite.menuEntries[0], 0);
                     }
-                    Game.drawTextLine(graphics, x, y, npcSprite.menuEntries[0], npcSprite.entryColors[0]);
+                    MainScreen.drawTextLine(graphics, x, y, npcSprite.menuEntries[0], npcSprite.entryColors[0]);
                 }
             }
         }
@@ -1338,10 +1338,10 @@ public final class GameMap2 implements Drawable {
                 }
             }
         }
-        this.viewWidth = ((16 * this.tileCols > Game.screenWidth) ? Game.screenWidth : (16 * this.tileCols));
-        this.viewHeight = ((16 * this.tileRows > Game.screenHeight) ? Game.screenHeight : (16 * this.tileRows));
-        Game.bufferGraphics.setFont(Game.font);
-        Game.bufferGraphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        this.viewWidth = ((16 * this.tileCols > MainScreen.screenWidth) ? MainScreen.screenWidth : (16 * this.tileCols));
+        this.viewHeight = ((16 * this.tileRows > MainScreen.screenHeight) ? MainScreen.screenHeight : (16 * this.tileRows));
+        MainScreen.bufferGraphics.setFont(MainScreen.font);
+        MainScreen.bufferGraphics.setClip(0, 0, MainScreen.screenWidth, MainScreen.screenHeight);
         this.mapImage = null;
         this.mapBuffer = null;
         if (this.moveMode != -4) {
@@ -1349,10 +1349,10 @@ public final class GameMap2 implements Drawable {
         }
         this.lastCycle = -1;
         this.birdMode = false;
-        Game.world.pendingScript = null;
+        MainScreen.world.pendingScript = null;
         this.monsterId = 0;
         this.loadedCount = 0;
-        Game.ready = false;
+        MainScreen.ready = false;
     }
 
     private static byte setEntityPosition(final NpcSprite npcSprite, final int tileX, final int tileY) {
@@ -1422,13 +1422,13 @@ public final class GameMap2 implements Drawable {
                 final NpcSprite npcSprite = (NpcSprite)this.entities.elementAt(i);
                 if (npcSprite.tileX == x / 2 && npcSprite.tileY == y / 2 && npcSprite.npcId >= 1000) {
                     final String buildMenuText = npcSprite.buildMenuText();
-                    Game.ready = true;
+                    MainScreen.ready = true;
                     if (buildMenuText != null) {
-                        Game.messageQueue.addElement(buildMenuText);
+                        MainScreen.messageQueue.addElement(buildMenuText);
                     }
                     else {
-                        Game.enqueueMessage(new StringBuffer().append("o 1 ").append(npcSprite.npcId).toString());
-                        Game.loadState = 1;
+                        MainScreen.enqueueMessage(new StringBuffer().append("o 1 ").append(npcSprite.npcId).toString());
+                        MainScreen.loadState = 1;
                     }
                     return true;
                 }

@@ -37,7 +37,7 @@ public final class LoginScreen3 implements Drawable {
   }
 
   public LoginScreen3() {
-    this.confirmWidth = GameCanvas2.font.stringWidth("确定");
+    this.confirmWidth = MainScreen.font.stringWidth("确定");
     this.genders = new String[]{
       "男性", "女性"
     };
@@ -46,12 +46,12 @@ public final class LoginScreen3 implements Drawable {
       "网络A", "网络B", "高速1", "高速2", "设置说明"
     };
 
-    if (GameCanvas2.getSetting("usr") != null && 
-      !GameCanvas2.getSetting("usr").startsWith("\037")) {
+    if (MainScreen.getSetting("usr") != null && 
+      !MainScreen.getSetting("usr").startsWith("\037")) {
       hasUser = true;
     }
 
-    this.coverImage = GameCanvas2.loadImage("cover");
+    this.coverImage = MainScreen.loadImage("cover");
     this.characters = new AnimatedSprite[3];
   }
 
@@ -61,7 +61,7 @@ public final class LoginScreen3 implements Drawable {
     if (keyCode == -1000) {
       return result;
     }
-    keyCode = GameCanvas2.mapKey(keyCode);
+    keyCode = MainScreen.mapKey(keyCode);
     int key;
     switch (this.state) {
     case 0: {
@@ -75,34 +75,34 @@ public final class LoginScreen3 implements Drawable {
         case 0:
         case 1:
         case 2:
-          if (GameCanvas2.getSetting("ua_finish") == null) {
-            GameCanvas2.world.enabled = false;
-            GameCanvas2.world.panels.removeAllElements();
-            GameCanvas2.world.addPage(
+          if (MainScreen.getSetting("ua_finish") == null) {
+            MainScreen.world.enabled = false;
+            MainScreen.world.panels.removeAllElements();
+            MainScreen.world.addPage(
               "<pmg(i)>{link}网络测试\035   第一次启动客户端需要做网络测试。该过程最多持续60秒。" + 
               "\032   {:-)}请耐心等待。");
 
-            ((MenuPanel2)GameCanvas2.world.panels.firstElement()).softKeys = null;
+            ((MenuPanel2)MainScreen.world.panels.firstElement()).softKeys = null;
 
             ChatScreen2.request(0, null);
-            GameCanvas2.loadState = 1;
+            MainScreen.loadState = 1;
           } else {
             loginScreen3.showConnectionInfo();
           }
           break;
         case 3:
-          String menu = "<menu(bg)(sel:" + GameCanvas2.settingLevel + 
+          String menu = "<menu(bg)(sel:" + MainScreen.settingLevel + 
             ")(x:\033<setting)>请设置网络，尝试以下各种连接方式，无任何额外费用";
           for (int i = 0; i < loginScreen3.connectionModes.length; i++) {
             menu = menu + "|[" + i + "]" + loginScreen3.connectionModes[i];
           }
-          GameCanvas2.messageQueue.addElement(menu);
+          MainScreen.messageQueue.addElement(menu);
           break;
         case 4:
-          byte[] helpData = GameCanvas2.loadResource("/csys/help.dat");
-          GameCanvas2.encodeChain(helpData, (byte)helpData.length);
+          byte[] helpData = MainScreen.loadResource("/csys/help.dat");
+          MainScreen.encodeChain(helpData, (byte)helpData.length);
           try {
-            GameCanvas2.messageQueue.addElement("<pmg(i)(c:[]确定|)>帮助信息\035" + 
+            MainScreen.messageQueue.addElement("<pmg(i)(c:[]确定|)>帮助信息\035" + 
               new String(helpData, "UTF-8"));
           } catch (Exception exception) {
             exception.printStackTrace();
@@ -137,11 +137,11 @@ public final class LoginScreen3 implements Drawable {
       case 8:
         loginScreen3.roleName = loginScreen3.characters[loginScreen3.cursor].name;
         if (loginScreen3.nameEntered) {
-          GameCanvas2.enqueueMessage(loginScreen3.roleName);
-          GameCanvas2.loadState = 1;
+          MainScreen.enqueueMessage(loginScreen3.roleName);
+          MainScreen.loadState = 1;
           break;
         } 
-        GameCanvas2.enqueueMessage("\033<input(x:\033<name)(8)>角色名字（2-4个汉字）");
+        MainScreen.enqueueMessage("\033<input(x:\033<name)(8)>角色名字（2-4个汉字）");
         break;
       case 1:
       case 6:
@@ -182,8 +182,8 @@ public final class LoginScreen3 implements Drawable {
          
         break;
       case -7:
-        GameCanvas2.pendingText = "";
-        GameCanvas2.channelIndex = 0;
+        MainScreen.pendingText = "";
+        MainScreen.channelIndex = 0;
         loginScreen3.state = 0;
         loginScreen3.cursor = 0;
         break;
@@ -198,11 +198,11 @@ public final class LoginScreen3 implements Drawable {
       case -6:
       case 8:
         if (loginScreen3.cursor == 0) {
-          GameCanvas2.enqueueMessage("sel " + (loginScreen3.selectedIndex + 1));
-          GameCanvas2.loadState = 1;
+          MainScreen.enqueueMessage("sel " + (loginScreen3.selectedIndex + 1));
+          MainScreen.loadState = 1;
         } else {
-          GameCanvas2.enqueueMessage("del " + (loginScreen3.selectedIndex + 1));
-          GameCanvas2.loadState = 1;
+          MainScreen.enqueueMessage("del " + (loginScreen3.selectedIndex + 1));
+          MainScreen.loadState = 1;
         } 
         loginScreen3.state = -2;
         break;
@@ -256,10 +256,10 @@ public final class LoginScreen3 implements Drawable {
         String pwdPrompt = "<input(x:\033<ch-pwd)>请输入密码（空输入返回）";
 
         String savedPwd;
-        if ((savedPwd = GameCanvas2.getSetting("pwd")) != null) {
+        if ((savedPwd = MainScreen.getSetting("pwd")) != null) {
           pwdPrompt = pwdPrompt + "\035" + savedPwd;
         }
-        GameCanvas2.messageQueue.addElement(pwdPrompt);
+        MainScreen.messageQueue.addElement(pwdPrompt);
       } 
       return 1;
     } 
@@ -272,30 +272,30 @@ public final class LoginScreen3 implements Drawable {
         this.state = 0;
         this.pendingUser = null;
       } else {
-        GameCanvas2.putSetting("usr", this.pendingUser);
-        GameCanvas2.putSetting("pwd", message.substring(7));
-        GameCanvas2.messageQueue.addElement(GameCanvas2.getSetting("borough"));
+        MainScreen.putSetting("usr", this.pendingUser);
+        MainScreen.putSetting("pwd", message.substring(7));
+        MainScreen.messageQueue.addElement(MainScreen.getSetting("borough"));
       } 
       return 1;
     } 
     if (message.startsWith("<r>charset")) {
       this.cursor = 0;
       loadCharacterList(message);
-      GameCanvas2.loadState = -1; 
+      MainScreen.loadState = -1; 
       return 1;
     } 
     if (message.startsWith("<r>create")) {
       initCreationScreen();
-      GameCanvas2.loadState = -1;
+      MainScreen.loadState = -1;
       this.nameEntered = (message.length() > 10); 
       return 1;
     } 
     if (message.startsWith("<name")) {
       if (message.length() > 5) {
         this.nameInput = message.substring(5);
-        GameCanvas2.enqueueMessage("<create>" + this.roleName + ":" + this.nameInput);
+        MainScreen.enqueueMessage("<create>" + this.roleName + ":" + this.nameInput);
         this.state = 110;
-        GameCanvas2.loadState = 1; 
+        MainScreen.loadState = 1; 
       } else {
         initCreationScreen();
       } 
@@ -303,21 +303,21 @@ public final class LoginScreen3 implements Drawable {
     } 
     if (message.startsWith("setted")) {
       if (this.cursor == 0) {
-        GameCanvas2.messageQueue.addElement(GameCanvas2.getSetting("borough"));
+        MainScreen.messageQueue.addElement(MainScreen.getSetting("borough"));
       } else if (this.cursor == 1) {
         String logonPrompt = "<input(x:\033<logon)>请输入帐号（空输入返回封面），示例公司所有产品帐号通用。";
 
         String savedUser;
-        if ((savedUser = GameCanvas2.getSetting("usr")) != null && 
+        if ((savedUser = MainScreen.getSetting("usr")) != null && 
           !savedUser.startsWith("\037"))
         {
           logonPrompt = logonPrompt + "\035" + savedUser;
         }
-        GameCanvas2.messageQueue.addElement(logonPrompt);
+        MainScreen.messageQueue.addElement(logonPrompt);
       } else if (this.cursor == 2) {
         try {
-          GameCanvas2.midlet.platformRequest("http://wap.example");
-          GameCanvas2.midlet.notifyDestroyed();
+          MainScreen.midlet.platformRequest("http://wap.example");
+          MainScreen.midlet.notifyDestroyed();
         } catch (Exception exception) {}
       } 
 
@@ -328,14 +328,14 @@ public final class LoginScreen3 implements Drawable {
   
   private void showConnectionInfo() {
     if (hasUser) {
-      GameCanvas2.messageQueue.addElement("<pmg(i)(c:[\033setted]确定|)" + ">设置信息\035" + "您当前的用户名是:" + 
-        GameCanvas2.getSetting("usr") + "\032您当前的密码是:" + 
-        GameCanvas2.getSetting("pwd") + "\032您当前的连接方式是" + this.connectionModes[GameCanvas2.settingLevel] + 
+      MainScreen.messageQueue.addElement("<pmg(i)(c:[\033setted]确定|)" + ">设置信息\035" + "您当前的用户名是:" + 
+        MainScreen.getSetting("usr") + "\032您当前的密码是:" + 
+        MainScreen.getSetting("pwd") + "\032您当前的连接方式是" + this.connectionModes[MainScreen.settingLevel] + 
         "\032如果此连接无法进入游戏,请在网络设置中尝试更换其他连接方式。\032 " + 
         "\u001b3每周一上午\u001b9为例行停机维护时间，如果无法登录，请换个时间再试。" + 
         "\032使用高速连接第一次需要同步更多资料，请耐心等待。");
     } else {
-      GameCanvas2.messageQueue.addElement("<pmg(i)(c:[\033setted]确定|)" + ">设置信息\035" + "您当前的连接方式是" + this.connectionModes[GameCanvas2.settingLevel] + "，如果此连接无法进入游戏,请在网络设置中尝试更换其他连接方式。\032 " + 
+      MainScreen.messageQueue.addElement("<pmg(i)(c:[\033setted]确定|)" + ">设置信息\035" + "您当前的连接方式是" + this.connectionModes[MainScreen.settingLevel] + "，如果此连接无法进入游戏,请在网络设置中尝试更换其他连接方式。\032 " + 
         "\u001b3每周一上午\u001b9为例行停机维护时间，如果无法登录，请换个时间再试。" + 
         "\032使用高速连接第一次需要同步更多资料，请耐心等待。");
     } 
@@ -369,8 +369,8 @@ public final class LoginScreen3 implements Drawable {
     String token;
 
     int i = 0;
-    GameCanvas2.instance.setTokenSource(data, 11, "|[");
-    while (i < this.entries.length && (token = GameCanvas2.instance.nextToken()) != null) {
+    MainScreen.instance.setTokenSource(data, 11, "|[");
+    while (i < this.entries.length && (token = MainScreen.instance.nextToken()) != null) {
       int separator = token.indexOf(":");
       if (separator < 3) {
         continue;
@@ -392,56 +392,56 @@ public final class LoginScreen3 implements Drawable {
   }
 
   public final void draw(Graphics graphics) {
-    graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+    graphics.setClip(0, 0, MainScreen.screenWidth, MainScreen.screenHeight);
 
     if (this.state == 0) {
       graphics.drawImage(this.coverImage, 0, 0, 20);
 
       if (!hasUser) {
-        graphics.drawImage(GameCanvas2.getImage("register"), 94, 108, 0);
+        graphics.drawImage(MainScreen.getImage("register"), 94, 108, 0);
       }
 
       int y = 93 + 16 * this.cursor;
 
       graphics.setClip(68, y, 23, 31);
-      graphics.drawImage(GameCanvas2.getImage("opt"), 68 - 23 * (
-          GameCanvas2.frameCount % 3), y, 0);
+      graphics.drawImage(MainScreen.getImage("opt"), 68 - 23 * (
+          MainScreen.frameCount % 3), y, 0);
 
-      graphics.setClip(0, GameCanvas2.screenHeight - GameCanvas2.fontHeight - 5, 
-          GameCanvas2.screenWidth, GameCanvas2.fontHeight + 5);
-      GameCanvas2.drawOutlinedText(graphics, "封包版", 10, 
-          GameCanvas2.screenHeight - GameCanvas2.fontHeight - 5, 0, 16777215);
+      graphics.setClip(0, MainScreen.screenHeight - MainScreen.fontHeight - 5, 
+          MainScreen.screenWidth, MainScreen.fontHeight + 5);
+      MainScreen.drawOutlinedText(graphics, "封包版", 10, 
+          MainScreen.screenHeight - MainScreen.fontHeight - 5, 0, 16777215);
 
       return;
     } 
     
-    GameCanvas2.drawBackground(graphics);
+    MainScreen.drawBackground(graphics);
     if (this.state == 60) {
-      GameCanvas2.drawTextLine(graphics, 0, 0, "选择角色性别：", 16777215);
+      MainScreen.drawTextLine(graphics, 0, 0, "选择角色性别：", 16777215);
 
-      int x = GameCanvas2.screenWidth / 4;
+      int x = MainScreen.screenWidth / 4;
 
       for (int slot = 0; slot < 2; slot++) {
-        int y = GameCanvas2.screenHeight / 3 + 40 * (1 - slot);
+        int y = MainScreen.screenHeight / 3 + 40 * (1 - slot);
 
         if (slot == this.cursor) {
           this.characters[slot].drawFrame(graphics, x, y, 1, 
-              GameCanvas2.frameCount);
+              MainScreen.frameCount);
 
-          GameCanvas2.fillBar(graphics, x + 24, y - 20, this.confirmWidth + 8, 3199231);
+          MainScreen.fillBar(graphics, x + 24, y - 20, this.confirmWidth + 8, 3199231);
         } else {
           this.characters[slot].drawFrame(graphics, x, y, 0, 
-              GameCanvas2.frameCount);
+              MainScreen.frameCount);
         } 
-        GameCanvas2.drawTextLine(graphics, x + 28, y - 20, 
+        MainScreen.drawTextLine(graphics, x + 28, y - 20, 
             this.genders[slot], 16777215);
       } 
 
-      GameCanvas2.drawTextLine(graphics, GameCanvas2.screenWidth / 2 - 2 * this.confirmWidth, 
-          GameCanvas2.screenHeight / 3 + 50, "如需注册帐号请进", 0);
+      MainScreen.drawTextLine(graphics, MainScreen.screenWidth / 2 - 2 * this.confirmWidth, 
+          MainScreen.screenHeight / 3 + 50, "如需注册帐号请进", 0);
 
-      GameCanvas2.drawTextLine(graphics, GameCanvas2.screenWidth / 2 - 3 * this.confirmWidth, 
-          GameCanvas2.screenHeight / 3 + 70, "入游戏后按041进行免费注册", 0);
+      MainScreen.drawTextLine(graphics, MainScreen.screenWidth / 2 - 3 * this.confirmWidth, 
+          MainScreen.screenHeight / 3 + 70, "入游戏后按041进行免费注册", 0);
     } else if (this.state == 80) {
       for (int i = 0; i < 3; i++) {
         String entry;
@@ -450,34 +450,34 @@ public final class LoginScreen3 implements Drawable {
           String label = entry.substring(entry.indexOf(":") + 1);
 
           this.characters[i].drawFrame(graphics, 50, i * 35 + 78, (i == this.cursor) ? 1 : 0, 
-              GameCanvas2.frameCount);
+              MainScreen.frameCount);
 
           if (i == this.cursor) {
-            GameCanvas2.fillBar(graphics, 72, i * 35 + 78 - 22, this.confirmWidth * 3, 3199231);
+            MainScreen.fillBar(graphics, 72, i * 35 + 78 - 22, this.confirmWidth * 3, 3199231);
           }
-          GameCanvas2.drawTextLine(graphics, 80, i * 35 + 78 - 22, label, 16777215);
+          MainScreen.drawTextLine(graphics, 80, i * 35 + 78 - 22, label, 16777215);
         } else {
           String newLabel = "【新建角色】";
           if (this.cursor == i) {
-            GameCanvas2.fillBar(graphics, 72, i * 35 + 78 - 22, this.confirmWidth * 3, 3199231);
+            MainScreen.fillBar(graphics, 72, i * 35 + 78 - 22, this.confirmWidth * 3, 3199231);
           }
 
-          GameCanvas2.drawTextLine(graphics, 74, i * 35 + 78 - 22, newLabel, 16777215);
+          MainScreen.drawTextLine(graphics, 74, i * 35 + 78 - 22, newLabel, 16777215);
           break;
         } 
       } 
     } else if (this.state == 90 || this.state == -2) {
       this.characters[this.selectedIndex].drawFrame(graphics, 80, 80, 1, 
-          GameCanvas2.frameCount);
+          MainScreen.frameCount);
 
-      GameCanvas2.fillBar(graphics, 88 - this.confirmWidth - 2, 
+      MainScreen.fillBar(graphics, 88 - this.confirmWidth - 2, 
           90 + 20 * this.cursor, (this.confirmWidth << 1) + 4, 3199231);
 
-      GameCanvas2.drawTextLine(graphics, 88 - this.confirmWidth, 90, "进入游戏", 16777215);
-      GameCanvas2.drawTextLine(graphics, 88 - this.confirmWidth, 110, "删除角色", 16777215);
+      MainScreen.drawTextLine(graphics, 88 - this.confirmWidth, 90, "进入游戏", 16777215);
+      MainScreen.drawTextLine(graphics, 88 - this.confirmWidth, 110, "删除角色", 16777215);
     } 
 
-    GameCanvas2.drawCommandBar(graphics, "确定", "返回", false);
+    MainScreen.drawCommandBar(graphics, "确定", "返回", false);
   }
 
   public static void staticClinitSuperClone() {

@@ -6,7 +6,7 @@ import calrarel.CalraRel;
 
 public class MainMidlet2 extends FakeMIDlet {
 
-	private GameCanvas2 mainMenu;
+	private MainScreen mainMenu;
 	private FakeDisplay display = null;
 
 	static {
@@ -34,9 +34,9 @@ public class MainMidlet2 extends FakeMIDlet {
 		}
 		// The menu is built only once, so a later startApp reuses it.
 		if (mainMenu == null) {
-			mainMenu = new GameCanvas2(this, display);
+			mainMenu = new MainScreen(this, display);
 		}
-		display.setCurrent(GameCanvas2.currentDisplayable);
+		display.setCurrent(MainScreen.currentDisplayable);
 	}
 
 	public static void staticClinitSuperClone() {

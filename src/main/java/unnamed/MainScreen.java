@@ -710,7 +710,7 @@ public final class MainScreen extends FullCanvas implements Runnable
                 if (MainScreen.scene != null) {
                     // A nonzero result means the scene took the message queue this frame. It then
                     // gets no key, and world.processMessages is skipped.
-                    this.sceneResult = MainScreen.scene.resolveIndex(MainScreen.messageQueue);
+                    this.sceneResult = MainScreen.scene.encode(MainScreen.messageQueue);
                     if (this.sceneResult == 0) {
                         MainScreen.pendingKey = MainScreen.scene.resolveIndex(MainScreen.pendingKey);
                     }

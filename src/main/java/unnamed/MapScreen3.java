@@ -50,10 +50,10 @@ public final class MapScreen3 implements Drawable {
      * unchanged.
      */
     public final boolean load(byte[] mapData, int targetId, int selectedId) {
-        this.viewHeight = GameCanvas2.screenHeight - GameCanvas2.fontHeight - 22;
+        this.viewHeight = MainScreen.screenHeight - MainScreen.fontHeight - 22;
         this.scrollStep = 12;
         // Example: a fontHeight of 12 gives 12 * 8 / 3 = 32 pixels.
-        this.defaultCellSize = (GameCanvas2.fontHeight << 3) / 3;
+        this.defaultCellSize = (MainScreen.fontHeight << 3) / 3;
         this.cellCount = mapData[2] & 255;
         int linkCount = mapData[3] & 255;
         this.cells = new byte[this.cellCount * 6];
@@ -136,18 +136,18 @@ public final class MapScreen3 implements Drawable {
 
             this.fitToView();
             if (arrowImage == null) {
-                arrowImage = GameCanvas2.loadImage("mp");
+                arrowImage = MainScreen.loadImage("mp");
             }
 
             // Only one map screen is kept in the screen list. The previous one is removed before
             // this one is added.
-            if (GameCanvas2.world.mapScreen != null) {
-                GameCanvas2.world.screens.removeElement(GameCanvas2.world.mapScreen);
+            if (MainScreen.world.mapScreen != null) {
+                MainScreen.world.panels.removeElement(MainScreen.world.mapScreen);
             }
 
-            GameCanvas2.world.mapScreen = this;
-            GameCanvas2.world.screens.addElement(this);
-            GameCanvas2.loadState = -1;
+            MainScreen.world.mapScreen = this;
+            MainScreen.world.panels.addElement(this);
+            MainScreen.loadState = -1;
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -166,7 +166,7 @@ public final class MapScreen3 implements Drawable {
         } else {
             int mapKey;
             // Previous and next cell wrap around the index range.
-            if ((mapKey = GameCanvas2.mapKey(keyCode)) == 2) {
+            if ((mapKey = MainScreen.mapKey(keyCode)) == 2) {
                 --this.cursor;
                 if (this.cursor < 0) {
                     this.cursor = this.cellCount - 1;
@@ -185,19 +185,19 @@ public final class MapScreen3 implements Drawable {
             } else if (mapKey != 8 && keyCode != -6) {
                 if (keyCode == -7) {
                     if (this.menu != null) {
-                        GameCanvas2.world.screens.removeElement(this.menu);
+                        MainScreen.world.panels.removeElement(this.menu);
                     }
 
-                    GameCanvas2.world.screens.removeElement(this);
-                    GameCanvas2.world.mapScreen = null;
-                    GameCanvas2.ready = false;
+                    MainScreen.world.panels.removeElement(this);
+                    MainScreen.world.mapScreen = null;
+                    MainScreen.ready = false;
                 }
             } else {
                 if (this.menu != null) {
-                    GameCanvas2.world.screens.removeElement(this.menu);
+                    MainScreen.world.panels.removeElement(this.menu);
                 }
 
-                this.menu = GameCanvas2.world.openMenu(GameCanvas2.world.mapMenuItems, true);
+                this.menu = MainScreen.world.openMenu(MainScreen.world.mapMenuItems, true);
             }
 
             return -1000;
@@ -242,14 +242,14 @@ public final class MapScreen3 implements Drawable {
         // and are not sent.
         if (command.startsWith("map move")) {
             if (this.cells[this.cursor * 6 + 3] == 5) {
-                GameCanvas2.messageQueue.addElement("<pmg>那个地方您尚未探索，请探索过再试。");
+                MainScreen.messageQueue.addElement("<pmg>那个地方您尚未探索，请探索过再试。");
             } else {
                 int targetId = (this.cells[this.cursor * 6 + 4] & 255) + ((this.cells[this.cursor * 6 + 5] & 255) << 8);
-                GameCanvas2.enqueueMessage("~" + command + " " + this.mapName + " " + targetId);
+                MainScreen.enqueueMessage("~" + command + " " + this.mapName + " " + targetId);
             }
         } else if (command.startsWith("map ") && !command.endsWith(" ?")) {
             int targetId = (this.cells[this.cursor * 6 + 4] & 255) + ((this.cells[this.cursor * 6 + 5] & 255) << 8);
-            GameCanvas2.enqueueMessage("~" + command + " " + this.mapName + " " + targetId);
+            MainScreen.enqueueMessage("~" + command + " " + this.mapName + " " + targetId);
         }
 
         this.menu = null;
@@ -311,7 +311,7 @@ public final class MapScreen3 implements Drawable {
 
         // Example: width 176 with 6 columns gives 29, and viewHeight 174 with 4 rows gives 43. The
         // minimum is 29, capped to 20, so originX = 88 - 60 = 28.
-        this.cellSize = GameCanvas2.screenWidth / cols;
+        this.cellSize = MainScreen.screenWidth / cols;
         if (this.cellSize > this.viewHeight / rows) {
             this.cellSize = this.viewHeight / rows;
         }
@@ -322,8 +322,8 @@ public final class MapScreen3 implements Drawable {
             this.cellSize = this.defaultCellSize;
             return false;
         } else {
-            this.originX = GameCanvas2.screenWidth / 2 - cols * this.cellSize / 2;
-            this.originY = (GameCanvas2.screenHeight - GameCanvas2.fontHeight) / 2 - rows * this.cellSize / 2;
+            this.originX = MainScreen.screenWidth / 2 - cols * this.cellSize / 2;
+            this.originY = (MainScreen.screenHeight - MainScreen.fontHeight) / 2 - rows * this.cellSize / 2;
             this.fitted = true;
             return true;
         }
@@ -376,8 +376,8 @@ public final class MapScreen3 implements Drawable {
     }
 
     public final void draw(Graphics g) {
-        GameCanvas2.drawTiledStrip(g, 0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-        g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+        MainScreen.drawTiledStrip(g, 0, 0, MainScreen.screenWidth, MainScreen.screenHeight);
+        g.setClip(0, 0, MainScreen.screenWidth, MainScreen.screenHeight);
         g.setColor(16777215);
 
         int x0;
@@ -405,7 +405,7 @@ public final class MapScreen3 implements Drawable {
             g.drawRect(x, y, this.cellSize * 3 / 4, this.cellSize * 3 / 4);
             if ((this.cells[x0 * 6 + 2] & 1) > 0) {
                 drawArrow(g, x + this.cellSize / 2, y + this.cellSize / 2, 1);
-                g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+                g.setClip(0, 0, MainScreen.screenWidth, MainScreen.screenHeight);
             }
 
             if (!this.fitted) {
@@ -416,7 +416,7 @@ public final class MapScreen3 implements Drawable {
                     g.drawString(this.labels[x0], x, y, 20);
                 } else {
                     g.drawString(this.labels[x0].substring(0, 2), x, y, 20);
-                    y += GameCanvas2.fontHeight;
+                    y += MainScreen.fontHeight;
                     g.drawString(this.labels[x0].substring(2), x, y, 20);
                 }
             }
@@ -425,8 +425,8 @@ public final class MapScreen3 implements Drawable {
         x0 = this.cellSize * (this.cells[this.cursor * 6] - this.minX) + this.originX;
         int y0 = this.cellSize * (this.cells[this.cursor * 6 + 1] - this.minY) + this.originY;
         // The cursor frame blinks, shown on 3 of every 5 frames.
-        if (GameCanvas2.frameCount % 5 < 3) {
-            g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+        if (MainScreen.frameCount % 5 < 3) {
+            g.setClip(0, 0, MainScreen.screenWidth, MainScreen.screenHeight);
             g.setColor(10551200);
             g.drawRect(x0 - 2, y0 - 2, this.cellSize * 3 / 4 + 4, this.cellSize * 3 / 4 + 4);
             g.drawRect(x0 - 3, y0 - 3, this.cellSize * 3 / 4 + 6, this.cellSize * 3 / 4 + 6);
@@ -437,13 +437,13 @@ public final class MapScreen3 implements Drawable {
         if (!this.fitted) {
             if (x0 < 0) {
                 this.originX += this.scrollStep;
-            } else if (x0 + this.cellSize > GameCanvas2.screenWidth) {
+            } else if (x0 + this.cellSize > MainScreen.screenWidth) {
                 this.originX -= this.scrollStep;
             }
 
-            if (y0 < GameCanvas2.fontHeight) {
+            if (y0 < MainScreen.fontHeight) {
                 this.originY += this.scrollStep;
-            } else if (y0 + this.cellSize > GameCanvas2.fontHeight + this.viewHeight) {
+            } else if (y0 + this.cellSize > MainScreen.fontHeight + this.viewHeight) {
                 this.originY -= this.scrollStep;
             }
         }
@@ -463,7 +463,7 @@ public final class MapScreen3 implements Drawable {
         }
 
         // Draws the title twice, 1 pixel apart, for a dark shadow.
-        g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+        g.setClip(0, 0, MainScreen.screenWidth, MainScreen.screenHeight);
         g.setColor(0);
         g.drawString(this.title, 1, 1, 20);
         g.setColor(16777215);
@@ -471,18 +471,18 @@ public final class MapScreen3 implements Drawable {
         // In fitted mode, no labels are drawn on cells, so the cursor cell's label is centred at
         // the bottom.
         if (this.fitted) {
-            x = GameCanvas2.screenHeight - GameCanvas2.fontHeight - 2;
+            x = MainScreen.screenHeight - MainScreen.fontHeight - 2;
             g.setColor(0);
-            g.drawString(this.labels[this.cursor], GameCanvas2.screenWidth / 2 + 1, x + 1, 17);
+            g.drawString(this.labels[this.cursor], MainScreen.screenWidth / 2 + 1, x + 1, 17);
             g.setColor(16777215);
-            g.drawString(this.labels[this.cursor], GameCanvas2.screenWidth / 2, x, 17);
+            g.drawString(this.labels[this.cursor], MainScreen.screenWidth / 2, x, 17);
         }
 
         if (this.menu == null) {
-            GameCanvas2.drawCommandBar(g, "选择", "退出", false);
+            MainScreen.drawCommandBar(g, "选择", "退出", false);
         }
 
-        drawArrow(g, GameCanvas2.screenWidth - 24, 8, 4);
+        drawArrow(g, MainScreen.screenWidth - 24, 8, 4);
     }
 
     public static void staticClinitSuperClone() {

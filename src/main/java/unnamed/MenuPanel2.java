@@ -186,7 +186,7 @@ public final class MenuPanel2 implements Drawable {
 	 */
 	public MenuPanel2(int kind) {
 		this.kind = kind;
-		width = Global.screenWidth - 20;
+		width = MainScreen.screenWidth - 20;
 		items = new Vector();
 		keyChar = '0';
 	}
@@ -224,41 +224,41 @@ public final class MenuPanel2 implements Drawable {
 			selectionCharacter = RichText.currentCode;
 			numRowsAdded += richText.lineHeight;
 			contentHeight += richText.lineHeight;
-			if (Global.world.slotCount != null && Global.world.recording
+			if (MainScreen.world.slotCount != null && MainScreen.world.recording
 					&& contextChar > '0' && this.kind == 5) {
-				richText.backgroundStart = Global.world.slotCount[contextChar - '0'];
-				richText.colorStart = Global.world.slotCount[0];
+				richText.backgroundStart = MainScreen.world.slotCount[contextChar - '0'];
+				richText.colorStart = MainScreen.world.slotCount[0];
 			}
 			items.addElement(richText);
 			addedCount++;
 			if (contextChar > '0' && this.kind == 5) {
-				Global.world.slotItems[contextChar - '1'].addElement(new Integer(
+				MainScreen.world.slotItems[contextChar - '1'].addElement(new Integer(
 						addedCount));
-				if (!annotated && Global.world.recording) {
+				if (!annotated && MainScreen.world.recording) {
 					annotated = true;
-					Global.world.slotHits[contextChar - '0'].addElement(new Integer(
+					MainScreen.world.slotHits[contextChar - '0'].addElement(new Integer(
 							addedCount));
-					Global.world.slotHits[0].addElement(new Integer(addedCount));
+					MainScreen.world.slotHits[0].addElement(new Integer(addedCount));
 				}
 			}
 		}
-		if (Global.world.slotCount != null && Global.world.recording && this.kind == 5) {
-			if (Global.world.keyA == null) {
-				Global.world.keyA = "a";
+		if (MainScreen.world.slotCount != null && MainScreen.world.recording && this.kind == 5) {
+			if (MainScreen.world.keyA == null) {
+				MainScreen.world.keyA = "a";
 			}
-			if (Global.world.keyB == null) {
-				Global.world.keyB = "a";
+			if (MainScreen.world.keyB == null) {
+				MainScreen.world.keyB = "a";
 			}
 			String key1 = String.valueOf(contextChar) + " "
-					+ String.valueOf(Global.world.slotCount[contextChar - 48]);
-			Global.world.hintMap.put(key1,
-					String.valueOf(Global.world.keyA + "\t" + Global.world.keyB));
-			key1 = String.valueOf(0) + " " + String.valueOf(Global.world.slotCount[0]);
-			Global.world.hintMap
-					.put(key1, String.valueOf(Global.world.keyA + "\t" + Global.world.keyB));
+					+ String.valueOf(MainScreen.world.slotCount[contextChar - 48]);
+			MainScreen.world.hintMap.put(key1,
+					String.valueOf(MainScreen.world.keyA + "\t" + MainScreen.world.keyB));
+			key1 = String.valueOf(0) + " " + String.valueOf(MainScreen.world.slotCount[0]);
+			MainScreen.world.hintMap
+					.put(key1, String.valueOf(MainScreen.world.keyA + "\t" + MainScreen.world.keyB));
 			if (contextChar > '0' && this.kind == 5) {
-				Global.world.slotCount[contextChar - 48]++;
-				Global.world.slotCount[0]++;
+				MainScreen.world.slotCount[contextChar - 48]++;
+				MainScreen.world.slotCount[0]++;
 			}
 		}
 		if (this.kind == 5) {
@@ -269,32 +269,32 @@ public final class MenuPanel2 implements Drawable {
 				if (richText.backgroundStart > 0 && richText.defaultCode > '0'
 						&& this.kind == 5) {
 
-					Global.world.slotTop[richText.defaultCode - 48] = richText.backgroundStart + 1;
-					if (Global.world.slotSel[richText.defaultCode - 48] < richText.backgroundStart + 1) {
-						Global.world.slotSel[richText.defaultCode - 48] = richText.backgroundStart
+					MainScreen.world.slotTop[richText.defaultCode - 48] = richText.backgroundStart + 1;
+					if (MainScreen.world.slotSel[richText.defaultCode - 48] < richText.backgroundStart + 1) {
+						MainScreen.world.slotSel[richText.defaultCode - 48] = richText.backgroundStart
 								+ 1;
 					}
 
-					Global.world.slotTop[0] = richText.colorStart + 1;
-					if (Global.world.slotSel[0] < richText.colorStart + 1) {
+					MainScreen.world.slotTop[0] = richText.colorStart + 1;
+					if (MainScreen.world.slotSel[0] < richText.colorStart + 1) {
 
-						Global.world.slotSel[0] = richText.colorStart + 1;
+						MainScreen.world.slotSel[0] = richText.colorStart + 1;
 					}
 				}
-				if (Global.world.slotItems != null && richText.defaultCode > '0'
-						&& Global.world.slotItems[richText.defaultCode - 49].size() > 0) {
-					Integer rec = (Integer) Global.world.slotItems[richText.defaultCode - 49]
-							.elementAt(Global.world.slotItems[richText.defaultCode - 49]
+				if (MainScreen.world.slotItems != null && richText.defaultCode > '0'
+						&& MainScreen.world.slotItems[richText.defaultCode - 49].size() > 0) {
+					Integer rec = (Integer) MainScreen.world.slotItems[richText.defaultCode - 49]
+							.elementAt(MainScreen.world.slotItems[richText.defaultCode - 49]
 									.size() - 1);
 					if (rec.intValue() >= removed)
 					{
-						Global.world.slotItems[richText.defaultCode - 49]
+						MainScreen.world.slotItems[richText.defaultCode - 49]
 								.removeElementAt(0);
 					}
 				}
-				for (int i = 0; i < Global.world.slotTop.length; i++) {
-					if (Global.world.slotTop[i] >= Global.world.slotCount[i]) {
-						Global.world.slotTop[i] = Global.world.slotCount[i] - 1;
+				for (int i = 0; i < MainScreen.world.slotTop.length; i++) {
+					if (MainScreen.world.slotTop[i] >= MainScreen.world.slotCount[i]) {
+						MainScreen.world.slotTop[i] = MainScreen.world.slotCount[i] - 1;
 
 					}
 				}
@@ -311,45 +311,45 @@ public final class MenuPanel2 implements Drawable {
 	public final void draw(Graphics g) {
 		MenuPanel2 menu = this;
 		do {
-			menu.pageSize = (menu.bottom - menu.top) / (Global.fontHeight + 2);
+			menu.pageSize = (menu.bottom - menu.top) / (MainScreen.fontHeight + 2);
 			boolean foundKey = false;
 			if (menu.showHeader) {
 				g.setClip(0, 0, menu.width, 30);
 				g.setColor(0x00FFFFFF);
-				g.drawString(menu.selectKey + "键菜单", Global.screenWidth >> 1,
+				g.drawString(menu.selectKey + "键菜单", MainScreen.screenWidth >> 1,
 						menu.top - 5, Graphics.BOTTOM | Graphics.HCENTER);
-				Global.drawArrow(g, menu.left + Global.frameCount % 4,
+				MainScreen.drawArrow(g, menu.left + MainScreen.frameCount % 4,
 						menu.top - 20, 1);
-				Global.drawArrow(g, menu.left + menu.width
-						- Global.frameCount % 4 - 15, menu.top - 20, 0);
+				MainScreen.drawArrow(g, menu.left + menu.width
+						- MainScreen.frameCount % 4 - 15, menu.top - 20, 0);
 			}
 			if (menu.kind == 5) {
 
-				if (Global.world.numbered) {
-					if (Global.world.slotHits[menu.keyChar - '0'].size() > 0) {
-						if(Global.world.scrollOffset<0){Global.world.scrollOffset=0;}
+				if (MainScreen.world.numbered) {
+					if (MainScreen.world.slotHits[menu.keyChar - '0'].size() > 0) {
+						if(MainScreen.world.scrollOffset<0){MainScreen.world.scrollOffset=0;}
 							else {
-							if (Global.world.slotSel[menu.keyChar - '0'] < Global.world.scrollOffset) {
-								Global.world.scrollOffset = Global.world.slotSel[menu.keyChar
+							if (MainScreen.world.slotSel[menu.keyChar - '0'] < MainScreen.world.scrollOffset) {
+								MainScreen.world.scrollOffset = MainScreen.world.slotSel[menu.keyChar
 										- '0'];
 							}
 						}
-						if (Global.world.slotSel[menu.keyChar - '0'] - Global.world.scrollOffset >= Global.world.slotHits[menu.keyChar
+						if (MainScreen.world.slotSel[menu.keyChar - '0'] - MainScreen.world.scrollOffset >= MainScreen.world.slotHits[menu.keyChar
 								- '0'].size()) {
-							Global.world.scrollOffset++;
+							MainScreen.world.scrollOffset++;
 						}
-						menu.scrollTop = ((Integer) Global.world.slotHits[menu.keyChar
-								- '0'].elementAt(Global.world.slotSel[menu.keyChar - '0']
-								- Global.world.scrollOffset)).intValue() - menu.removed - 1;
-									if (Global.world.slotTop[menu.keyChar
-								- '0'] >= Global.world.slotHits[menu.keyChar
+						menu.scrollTop = ((Integer) MainScreen.world.slotHits[menu.keyChar
+								- '0'].elementAt(MainScreen.world.slotSel[menu.keyChar - '0']
+								- MainScreen.world.scrollOffset)).intValue() - menu.removed - 1;
+									if (MainScreen.world.slotTop[menu.keyChar
+								- '0'] >= MainScreen.world.slotHits[menu.keyChar
 								- '0'].size()) {
-							Global.world.slotTop[menu.keyChar
-									- '0'] = Global.world.slotHits[menu.keyChar - '0']
+							MainScreen.world.slotTop[menu.keyChar
+									- '0'] = MainScreen.world.slotHits[menu.keyChar - '0']
 									.size() - 1;
 						}
-						menu.pageStart = ((Integer) Global.world.slotHits[menu.keyChar
-								- '0'].elementAt(Global.world.slotTop[menu.keyChar - '0']))
+						menu.pageStart = ((Integer) MainScreen.world.slotHits[menu.keyChar
+								- '0'].elementAt(MainScreen.world.slotTop[menu.keyChar - '0']))
 								.intValue()-menu.removed-1;
 						
 					} else {
@@ -360,12 +360,12 @@ public final class MenuPanel2 implements Drawable {
 				} else {
 					if (menu.keyChar > '0') {
 
-						if (Global.world.slotItems[menu.keyChar - '1'].size() > 0) {
-							menu.scrollTop = ((Integer) Global.world.slotItems[menu.keyChar
-									- '1'].elementAt(Global.world.slotScroll[menu.keyChar
+						if (MainScreen.world.slotItems[menu.keyChar - '1'].size() > 0) {
+							menu.scrollTop = ((Integer) MainScreen.world.slotItems[menu.keyChar
+									- '1'].elementAt(MainScreen.world.slotScroll[menu.keyChar
 									- '0'])).intValue()
 									- menu.removed- 1;
-							menu.pageStart = ((Integer) Global.world.slotItems[menu.keyChar
+							menu.pageStart = ((Integer) MainScreen.world.slotItems[menu.keyChar
 									- '1'].elementAt(0)).intValue()
 									- menu.removed- 1;
 						} else {
@@ -375,7 +375,7 @@ public final class MenuPanel2 implements Drawable {
 					}
 						else
 						{
-						menu.scrollTop = Global.world.slotScroll[menu.keyChar - '0'];
+						menu.scrollTop = MainScreen.world.slotScroll[menu.keyChar - '0'];
 						menu.pageStart = 0;
 					}
 
@@ -383,9 +383,9 @@ public final class MenuPanel2 implements Drawable {
 			}
 
 			if (menu.background == -1) {
-				Global.drawBackground(g);
+				MainScreen.drawBackground(g);
 			} else if (menu.background == -3) {
-				Global.drawTiledStrip(g, menu.left, menu.top, menu.width,
+				MainScreen.drawTiledStrip(g, menu.left, menu.top, menu.width,
 						menu.bottom - menu.top);
 			} else if (menu.background > 0) {
 				g.setClip(menu.left, menu.top, menu.width, menu.bottom
@@ -402,7 +402,7 @@ public final class MenuPanel2 implements Drawable {
 				g.setClip(menu.left, menu.top, menu.width, menu.bottom
 						- menu.top);
 				richText.draw(g, 0x00FFFFFF, menu.left,
-						menu.top + menu.usedHeight, menu.left, Global.screenWidth
+						menu.top + menu.usedHeight, menu.left, MainScreen.screenWidth
 								- menu.left, false);
 				menu.usedHeight += richText.lineHeight;
 			}
@@ -434,18 +434,18 @@ public final class MenuPanel2 implements Drawable {
 				if (((richText.defaultCode == menu.keyChar) || menu.keyChar == '0'
 						&& menu.kind == 5) || menu.kind != 5) {
 
-					if (Global.world.slotSel != null && menu.kind == 5
-							&& ((menu.keyChar > '0' && richText.backgroundStart == Global.world.slotSel[richText.defaultCode
-									- '0']) || (menu.keyChar == '0' && richText.colorStart == Global.world.slotSel[0]))
-							&& Global.world.numbered) {
+					if (MainScreen.world.slotSel != null && menu.kind == 5
+							&& ((menu.keyChar > '0' && richText.backgroundStart == MainScreen.world.slotSel[richText.defaultCode
+									- '0']) || (menu.keyChar == '0' && richText.colorStart == MainScreen.world.slotSel[0]))
+							&& MainScreen.world.numbered) {
 						g.setColor(0x0021849C);
 						g.fillRect(menu.left, menu.top + menu.usedHeight,
-								Global.screenWidth, richText.lineHeight);
+								MainScreen.screenWidth, richText.lineHeight);
 						foundKey = true;
 					}
 
-					if (Global.world.numbered && richText.backgroundStart >= 0
-							|| !Global.world.numbered || menu.kind != 5) {
+					if (MainScreen.world.numbered && richText.backgroundStart >= 0
+							|| !MainScreen.world.numbered || menu.kind != 5) {
 						richText.draw(
 								g,
 								0,
@@ -462,10 +462,10 @@ public final class MenuPanel2 implements Drawable {
 				}
 				menu.focusIndex = startIndex;
 			}
-			if (menu.kind == 5 && Global.world.numbered && foundKey == false) {
-				Global.world.scrollOffset--;
-				if (Global.world.scrollOffset < 0) {
-					Global.world.scrollOffset = 0;
+			if (menu.kind == 5 && MainScreen.world.numbered && foundKey == false) {
+				MainScreen.world.scrollOffset--;
+				if (MainScreen.world.scrollOffset < 0) {
+					MainScreen.world.scrollOffset = 0;
 				}
 			}
 
@@ -473,48 +473,48 @@ public final class MenuPanel2 implements Drawable {
 				menu.visibleCount--;
 			}
 			if (menu.hint != null) {
-				g.setClip(menu.left, menu.bottom, menu.width, Global.fontHeight);
+				g.setClip(menu.left, menu.bottom, menu.width, MainScreen.fontHeight);
 				g.setColor(0x00FFFF00);
-				g.fillRect(menu.left, menu.bottom, menu.width, Global.fontHeight);
+				g.fillRect(menu.left, menu.bottom, menu.width, MainScreen.fontHeight);
 				g.setColor(0x00000000);
-				g.drawString(menu.hint, Global.screenWidth / 2, menu.bottom,
+				g.drawString(menu.hint, MainScreen.screenWidth / 2, menu.bottom,
 						Graphics.TOP | Graphics.HCENTER);
 			}
 			if (menu.kind == 5) {
-				int marker = Global.frameCount % 4;
+				int marker = MainScreen.frameCount % 4;
 
 				if (menu.scrollTop > menu.pageStart) {
-					Global.drawSmallIcon(g, 143, menu.top - marker, 2);
+					MainScreen.drawSmallIcon(g, 143, menu.top - marker, 2);
 				}
 				
 				if (menu.keyChar-'0'>0)
 					{
-				if (Global.world.slotItems[menu.keyChar-'1'].size() > 0) {
+				if (MainScreen.world.slotItems[menu.keyChar-'1'].size() > 0) {
 
-					if (menu.focusIndex < ((Integer) Global.world.slotItems[menu.keyChar-'1']
-							.elementAt( Global.world.slotItems[menu.keyChar-'1'].size()-1 )).intValue()
+					if (menu.focusIndex < ((Integer) MainScreen.world.slotItems[menu.keyChar-'1']
+							.elementAt( MainScreen.world.slotItems[menu.keyChar-'1'].size()-1 )).intValue()
 							- menu.removed-1) {
-						Global.drawSmallIcon(g, 143, menu.bottom - 12 + marker, 3);
+						MainScreen.drawSmallIcon(g, 143, menu.bottom - 12 + marker, 3);
 
 					}
 				}
 			} else {
 				if (menu.focusIndex < menu.items.size() - 1) {
-						Global.drawSmallIcon(g, 143, menu.bottom - 12 + marker, 3);
+						MainScreen.drawSmallIcon(g, 143, menu.bottom - 12 + marker, 3);
 
 				}
 			}
 			}
 			else if (menu.contentHeight > menu.bottom - menu.top
 					&& menu.kind != 6) {
-				int marker = Global.frameCount % 4;
+				int marker = MainScreen.frameCount % 4;
 
 				if (menu.scrollTop > menu.fixedCount) {
-					Global.drawSmallIcon(g, 143, menu.top - marker, 2);
+					MainScreen.drawSmallIcon(g, 143, menu.top - marker, 2);
 				}
 				if (menu.focusIndex < menu.items.size() - 1) {
 
-					Global.drawSmallIcon(g, 143, menu.bottom - 12 + marker, 3);
+					MainScreen.drawSmallIcon(g, 143, menu.bottom - 12 + marker, 3);
 
 				}
 			}
@@ -522,13 +522,13 @@ public final class MenuPanel2 implements Drawable {
 			if (menu.border > 0) {
 				int bottom = menu.bottom + 5;
 				if (menu.hint != null) {
-					bottom += Global.fontHeight;
+					bottom += MainScreen.fontHeight;
 				}
-				Global.drawFrame(g, menu.left - 5, menu.top - 5, menu.left
+				MainScreen.drawFrame(g, menu.left - 5, menu.top - 5, menu.left
 						+ menu.width + 5, bottom);
 			}
 			if (menu.softKeys != null) {
-				Global.drawCommandBar(g, menu.softKeys[1], menu.softKeys[3],
+				MainScreen.drawCommandBar(g, menu.softKeys[1], menu.softKeys[3],
 						menu.border == 2);
 			}
 			if (menu.submenu == null) {
@@ -547,7 +547,7 @@ public final class MenuPanel2 implements Drawable {
 	 * @return -1000
 	 */
 	public final int resolveIndex(int key) {
-		int vkey = Global.mapKey(key);
+		int vkey = MainScreen.mapKey(key);
 		if (submenu != null) {
 			if (key == -7) {
 				submenu = null;
@@ -562,9 +562,9 @@ public final class MenuPanel2 implements Drawable {
 				RichText richText = (RichText) submenu.items
 						.elementAt(submenu.selected + submenu.fixedCount);
 				exec += richText.text;
-				Global.enqueueMessage(exec);
+				MainScreen.enqueueMessage(exec);
 				submenu = null;
-				Global.world.panels.removeElement(this);
+				MainScreen.world.panels.removeElement(this);
 			} else {
 				navigate(submenu, vkey);
 			}
@@ -572,7 +572,7 @@ public final class MenuPanel2 implements Drawable {
 			if (key == -7) {
 				if (!allowBack || (allowBack && shortcut > 'a')) {
 					handleBack(this, shortcut);
-					Global.world.panels.removeElement(this);
+					MainScreen.world.panels.removeElement(this);
 				}
 			} else if (key >= '1' && key <= '9') {
 				openItem(key - '1');
@@ -583,99 +583,99 @@ public final class MenuPanel2 implements Drawable {
 			}
 		} else if (kind == 5) {
 			int keyNum = keyChar - '0';
-			if (Global.world.numbered) {
+			if (MainScreen.world.numbered) {
 				if (vkey == 1) {
-					if (Global.world.scrollOffset > 0) {
-						Global.world.scrollOffset--;
+					if (MainScreen.world.scrollOffset > 0) {
+						MainScreen.world.scrollOffset--;
 					}
-					if (Global.world.slotSel[keyNum] > 0) {
-						Global.world.slotSel[keyNum]--;
+					if (MainScreen.world.slotSel[keyNum] > 0) {
+						MainScreen.world.slotSel[keyNum]--;
 					}
-					if (Global.world.slotSel[keyNum] < Global.world.slotTop[keyNum]) {
-						Global.world.slotSel[keyNum] = Global.world.slotTop[keyNum];
+					if (MainScreen.world.slotSel[keyNum] < MainScreen.world.slotTop[keyNum]) {
+						MainScreen.world.slotSel[keyNum] = MainScreen.world.slotTop[keyNum];
 					}
 				} else if (vkey == 6) {
 					int first = this.pageSize - 1;
-					if (pageSize - 1 > Global.world.slotCount[keyNum] - 1) {
-						first = Global.world.slotCount[keyNum] - 1;
+					if (pageSize - 1 > MainScreen.world.slotCount[keyNum] - 1) {
+						first = MainScreen.world.slotCount[keyNum] - 1;
 					}
-					if (Global.world.slotSel[keyNum] < Global.world.slotCount[keyNum]-1 ) {
-						Global.world.slotSel[keyNum]++;
-						if (Global.world.scrollOffset < first) {
-							Global.world.scrollOffset++;
+					if (MainScreen.world.slotSel[keyNum] < MainScreen.world.slotCount[keyNum]-1 ) {
+						MainScreen.world.slotSel[keyNum]++;
+						if (MainScreen.world.scrollOffset < first) {
+							MainScreen.world.scrollOffset++;
 						}
 					}
 				}
 				else if (vkey == 8 || key == -6) {
-					String exec = Task.commandFor(keyChar);
+					String exec = ChatScreen2.commandFor(keyChar);
 					if (exec != null) {
-						Global.messageQueue.addElement(exec);
+						MainScreen.messageQueue.addElement(exec);
 					}
 				} else if (vkey == 2) {
-					int got = Global.world.slotSel[keyChar - '0'] - Global.world.scrollOffset;
+					int got = MainScreen.world.slotSel[keyChar - '0'] - MainScreen.world.scrollOffset;
 					if (got - pageSize >= 0) {
-						Global.world.slotSel[keyChar - '0'] = got - pageSize;
-						Global.world.scrollOffset = 0;
+						MainScreen.world.slotSel[keyChar - '0'] = got - pageSize;
+						MainScreen.world.scrollOffset = 0;
 					}
 				} else if (vkey == 5) {
-					int got = Global.world.slotSel[keyChar - '0'] - Global.world.scrollOffset;
-					if (got + pageSize <= Global.world.slotCount[keyNum] - 1)
+					int got = MainScreen.world.slotSel[keyChar - '0'] - MainScreen.world.scrollOffset;
+					if (got + pageSize <= MainScreen.world.slotCount[keyNum] - 1)
 					{
-						Global.world.slotSel[keyChar - '0'] = got + pageSize;
-						Global.world.scrollOffset = 0;
+						MainScreen.world.slotSel[keyChar - '0'] = got + pageSize;
+						MainScreen.world.scrollOffset = 0;
 					}
 				}
 			} else {
 
 				if (vkey == 1) {
 
-					if (contentHeight > bottom - top && Global.world.slotScroll[keyNum] > 0) {
-						Global.world.slotScroll[keyNum]--;
+					if (contentHeight > bottom - top && MainScreen.world.slotScroll[keyNum] > 0) {
+						MainScreen.world.slotScroll[keyNum]--;
 					}
 
 				} else if (vkey == 6) {
 					if (keyChar - '0' > 0) {
-						if (Global.world.slotItems[keyChar - '1'].size() > 0 && this.focusIndex < ((Integer) Global.world.slotItems[keyChar - '1']
-								.elementAt(Global.world.slotItems[keyChar - '1'].size()-1)).intValue()-removed - 1) {
-							Global.world.slotScroll[keyNum]++;
+						if (MainScreen.world.slotItems[keyChar - '1'].size() > 0 && this.focusIndex < ((Integer) MainScreen.world.slotItems[keyChar - '1']
+								.elementAt(MainScreen.world.slotItems[keyChar - '1'].size()-1)).intValue()-removed - 1) {
+							MainScreen.world.slotScroll[keyNum]++;
 						}
 					} else {
 
 						if (this.focusIndex < items.size() - 1) {
-							Global.world.slotScroll[keyNum]++;
+							MainScreen.world.slotScroll[keyNum]++;
 						}
 					}
 				} else if (vkey == 2) {
-					Global.world.slotScroll[keyNum] -= usedHeight / Global.fontHeight;
-					if (Global.world.slotScroll[keyNum] < 0) {
-						Global.world.slotScroll[keyNum] = 0;
+					MainScreen.world.slotScroll[keyNum] -= usedHeight / MainScreen.fontHeight;
+					if (MainScreen.world.slotScroll[keyNum] < 0) {
+						MainScreen.world.slotScroll[keyNum] = 0;
 					}
 				} else if (vkey == 5) {
 					if (keyChar > '0') {
-						int size = Global.world.slotItems[keyChar - '1'].size();
+						int size = MainScreen.world.slotItems[keyChar - '1'].size();
 						if (size == 0) {
 							return -1000;
 						}
-						if (this.focusIndex < ((Integer) Global.world.slotItems[keyChar - '1']
-								.elementAt(Global.world.slotItems[keyChar - '1'].size() - 1)).intValue() - removed - 1) {
-							Global.world.slotScroll[keyNum] += usedHeight / Global.fontHeight;
-							if (Global.world.slotScroll[keyNum] > size - usedHeight / Global.fontHeight) {
-								Global.world.slotScroll[keyNum] = size - usedHeight / Global.fontHeight + 1;
+						if (this.focusIndex < ((Integer) MainScreen.world.slotItems[keyChar - '1']
+								.elementAt(MainScreen.world.slotItems[keyChar - '1'].size() - 1)).intValue() - removed - 1) {
+							MainScreen.world.slotScroll[keyNum] += usedHeight / MainScreen.fontHeight;
+							if (MainScreen.world.slotScroll[keyNum] > size - usedHeight / MainScreen.fontHeight) {
+								MainScreen.world.slotScroll[keyNum] = size - usedHeight / MainScreen.fontHeight + 1;
 							}
 						}
 					} else if (this.focusIndex < items.size() - 1) {
-						Global.world.slotScroll[keyNum] = this.focusIndex + 1;
-						if (Global.world.slotScroll[keyNum] > items.size() - usedHeight / Global.fontHeight) {
-							Global.world.slotScroll[keyNum] = items.size() - usedHeight / Global.fontHeight + 1;
+						MainScreen.world.slotScroll[keyNum] = this.focusIndex + 1;
+						if (MainScreen.world.slotScroll[keyNum] > items.size() - usedHeight / MainScreen.fontHeight) {
+							MainScreen.world.slotScroll[keyNum] = items.size() - usedHeight / MainScreen.fontHeight + 1;
 						}
 					}
 				}
 				if (key == -7 || key == 35) {
 
-					Global.world.panels.removeElement(this);
-					Global.world.focusLevel = 0;
-				} else if (key == 53 && !Global.world.numbered) {
-					Global.world.numbered = true;
+					MainScreen.world.panels.removeElement(this);
+					MainScreen.world.focusLevel = 0;
+				} else if (key == 53 && !MainScreen.world.numbered) {
+					MainScreen.world.numbered = true;
 				}
 			}
 		} else if (vkey == 1) {
@@ -706,38 +706,38 @@ public final class MenuPanel2 implements Drawable {
 					scrollTop = 0;
 				}
 			} else if (link != null) {
-				Global.enqueueMessage(link);
+				MainScreen.enqueueMessage(link);
 				link = null;
-				Global.world.panels.removeElement(this);
-				Global.world.menuOpen = false;
+				MainScreen.world.panels.removeElement(this);
+				MainScreen.world.menuOpen = false;
 			}
 		} else if (vkey == 5) {
 			if (this.focusIndex < items.size() - 1) {
 				scrollTop = this.focusIndex + 1;
-				if (scrollTop > items.size() - usedHeight / Global.fontHeight) {
-					scrollTop = items.size() - usedHeight / Global.fontHeight
+				if (scrollTop > items.size() - usedHeight / MainScreen.fontHeight) {
+					scrollTop = items.size() - usedHeight / MainScreen.fontHeight
 							+ 1;
 				}
 			} else if (nextLink != null) {
-				Global.enqueueMessage(nextLink);
+				MainScreen.enqueueMessage(nextLink);
 				nextLink = null;
-				Global.world.panels.removeElement(this);
-				Global.world.menuOpen = false;
+				MainScreen.world.panels.removeElement(this);
+				MainScreen.world.menuOpen = false;
 			}
 		} else if (softKeys == null && kind == 2) {
 			if (shortcut > '\u0000') {
 				handleBack(this, shortcut);
 			}
-			Global.world.panels.removeElement(this);
-			Global.world.menuOpen = false;
+			MainScreen.world.panels.removeElement(this);
+			MainScreen.world.menuOpen = false;
 		} else if (kind == 5
 				&& (vkey == 8 || key == -6 || key == -7)) {
-			Global.world.panels.removeElement(this);
-			Global.world.focusLevel = 0;
+			MainScreen.world.panels.removeElement(this);
+			MainScreen.world.focusLevel = 0;
 		} else if (softKeys != null) {
 			if (softKeys[1] != null && key == -6) {
 				if (menuKeys != null) {
-					submenu = Global.world.openMenu(buildMenuMarkup(), false);
+					submenu = MainScreen.world.openMenu(buildMenuMarkup(), false);
 				} else {
 					activate(prefix + softKeys[0]);
 				}
@@ -780,9 +780,9 @@ public final class MenuPanel2 implements Drawable {
 					menu.selected = 0;
 				}
 			} else if (this.link != null) {
-				Global.enqueueMessage(this.link);
+				MainScreen.enqueueMessage(this.link);
 				link = null;
-				Global.world.panels.removeElement(this);
+				MainScreen.world.panels.removeElement(this);
 			}
 		} else if (vkey == 5) {
 			if (menu.focusIndex < menu.items.size() - 1) {
@@ -799,9 +799,9 @@ public final class MenuPanel2 implements Drawable {
 					menu.selected += steps;
 				}
 			} else if (nextLink != null) {
-				Global.enqueueMessage(nextLink);
+				MainScreen.enqueueMessage(nextLink);
 				link = null;
-				Global.world.panels.removeElement(this);
+				MainScreen.world.panels.removeElement(this);
 			}
 		}
 		while (menu.scrollTop > menu.selected + menu.fixedCount) {
@@ -835,7 +835,7 @@ public final class MenuPanel2 implements Drawable {
 							command += prefix;
 						}
 						command += richText.text;
-						Global.messageQueue.addElement(command);
+						MainScreen.messageQueue.addElement(command);
 					} else {
 						StringBuffer buffer = new StringBuffer();
 						buffer.append("<menu");
@@ -857,10 +857,10 @@ public final class MenuPanel2 implements Drawable {
 						while (paramIndex < trailIndex) {
 							char code = richText.output.charAt(paramIndex);
 							if (code >= 'a' && code <= 'r') {
-								String macro = (String) Global.aliasTable
+								String macro = (String) MainScreen.aliasTable
 										.get("" + code);
 								if (macro == null) {
-									Global.world.panels.removeElement(this);
+									MainScreen.world.panels.removeElement(this);
 									return;
 								}
 								buffer.append("|[");
@@ -876,9 +876,9 @@ public final class MenuPanel2 implements Drawable {
 							paramIndex++;
 						}
 						String token;
-						Global.instance.setTokenSource(richText.output,
+						MainScreen.instance.setTokenSource(richText.output,
 								trailIndex + 1, ";[");
-						while ((token = Global.instance.nextToken()) != null) {
+						while ((token = MainScreen.instance.nextToken()) != null) {
 							int offset = token.indexOf("]");
 							buffer.append("|[");
 							if (prefix != null) {
@@ -890,9 +890,9 @@ public final class MenuPanel2 implements Drawable {
 							buffer.append("]");
 							buffer.append(token.substring(offset + 1));
 						}
-						Global.messageQueue.addElement(buffer.toString());
+						MainScreen.messageQueue.addElement(buffer.toString());
 					}
-					Global.world.panels.removeElement(this);
+					MainScreen.world.panels.removeElement(this);
 				} else {
 					StringBuffer buffer = new StringBuffer("<menu(s)(nonum)>");
 					if (richText.output.charAt(svrIndex + 1) == 'z') {
@@ -916,7 +916,7 @@ public final class MenuPanel2 implements Drawable {
 							parmIndex++;
 						}
 					}
-					submenu = Global.world
+					submenu = MainScreen.world
 							.openMenu(buffer.toString(), false);
 				}
 				return;
@@ -929,27 +929,27 @@ public final class MenuPanel2 implements Drawable {
 								.lastIndexOf('/') + 1);
 						server = hostname;
 					}
-					Global.serverName = server;
-					Global.extraInfo = prefix;
-					Global.loginProgress = 133;
-					Global.sendLogin();
-					Global.world.panels.removeElement(this);
+					MainScreen.serverName = server;
+					MainScreen.extraInfo = prefix;
+					MainScreen.loginProgress = 133;
+					MainScreen.sendLogin();
+					MainScreen.world.panels.removeElement(this);
 					return;
 				} else if (richText.text.charAt(0) == '\u001C') {
-					Global.enqueueMessage(richText.text);
-					Global.world.panels.removeElement(this);
+					MainScreen.enqueueMessage(richText.text);
+					MainScreen.world.panels.removeElement(this);
 					return;
 				}
 			} else {
 				String updatedURL = prefix + richText.text;
 				if (updatedURL.length() > 0) {
-					Global.enqueueMessage(updatedURL);
+					MainScreen.enqueueMessage(updatedURL);
 					if (updatedURL.charAt(0) >= ' ') {
-						Global.loadState = 1;
+						MainScreen.loadState = 1;
 					}
 				}
 
-				Global.world.panels.removeElement(this);
+				MainScreen.world.panels.removeElement(this);
 				return;
 			}
 		}
@@ -980,12 +980,12 @@ public final class MenuPanel2 implements Drawable {
 		if (link.equals("\u001B")) {
 			handleBack(this, shortcut);
 		} else if (link.length() > 0) {
-			Global.enqueueMessage(link);
+			MainScreen.enqueueMessage(link);
 		}
 		if (kind == 2 || kind == 4) {
-			Global.world.menuOpen = false;
+			MainScreen.world.menuOpen = false;
 		}
-		Global.world.panels.removeElement(this);
+		MainScreen.world.panels.removeElement(this);
 	}
 
 	/**
@@ -998,8 +998,8 @@ public final class MenuPanel2 implements Drawable {
 	 */
 	public static void handleBack(MenuPanel2 menu, char shortcut) {
 		String target = null;
-		while (!Global.sceneStack.empty()) {
-			target = (String) Global.sceneStack.pop();
+		while (!MainScreen.sceneStack.empty()) {
+			target = (String) MainScreen.sceneStack.pop();
 			int g = target.indexOf("(g:");
 			if (g < 0 || target.charAt(g + 3) < shortcut) {
 				break;
@@ -1007,26 +1007,26 @@ public final class MenuPanel2 implements Drawable {
 			target = null;
 		}
 		if (target != null) {
-			Global.messageQueue.addElement(target);
-			Global.sceneStack.push(target);
+			MainScreen.messageQueue.addElement(target);
+			MainScreen.sceneStack.push(target);
 			if (shortcut > 'a' && shortcut < 'y'
 					&& ((shortcut - 'a') % 2 == 0)) {
 				if (menu == null) {
-					Global.enqueueMessage("?");
+					MainScreen.enqueueMessage("?");
 					return;
 				}
 				if (!menu.allowBack) {
-					Global.enqueueMessage(menu.prefix + "?");
+					MainScreen.enqueueMessage(menu.prefix + "?");
 					return;
 				}
 			}
 		} else {
 			if (menu != null) {
-				Global.enqueueMessage(menu.prefix + "?");
+				MainScreen.enqueueMessage(menu.prefix + "?");
 			} else {
-				Global.enqueueMessage("?");
+				MainScreen.enqueueMessage("?");
 			}
-			Global.ready = false;
+			MainScreen.ready = false;
 		}
 	}
 

@@ -80,7 +80,7 @@ public final class NpcSprite {
         }
 
         // 2. 尝试直接加载
-        AnimatedSprite chunkSprite = GameCanvas2.loadChunk(resourceName);
+        AnimatedSprite chunkSprite = MainScreen.loadChunk(resourceName);
         if (chunkSprite != null) {
             resourceCache.put(resourceName, chunkSprite);
             return chunkSprite;
@@ -111,7 +111,7 @@ public final class NpcSprite {
             return null;
         } else if (pendingResource == null) {
             pendingResource = resourceName;
-            GameCanvas2.outbox.addElement("#ch 60 " + resourceName);
+            MainScreen.outbox.addElement("#ch 60 " + resourceName);
             return null;
         }
         return null;
@@ -154,7 +154,7 @@ public final class NpcSprite {
             sb.deleteCharAt(sb.length() - 1);
         }
 
-        GameCanvas2.enqueueMessage("#chs " + sb.toString());
+        MainScreen.enqueueMessage("#chs " + sb.toString());
     }
 
     // ================== 移动逻辑 ==================
@@ -167,8 +167,8 @@ public final class NpcSprite {
         // 特殊NPC ID处理
         if (npcId > 999) {
             if (autoMove) {
-                if (GameCanvas2.frameCount % 40 == 0) {
-                    animFrame = (byte) (Math.abs(GameCanvas2.random.nextInt()) % 4 << 1);
+                if (MainScreen.frameCount % 40 == 0) {
+                    animFrame = (byte) (Math.abs(MainScreen.random.nextInt()) % 4 << 1);
                 }
                 return 0;
             }
@@ -253,19 +253,19 @@ public final class NpcSprite {
                 setDirection:
                 {
                     if (direction == 2) {
-                        GameCanvas2.enqueueMessage("#13");
+                        MainScreen.enqueueMessage("#13");
                         break setDirection;
                     }
                     if (direction == 5) {
-                        GameCanvas2.enqueueMessage("#16");
+                        MainScreen.enqueueMessage("#16");
                         break setDirection;
                     }
                     if (direction == 1) {
-                        GameCanvas2.enqueueMessage("#7");
+                        MainScreen.enqueueMessage("#7");
                         break setDirection;
                     }
                     if (direction == 6) {
-                        GameCanvas2.enqueueMessage("#10");
+                        MainScreen.enqueueMessage("#10");
                         break setDirection;
                     }
                 }
@@ -289,23 +289,23 @@ public final class NpcSprite {
         if (playerInput) {
             int eventId = map.findEventAt(targetTileX, targetTileY, direction);
             if (eventId > 2000) {
-                GameCanvas2.ready = true;
-                GameCanvas2.enqueueMessage("t l " + eventId);
-                GameCanvas2.loadState = 1;
+                MainScreen.ready = true;
+                MainScreen.enqueueMessage("t l " + eventId);
+                MainScreen.loadState = 1;
 
                 // 特殊事件处理
                 if (eventId >= 4000 && eventId < 20000) {
-                    GameCanvas2.pendingMapData = null;
-                    GameCanvas2.pendingMapName = null;
-                    int chatCount = GameCanvas2.instance.pending.size();
-                    if (chatCount > 0 && GameCanvas2.world.activeTips.size() == 0) {
-                        String chatLine = (String) GameCanvas2.instance.pending.elementAt(Math.abs(GameCanvas2.random.nextInt()) % chatCount);
+                    MainScreen.pendingMapData = null;
+                    MainScreen.pendingMapName = null;
+                    int chatCount = MainScreen.instance.pending.size();
+                    if (chatCount > 0 && MainScreen.world.activeTips.size() == 0) {
+                        String chatLine = (String) MainScreen.instance.pending.elementAt(Math.abs(MainScreen.random.nextInt()) % chatCount);
                         RichText rt = new RichText();
                         rt.layout(chatLine, 0, 1000, '9');
-                        GameCanvas2.world.tipText = rt;
-                        GameCanvas2.world.tipTick = 0;
-                        GameCanvas2.world.tipOffsetY = -rt.lineHeight;
-                        GameCanvas2.world.tipState = 0;
+                        MainScreen.world.tipText = rt;
+                        MainScreen.world.tipTick = 0;
+                        MainScreen.world.tipOffsetY = -rt.lineHeight;
+                        MainScreen.world.tipState = 0;
                     }
                     map.birdMode = false;
                 }
@@ -423,15 +423,15 @@ public final class NpcSprite {
         if (playerInput) {
             // 发送移动消息
             if (moveMsg != null) {
-                GameCanvas2.enqueueMessage(moveMsg);
+                MainScreen.enqueueMessage(moveMsg);
             }
             // 随机战斗
             if (map.monsterId > 0
-                    && GameCanvas2.frameCount - GameMap2.initGuard > GameMap2.killCycle
-                    && GameCanvas2.random.nextInt() % map.monsterId == 0) {
-                GameMap2.initGuard = GameCanvas2.frameCount;
-                GameCanvas2.enqueueMessage("kill");
-                GameCanvas2.loadState = 1;
+                    && MainScreen.frameCount - GameMap2.initGuard > GameMap2.killCycle
+                    && MainScreen.random.nextInt() % map.monsterId == 0) {
+                GameMap2.initGuard = MainScreen.frameCount;
+                MainScreen.enqueueMessage("kill");
+                MainScreen.loadState = 1;
                 map.moveMode = -1;
             }
         }
@@ -463,7 +463,7 @@ public final class NpcSprite {
             // 处理前半部分
             for (int i = 0; i < semicolonIdx; i++) {
                 String char_ = "" + menuSource.charAt(i);
-                String cmd = (String) GameCanvas2.aliasTable.get(char_);
+                String cmd = (String) MainScreen.aliasTable.get(char_);
                 if (cmd == null) {
                     return null;
                 }
@@ -499,10 +499,10 @@ public final class NpcSprite {
      * 解析菜单数据
      */
     public final void parseMenu(String menuData) {
-        GameCanvas2.instance.setTokenSource(menuData, 0, "\u001d");
+        MainScreen.instance.setTokenSource(menuData, 0, "\u001d");
         int idx = 1;
         String token;
-        while ((token = GameCanvas2.instance.nextToken()) != null) {
+        while ((token = MainScreen.instance.nextToken()) != null) {
             menuEntries[idx] = token;
             int colorSep = token.indexOf("\u001e");
             if (colorSep > 0) {
@@ -511,7 +511,7 @@ public final class NpcSprite {
             } else {
                 entryColors[idx] = 0xFFFFFF;
             }
-            entryWidths[idx] = GameCanvas2.font.stringWidth(menuEntries[idx]);
+            entryWidths[idx] = MainScreen.font.stringWidth(menuEntries[idx]);
             idx++;
             if (idx >= menuEntries.length) break;
         }

@@ -25,7 +25,7 @@ public final class PacketReader3 extends Thread {
       NetworkConnection connRef1 = conn;
       conn.offset = 0;
       NetworkConnection conn1;
-      while (GameCanvas2.connection == this.connection && (conn1 = this.connection).input != null) {
+      while (MainScreen.connection == this.connection && (conn1 = this.connection).input != null) {
         NetworkConnection conn2;
         if ((conn2 = this.connection).buffer == null) {
           header = new byte[6];
@@ -79,7 +79,7 @@ public final class PacketReader3 extends Thread {
         if ((conn5 = this
             .connection).offset >= (conn6 = this.connection).buffer.length) {
           NetworkConnection conn7;
-          GameCanvas2.encodeChain((conn7 = this.connection).buffer, header[4]);
+          MainScreen.encodeChain((conn7 = this.connection).buffer, header[4]);
 
           NetworkConnection conn8 = this.connection;
           NetworkConnection conn9; byte[] data = (conn9 = this.connection).buffer;
@@ -88,11 +88,11 @@ public final class PacketReader3 extends Thread {
 
           byte[] id = new byte[4];
           System.arraycopy(header, 0, id, 0, id.length);
-          GameCanvas2.notices.addElement(id);
+          MainScreen.notices.addElement(id);
           int index = 0;
-          NetworkConnection.idleTicks = 0;
+          NetworkConnection.retries = 0;
           int frame;
-          NetworkConnection.lastPacketFrame = frame = GameCanvas2.frameCount;
+          NetworkConnection.lastActivity = frame = MainScreen.frameCount;
         } 
         NetworkConnection conn7 = this.connection;
         byte[] payload = null;

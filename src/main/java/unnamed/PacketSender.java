@@ -12,30 +12,30 @@ public final class PacketSender extends Thread {
 		try {
 			// The loop ends once this sender's connection is replaced or its output stream is
 			// cleared; the streams are then closed below.
-			while(GameCanvas2.connection == this.connection && this.connection.output != null) {
+			while(MainScreen.connection == this.connection && this.connection.output != null) {
 				// A packet goes out when messages are queued, or after more than 20 frames without
 				// a send, as a keep-alive.
-				if((long)(GameCanvas2.outbox.size()) > 0 || (long)(GameCanvas2.frameCount - NetworkConnection.lastSend) > 20L) {
+				if((long)(MainScreen.outbox.size()) > 0 || (long)(MainScreen.frameCount - NetworkConnection.lastSend) > 20L) {
 					ByteArrayOutputStream stream = new ByteArrayOutputStream();
-					while(GameCanvas2.notices.size() > 1) GameCanvas2.notices.removeElementAt(0);
+					while(MainScreen.notices.size() > 1) MainScreen.notices.removeElementAt(0);
 					// Only the newest notice is kept, and it is used as the packet header.
-					byte[] header = (byte[])GameCanvas2.notices.firstElement();
+					byte[] header = (byte[])MainScreen.notices.firstElement();
 					stream.write(header);
 					// These two zero bytes reserve the length slot that is overwritten at indices
 					// 4 and 5, so the body is taken to start at index 6.
 					stream.write(0);
 					stream.write(0);
-					for(int i = GameCanvas2.outbox.size(); i > 0; i--) {
-						if((long)(GameCanvas2.outbox.size()) <= 0) break;
+					for(int i = MainScreen.outbox.size(); i > 0; i--) {
+						if((long)(MainScreen.outbox.size()) <= 0) break;
 						String s;
-						byte[] bytes = (s = (String)GameCanvas2.outbox.elementAt(0)).getBytes("UTF-8");
+						byte[] bytes = (s = (String)MainScreen.outbox.elementAt(0)).getBytes("UTF-8");
 						// The packet is capped at 512 bytes, and a message that would overflow it
 						// stays queued for a later round.
 						if(stream.size() + bytes.length > 512) break;
 						stream.write(bytes);
 						stream.write(10);
 						CalraRel.out.println("send: " + s);
-						GameCanvas2.outbox.removeElementAt(0);
+						MainScreen.outbox.removeElementAt(0);
 					}
 					byte[] packet = stream.toByteArray();
 					stream.close();
@@ -44,10 +44,10 @@ public final class PacketSender extends Thread {
 					if(packet.length == 6 && packet[0] == 0 && packet[1] == 0 && packet[2] == 0 && packet[3] == 0 && packet[4] == 0 && packet[5] == 0) 
 					{
 						payload = null;
-						NetworkConnection.lastSend = GameCanvas2.frameCount;
+						NetworkConnection.lastSend = MainScreen.frameCount;
 					} else {
 						// rotate the body length by a pseudo-random shift, then chain-XOR the body
-						int mask = ((GameCanvas2.flags = GameCanvas2.flags * 214013 + 2531011) & 983040) >>> 16;
+						int mask = ((MainScreen.flags = MainScreen.flags * 214013 + 2531011) & 983040) >>> 16;
 						int shift = (mask + header[0]) & 0xf;
 						int encodedLength = packet.length - 6;
 						// This is a 16-bit rotate right. For a 10-byte body with shift 4 it gives
@@ -62,23 +62,23 @@ public final class PacketSender extends Thread {
 							packet[j] ^= current;
 							current = packet[j];
 						}
-						NetworkConnection.lastSend = GameCanvas2.frameCount;
+						NetworkConnection.lastSend = MainScreen.frameCount;
 						payload = packet;
 					}
 					if(payload != null) {
 						this.connection.output.write(payload);
 						this.connection.output.flush();
-						if(payload.length > 6) NetworkConnection.lastActivity = GameCanvas2.frameCount;
+						if(payload.length > 6) NetworkConnection.lastActivity = MainScreen.frameCount;
 					}
 				}
 				// With no activity for over 133 unpaused frames, the login is resent up to 5 times
 				// before disconnecting.
-				if(!GameCanvas2.world.paused && (long)(GameCanvas2.frameCount - NetworkConnection.lastActivity) > 133L) {
-					NetworkConnection.lastActivity = GameCanvas2.frameCount;
-					if(GameCanvas2.loadState > 0) {
+				if(!MainScreen.world.paused && (long)(MainScreen.frameCount - NetworkConnection.lastActivity) > 133L) {
+					NetworkConnection.lastActivity = MainScreen.frameCount;
+					if(MainScreen.loadState > 0) {
 						if(NetworkConnection.retries < 5) {
-							GameCanvas2.loginProgress = 140;
-							GameCanvas2.sendLogin();
+							MainScreen.loginProgress = 140;
+							MainScreen.sendLogin();
 							NetworkConnection.retries++;
 						} else {
 							this.connection.disconnect();

@@ -65,15 +65,15 @@ public final class PhotoUploader3 implements Runnable, CommandListener {
                 form.addCommand(new Command("拍照", Command.OK, 1));
                 form.addCommand(new Command("返回", Command.BACK, 1));
                 form.setCommandListener(this);
-                GameCanvas2.showScreen(form);
+                MainScreen.setScreen(form);
 
                 camera.prefetch();
                 camera.start();
             }
             videoControl.setVisible(true);
         } catch (Exception e) {
-            GameCanvas2.showScreen(GameCanvas2.instance);
-            GameCanvas2.messageQueue.addElement("<pmg>调用照像功能失败");
+            MainScreen.setScreen(MainScreen.instance);
+            MainScreen.messageQueue.addElement("<pmg>调用照像功能失败");
         }
         uploadState = 0;
     }
@@ -93,7 +93,7 @@ public final class PhotoUploader3 implements Runnable, CommandListener {
                     showNameForm("请为照片命名(4~16字)", photoName);
                     return;
                 }
-                GameCanvas2.showScreen(GameCanvas2.instance);
+                MainScreen.setScreen(MainScreen.instance);
             } else if ("拍照".equals(cmd.getLabel())) {
                 try {
                     photoData = videoControl.getSnapshot("encoding=png" + "&width=" + 160
@@ -103,8 +103,8 @@ public final class PhotoUploader3 implements Runnable, CommandListener {
                     showNameForm("请为照片命名(4~16字)", photoName);
                 } catch (MediaException e) {
                     camera.close();
-                    GameCanvas2.showScreen(GameCanvas2.instance);
-                    GameCanvas2.messageQueue.addElement("<pmg>对不起，拍照失败");
+                    MainScreen.setScreen(MainScreen.instance);
+                    MainScreen.messageQueue.addElement("<pmg>对不起，拍照失败");
                 }
             } else if ("确定".equals(cmd.getLabel())) {
                 photoName = nameField.getString();
@@ -117,8 +117,8 @@ public final class PhotoUploader3 implements Runnable, CommandListener {
                 networkIndex = networkChoice.getSelectedIndex();
                 camera.close();
                 PhotoUploader3 self = this;
-                String user = GameCanvas2.readSetting("usr");
-                String password = GameCanvas2.readSetting("pwd");
+                String user = MainScreen.getSetting("usr");
+                String password = MainScreen.getSetting("pwd");
                 if (user == null || password == null) {
                     self.payload = null;
                 } else {
@@ -134,23 +134,23 @@ public final class PhotoUploader3 implements Runnable, CommandListener {
                         buffer.write(self.photoData.length >> 8 & 255);
                         buffer.write(self.photoData);
                         self.payload = buffer.toByteArray();
-                        GameCanvas2.decodeChain(self.payload);
+                        MainScreen.decodeChain(self.payload);
                     } catch (Exception e) {
                         self.payload = null;
                     }
                 }
 
                 if (payload != null) {
-                    GameCanvas2.loadState = 1;
+                    MainScreen.loadState = 1;
                     new Thread(this).start();
                 } else {
-                    GameCanvas2.loadState = -1;
-                    GameCanvas2.messageQueue.addElement("<pmg>准备数据出现错误");
+                    MainScreen.loadState = -1;
+                    MainScreen.messageQueue.addElement("<pmg>准备数据出现错误");
                 }
-                GameCanvas2.showScreen(GameCanvas2.instance);
+                MainScreen.setScreen(MainScreen.instance);
             } else if ("放弃".equals(cmd.getLabel())) {
-                GameCanvas2.loadState = -1;
-                GameCanvas2.showScreen(GameCanvas2.instance);
+                MainScreen.loadState = -1;
+                MainScreen.setScreen(MainScreen.instance);
             }
         }
     }
@@ -169,7 +169,7 @@ public final class PhotoUploader3 implements Runnable, CommandListener {
         form.addCommand(new Command("确定", Command.OK, 1));
         form.addCommand(new Command("返回", Command.BACK, 1));
         form.setCommandListener(this);
-        GameCanvas2.showScreen(form);
+        MainScreen.setScreen(form);
         uploadState = 1;
     }
 
@@ -190,7 +190,7 @@ public final class PhotoUploader3 implements Runnable, CommandListener {
             form.addCommand(new Command("返回", Command.BACK, 1));
         }
         form.setCommandListener(this);
-        GameCanvas2.showScreen(form);
+        MainScreen.setScreen(form);
         uploadState = 2;
     }
 
@@ -202,7 +202,7 @@ public final class PhotoUploader3 implements Runnable, CommandListener {
         int index = 0;
         HttpConnection conn = null;
         OutputStream out = null;
-        String photoUrl = GameCanvas2.readSetting("photo");
+        String photoUrl = MainScreen.getSetting("photo");
         String hostHeader;
         if ((index = photoUrl.indexOf("/", 8)) > 0) {
             hostHeader = photoUrl.substring(7, index);
@@ -212,7 +212,7 @@ public final class PhotoUploader3 implements Runnable, CommandListener {
         index = photoUrl.indexOf("/", 8);
         String testUrl = "http://10.0.0.172:80/" + photoUrl.substring(index);
 
-        GameCanvas2.loadState = 1;
+        MainScreen.loadState = 1;
         try {
             // 打开连接
             if (networkIndex == 0) {  // 网络A
@@ -237,9 +237,9 @@ public final class PhotoUploader3 implements Runnable, CommandListener {
             // 检查响应
             int responseCode = conn.getResponseCode();
             if (responseCode >= 200 && responseCode < 300) {
-                GameCanvas2.showScreen(GameCanvas2.instance);
-                GameCanvas2.loadState = -1;
-                GameCanvas2.messageQueue.addElement("<pmg>照片发送成功");
+                MainScreen.setScreen(MainScreen.instance);
+                MainScreen.loadState = -1;
+                MainScreen.messageQueue.addElement("<pmg>照片发送成功");
             } else {
                 showNetworkForm("发送失败，请重新选择网络", networkIndex, true);
             }

@@ -19,7 +19,7 @@ public final class QuitScreen3 implements Drawable {
      */
     public QuitScreen3() {
         String quitNote;
-        if ((quitNote = GameCanvas2.getSetting("quitNote")) != null) {
+        if ((quitNote = MainScreen.getSetting("quitNote")) != null) {
             this.lines = new String[(quitNote.length() + 7) / 8];
 
             for(int i = 0; i < this.lines.length; ++i) {
@@ -37,7 +37,7 @@ public final class QuitScreen3 implements Drawable {
             this.lines[2] = "精彩游戏和实用程序";
         }
 
-        GameCanvas2.world.screens.addElement(this);
+        MainScreen.world.panels.addElement(this);
     }
 
     public final byte encode(Vector commands) {
@@ -49,31 +49,31 @@ public final class QuitScreen3 implements Drawable {
             // The exception is swallowed. If platformRequest throws, notifyDestroyed is skipped
             // and the app stays open.
             try {
-                GameCanvas2.midlet.platformRequest("http://portal.example/td/cexithz.jsp?ver=" + GameCanvas2.instance.getVersion((Object)null));
-                GameCanvas2.midlet.notifyDestroyed();
+                MainScreen.midlet.platformRequest("http://portal.example/td/cexithz.jsp?ver=" + MainScreen.instance.getVersion(null));
+                MainScreen.midlet.notifyDestroyed();
             } catch (Exception e) {
             }
         } else if (keyCode == -7) {
-            GameCanvas2.midlet.notifyDestroyed();
+            MainScreen.midlet.notifyDestroyed();
         }
 
         return -1000;
     }
 
     public final void draw(Graphics g) {
-        g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+        g.setClip(0, 0, MainScreen.screenWidth, MainScreen.screenHeight);
         g.setColor(0);
-        g.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+        g.fillRect(0, 0, MainScreen.screenWidth, MainScreen.screenHeight);
         g.setColor(16777215);
         // Integer halving: 3 lines start one fontHeight above the centre.
-        int y = GameCanvas2.screenHeight / 2 - this.lines.length / 2 * GameCanvas2.fontHeight;
+        int y = MainScreen.screenHeight / 2 - this.lines.length / 2 * MainScreen.fontHeight;
 
         for(int i = 0; i < this.lines.length; ++i) {
-            g.drawString(this.lines[i], GameCanvas2.screenWidth / 2, y, 17);
-            y += GameCanvas2.fontHeight;
+            g.drawString(this.lines[i], MainScreen.screenWidth / 2, y, 17);
+            y += MainScreen.fontHeight;
         }
 
-        GameCanvas2.drawCommandBar(g, "确定", "取消", false);
+        MainScreen.drawCommandBar(g, "确定", "取消", false);
     }
 
     public static void staticClinitSuperClone() {

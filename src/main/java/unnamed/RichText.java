@@ -32,7 +32,7 @@ public final class RichText {
         this.scrollX = 0;
         this.lineWidth = 0;
         this.output = "";
-        this.lineHeight = GameCanvas2.fontHeight + 2;
+        this.lineHeight = MainScreen.fontHeight + 2;
         currentCode = defaultCode;
 
         char ch;
@@ -60,16 +60,16 @@ public final class RichText {
                             int picHeight = 16;
                             if (!picName.startsWith("`")) {
                                 int iconIndex;
-                                for(iconIndex = 0; iconIndex < GameCanvas2.mapNames.length; ++iconIndex) {
-                                    if (picName.equals(GameCanvas2.mapNames[iconIndex])) {
+                                for(iconIndex = 0; iconIndex < MainScreen.mapNames.length; ++iconIndex) {
+                                    if (picName.equals(MainScreen.mapNames[iconIndex])) {
                                         drawable = "\u0001" + iconIndex;
                                         break;
                                     }
                                 }
 
-                                if (iconIndex >= GameCanvas2.mapNames.length) {
-                                    for(int spriteIndex = 0; spriteIndex < GameCanvas2.spriteNames.length; ++spriteIndex) {
-                                        if (picName.equals(GameCanvas2.spriteNames[spriteIndex])) {
+                                if (iconIndex >= MainScreen.mapNames.length) {
+                                    for(int spriteIndex = 0; spriteIndex < MainScreen.spriteNames.length; ++spriteIndex) {
+                                        if (picName.equals(MainScreen.spriteNames[spriteIndex])) {
                                             picWidth = 10;
                                             picHeight = 10;
                                             drawable = "\u0002" + spriteIndex;
@@ -80,7 +80,7 @@ public final class RichText {
                             } else {
                                 picName = picName.substring(1);
                                 Image img;
-                                if ((img = (Image)GameCanvas2.imageCache.get(picName)) != null) {
+                                if ((img = (Image)MainScreen.imageCache.get(picName)) != null) {
                                     picWidth = img.getWidth();
                                     picHeight = img.getHeight();
                                     drawable = "\u0003" + picName;
@@ -117,7 +117,7 @@ public final class RichText {
                         break;
                     }
 
-                    index = GameCanvas2.font.charWidth(ch);
+                    index = MainScreen.font.charWidth(ch);
                     if (this.lineWidth + index > maxWidth) {
                         break;
                     }
@@ -146,16 +146,16 @@ public final class RichText {
                 } else {
                     Image img;
                     if (item.startsWith("\u0003")) {
-                        if (GameCanvas2.imageCache != null && (img = (Image)GameCanvas2.imageCache.get(item.substring(1))) != null) {
+                        if (MainScreen.imageCache != null && (img = (Image)MainScreen.imageCache.get(item.substring(1))) != null) {
                             g.setClip(drawX, y, this.lineWidth, this.lineHeight);
                             g.drawImage(img, drawX, y, 20);
                             drawX += img.getWidth();
                         }
                     } else if (item.startsWith("\u0001")) {
-                        GameCanvas2.drawIcon(g, drawX, y, Integer.parseInt(item.substring(1)));
+                        MainScreen.drawIcon(g, drawX, y, Integer.parseInt(item.substring(1)));
                         drawX += 16;
                     } else if (item.startsWith("\u0002")) {
-                        GameCanvas2.drawSmallIcon(g, drawX, y + (this.lineHeight - 10) / 2, Integer.parseInt(item.substring(1)));
+                        MainScreen.drawSmallIcon(g, drawX, y + (this.lineHeight - 10) / 2, Integer.parseInt(item.substring(1)));
                         drawX += 10;
                     } else {
                         if (item.startsWith("\u0018")) {
@@ -169,7 +169,7 @@ public final class RichText {
                         }
                         g.setColor(color);
                         g.drawString(item, drawX, y, 20);
-                        drawX += GameCanvas2.font.stringWidth(item);
+                        drawX += MainScreen.font.stringWidth(item);
                     }
                 }
             }
@@ -179,7 +179,7 @@ public final class RichText {
             if (this.scrollX >= -this.lineWidth) {
                 this.scrollX -= 8;
             } else {
-                this.scrollX = GameCanvas2.screenWidth;
+                this.scrollX = MainScreen.screenWidth;
             }
         } else {
             this.scrollX = 0;

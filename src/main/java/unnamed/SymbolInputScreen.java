@@ -55,7 +55,7 @@ public final class SymbolInputScreen extends Canvas implements CommandListener, 
             if (constraints == TextField.ANY && emojiEnabled)
                 textBox.addCommand(new Command("表情", Command.BACK, 2));
             textBox.setCommandListener(this);
-            MainScreen.setCurrent(textBox);
+            MainScreen.setScreen(textBox);
         } else {
             textField = new TextField(title, text, maxLength, constraints);
             form = new Form("");
@@ -65,7 +65,7 @@ public final class SymbolInputScreen extends Canvas implements CommandListener, 
             if (constraints == TextField.ANY && emojiEnabled)
                 form.addCommand(new Command("表情", Command.BACK, 2));
             form.setCommandListener(this);
-            MainScreen.setCurrent(form);
+            MainScreen.setScreen(form);
         }
     }
 
@@ -78,7 +78,7 @@ public final class SymbolInputScreen extends Canvas implements CommandListener, 
         // as the source are ignored.
         if (displayable == form || displayable == textBox) {
             if ("确定".equals(command.getLabel())) {
-                MainScreen.setCurrent(MainScreen.instance);
+                MainScreen.setScreen(MainScreen.instance);
                 // 删除字符串中的控制字符
                 String input = useTextBox ? textBox.getString() : textField.getString();
                 StringBuffer sb = new StringBuffer();
@@ -91,7 +91,7 @@ public final class SymbolInputScreen extends Canvas implements CommandListener, 
                 MainScreen.enqueueMessage(prefix + sb.toString());
             } else if ("表情".equals(command.getLabel())) {
                 // 显示表情界面
-                MainScreen.setCurrent(this);
+                MainScreen.setScreen(this);
                 repaint();
             }
         }
@@ -166,15 +166,15 @@ public final class SymbolInputScreen extends Canvas implements CommandListener, 
                     textField.setString(str);
             }
             if (useTextBox)
-                MainScreen.setCurrent(textBox);
+                MainScreen.setScreen(textBox);
             else
-                MainScreen.setCurrent(form);
+                MainScreen.setScreen(form);
         } else if (keyCode == -6 || keyCode == -7) {
             // Key codes -6 and -7 return to the input screen without inserting anything.
             if (useTextBox)
-                MainScreen.setCurrent(textBox);
+                MainScreen.setScreen(textBox);
             else
-                MainScreen.setCurrent(form);
+                MainScreen.setScreen(form);
         } else if (keyCode == KEY_NUM4 || keyCode == -3
                 || keyCode == KEY_NUM6 || keyCode == -4
                 || keyCode == -2 || keyCode == -5) {

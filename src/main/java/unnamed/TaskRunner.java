@@ -19,9 +19,9 @@ final class TaskRunner implements Runnable {
      */
     public final void run() {
         String msg = this.tasks.elementAt(0).toString();
-        CommandDispatcher.addString(msg);
+        MainScreen.enqueueMessage(msg);
         this.tasks.removeElementAt(0);
-        MessageScheduler.scheduleNext(owner, this.tasks);
+        MessageScheduler.scheduleNextFor(owner, this.tasks);
     }
 
     public static void staticClinitSuperClone() {

@@ -33,7 +33,7 @@ public final class TimeoutWatcher3 extends Thread {
       PageFetcher3 fetcher2 = fetcher1;
       fetcher1.sendUserAgent(null);
     } else {
-      GameCanvas2.messageQueue.addElement("<jump>timeout");
+      MainScreen.messageQueue.addElement("<jump>timeout");
     } 
   }
 

@@ -46,7 +46,7 @@ public final class dv
 		return 0;
 	}
 
-	public final byte handleList( final Vector list )
+	public final byte encode( final Vector list )
 	{
 		return 0;
 	}
@@ -59,30 +59,30 @@ public final class dv
 	{
 		if ( this.replyWindow != null )
 		{
-			GameEngine.world.windows.removeElement( this.replyWindow );
+			MainScreen.world.panels.removeElement( this.replyWindow );
 			this.replyWindow = null;
 		}
-		GameEngine.world.windows.removeElement( GameEngine.world.mainWindow );
+		MainScreen.world.panels.removeElement( MainScreen.world.mainWindow );
 		final String menu;
 		if ( ( menu = this.buildMenu( false ) ) != null )
 		{
 			this.state = 1;
 			if ( this.chatWindow != null )
 			{
-				GameEngine.world.windows.removeElement( this.chatWindow );
+				MainScreen.world.panels.removeElement( this.chatWindow );
 			}
-			this.chatWindow = GameEngine.world.createWindow( menu, true );
+			this.chatWindow = MainScreen.world.openMenu( menu, true );
 			this.chatWindow.left = 5;
 			this.chatWindow.top = 5;
 			// A 5 pixel margin on the left and right, with 25 pixels left free at the bottom.
-			this.chatWindow.width = GameEngine.screenWidth - 10;
-			this.chatWindow.bottom = GameEngine.screenHeight - 25;
+			this.chatWindow.width = MainScreen.screenWidth - 10;
+			this.chatWindow.bottom = MainScreen.screenHeight - 25;
 			this.chatWindow.background = -1;
 			this.chatWindow.border = 2;
 			return true;
 		}
-		GameEngine.messageQueue.addElement( "<smg>{@22}目前您没有收到任何交友消息。" );
-		GameEngine.world.displayMode = ( this.state = 0 );
+		MainScreen.messageQueue.addElement( "<smg>{@22}目前您没有收到任何交友消息。" );
+		MainScreen.world.displayMode = ( this.state = 0 );
 		return false;
 	}
 
@@ -95,13 +95,13 @@ public final class dv
 		byte result = 1;
 		if ( s.startsWith( "<imshow" ) )
 		{
-			GameEngine.world.displayMode = 2;
+			MainScreen.world.displayMode = 2;
 			if ( !this.showNextMessage() )
 			{
-				GameEngine.world.displayMode = 0;
+				MainScreen.world.displayMode = 0;
 			}
-			GameEngine.loadState = -1;
-			GameEngine.messageQueue.addElement( "<msg>游戏中按两下#键也可进入私聊记录." );
+			MainScreen.loadState = -1;
+			MainScreen.messageQueue.addElement( "<msg>游戏中按两下#键也可进入私聊记录." );
 			return result;
 		}
 		if ( s.startsWith( "<imold" ) )
@@ -115,7 +115,7 @@ public final class dv
 			// space. For example, "<imAcc tom look" gives "tom".
 			if ( ( space = s.indexOf( " ", 7 ) ) < 0 )
 			{
-				GameEngine.world.displayMode = ( this.state = 0 );
+				MainScreen.world.displayMode = ( this.state = 0 );
 				return result;
 			}
 			if ( s.startsWith( "look", space + 1 ) )
@@ -127,19 +127,19 @@ public final class dv
 				final String friend = s.substring( 7, space );
 				header = header + friend + ")(c:[1]回复|[0]返回)>";
 				final String text = this.buildPrivateMessages( friend, header );
-				GameEngine.world.showText( this.replyWindow, text, true );
+				MainScreen.world.showText( this.replyWindow, text, true );
 			}
 			else if ( s.startsWith( "info", space + 1 ) )
 			{
-				GameEngine.enqueueMessage( "~" + s.substring( 1 ) );
+				MainScreen.enqueueMessage( "~" + s.substring( 1 ) );
 			}
 			else if ( s.startsWith( "photo", space + 1 ) )
 			{
-				GameEngine.enqueueMessage( "~" + s.substring( 1 ) );
+				MainScreen.enqueueMessage( "~" + s.substring( 1 ) );
 			}
 			else if ( s.startsWith( "fnd", space + 1 ) )
 			{
-				GameEngine.enqueueMessage( "~" + s.substring( 1 ) );
+				MainScreen.enqueueMessage( "~" + s.substring( 1 ) );
 			}
 			else if ( s.startsWith( "dsel", space + 1 ) )
 			{
@@ -162,12 +162,12 @@ public final class dv
 			}
 			else if ( s.startsWith( "dall", space + 1 ) )
 			{
-				GameEngine.messageQueue.addElement( "<pmg(x:" + '\u001b' + "<imSure)(g:X)(c:[1]确定|[0]取消)>你确实要删除" + '\u001b' + "1全部" + '\u001b' + "a的信息吗？" );
+				MainScreen.messageQueue.addElement( "<pmg(x:" + '\u001b' + "<imSure)(g:X)(c:[1]确定|[0]取消)>你确实要删除" + '\u001b' + "1全部" + '\u001b' + "a的信息吗？" );
 			}
 			else if ( s.startsWith( "flist", space + 1 ) )
 			{
 				this.state = 0;
-				GameEngine.enqueueMessage( '\u001c' + "xy_flist" );
+				MainScreen.enqueueMessage( '\u001c' + "xy_flist" );
 			}
 			return result;
 		}
@@ -178,7 +178,7 @@ public final class dv
 			{
 				deleteEntry( null );
 				this.entries.removeAllElements();
-				GameEngine.world.displayMode = 1;
+				MainScreen.world.displayMode = 1;
 				this.state = 0;
 				this.unreadCount = 0;
 			}
@@ -209,12 +209,12 @@ public final class dv
 						this.entries.removeElement( histoy );
 						if ( this.entries.size() > 0 )
 						{
-							GameEngine.messageQueue.addElement( this.buildMenu( true ) );
+							MainScreen.messageQueue.addElement( this.buildMenu( true ) );
 						}
 						else
 						{
-							GameEngine.world.displayMode = 1;
-							GameEngine.messageQueue.addElement( "<pmg(g:X)>您已经删除了全部的消息。" );
+							MainScreen.world.displayMode = 1;
+							MainScreen.messageQueue.addElement( "<pmg(g:X)>您已经删除了全部的消息。" );
 						}
 						break;
 					}
@@ -242,7 +242,7 @@ public final class dv
 			{
 				final String friend = s.substring( 7, s.length() - 1 );
 				final String prompt = "<input(@)(64)(x:" + '\u001b' + "<im " + friend + " say )>你要说什么？(空输入返回)";
-				GameEngine.messageQueue.addElement( prompt );
+				MainScreen.messageQueue.addElement( prompt );
 				this.state = 3;
 			}
 			return result;
@@ -258,7 +258,7 @@ public final class dv
 				if ( sayIndex < s.length() - 5 )
 				{
 					// The outbox gets the command without its leading '<'.
-					GameEngine.outbox.addElement( s.substring( 1 ) );
+					MainScreen.outbox.addElement( s.substring( 1 ) );
 					// own replies get decreasing negative ids
 					this.earliestTime -= 1L;
 					final String[] message;
@@ -269,7 +269,7 @@ public final class dv
 					// opened.
 					this.currentEntry.entries.addElement( message );
 					saveEntry( this.currentEntry );
-					GameEngine.world.showText( this.replyWindow, "<msg>" + message[1], true );
+					MainScreen.world.showText( this.replyWindow, "<msg>" + message[1], true );
 				}
 				else
 				{
@@ -277,9 +277,9 @@ public final class dv
 					{
 						return result;
 					}
-					if ( !GameEngine.world.windows.contains( this.replyWindow ) )
+					if ( !MainScreen.world.panels.contains( this.replyWindow ) )
 					{
-						GameEngine.world.windows.addElement( this.replyWindow );
+						MainScreen.world.panels.addElement( this.replyWindow );
 					}
 				}
 				this.state = 2;
@@ -418,13 +418,13 @@ public final class dv
 		{
 			if ( this.chatWindow != null )
 			{
-				GameEngine.world.windows.removeElement( this.chatWindow );
+				MainScreen.world.panels.removeElement( this.chatWindow );
 			}
-			this.chatWindow = GameEngine.world.createWindow( this.buildMenu( true ), true );
+			this.chatWindow = MainScreen.world.openMenu( this.buildMenu( true ), true );
 		}
 		else if ( showing )
 		{
-			GameEngine.world.showText( this.replyWindow, "<qmsg>" + v[5], true );
+			MainScreen.world.showText( this.replyWindow, "<qmsg>" + v[5], true );
 		}
 		return 1;
 	}
@@ -590,7 +590,7 @@ public final class dv
 				// A low-space warning is only queued, and the write is still attempted.
 				if ( store.getSizeAvailable() < 2048 )
 				{
-					GameEngine.messageQueue.addElement( "<pmg(g:X)>您的存储空间太小，请马上删除无用信息，否则将丢失最新发送给您的信息" );
+					MainScreen.messageQueue.addElement( "<pmg(g:X)>您的存储空间太小，请马上删除无用信息，否则将丢失最新发送给您的信息" );
 				}
 				bytes = histoy.toBytes();
 				// When loaded is true, version holds the record id from an earlier addRecord.
@@ -624,7 +624,7 @@ public final class dv
 			ex.printStackTrace();
 			if ( ex instanceof RecordStoreFullException )
 			{
-				GameEngine.messageQueue.addElement( "<pmg(g:X)>手机存储已满。请删除您的部分记录，以便空出空间。" );
+				MainScreen.messageQueue.addElement( "<pmg(g:X)>手机存储已满。请删除您的部分记录，以便空出空间。" );
 			}
 		}
 		finally
@@ -647,7 +647,7 @@ public final class dv
 	private static boolean deleteEntry( final HistoryRecord hr )
 	{
 		// Cleared first so a cached window cannot show deleted messages.
-		GameEngine.world.cachedWindow = null;
+		MainScreen.world.cachedWindow = null;
 		boolean deleted = false;
 		RecordStore store = null;
 		try
