@@ -1,0 +1,21 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 20: the cover's last entry shows the exit page with the quit note. */
+public class QuitTest {
+
+	@Test
+	public void quitShowsTheExitPage() throws Exception {
+		CoverMenuTest.toCover();
+		for (int i = 0; i < 5; i++) {
+			Program.press(-2);
+		}
+		Program.press(-6);
+		CoverMenuTest.waitPanels(1);
+		assertTrue(MainScreen.world.panels.firstElement() instanceof QuitScreen3);
+		assertTrue(MainScreen.getSetting("quitNote").length() > 0);
+	}
+}
