@@ -210,7 +210,7 @@ public final class PhotoUploader3 implements Runnable, CommandListener {
             hostHeader = photoUrl.substring(7);
         }
         index = photoUrl.indexOf("/", 8);
-        String testUrl = "http://10.0.0.172:80/" + photoUrl.substring(index);
+        String testUrl = MainScreen.getSetting("proxy") + photoUrl.substring(index + 1);
 
         MainScreen.loadState = 1;
         try {
