@@ -87,6 +87,11 @@ public class ChatScreen2 {
 		}
 		if (this.panels.size() > 0) {
 			Drawable top = (Drawable) this.panels.lastElement();
+			// numbered chat lines: the right soft key goes back to plain scrolling
+			if (this.numbered && top == this.chatPanel && key == -7) {
+				this.numbered = false;
+				return -1000;
+			}
 			top.resolveIndex(key);
 			return -1000;
 		}
