@@ -13,7 +13,8 @@ import java.util.Map;
  * Client lines: "attack id", "skill n [id]", "item n [id]", "escape" for the player; "peta id",
  * "pets n [id]", "pete" for the pet. A command without a target gets "<r>select<type> ..." back
  * (the client picks the target); a target of 20 means any (the skill presets). "eft": the client
- * has played the round; "f9": auto battle on/off; "f3": the fighters' state.
+ * has played the round; "f9": auto battle on/off; "f3": the fighters' state; "cache f1"/"cache f7":
+ * the menus of the quick keys 1 and 7 in battle.
  *
  * A round is played once the client has played the last one and every own fighter has a command;
  * with auto battle on, a missing command is the last preset or a plain attack. The first battle
@@ -152,6 +153,20 @@ final class BattleCommands {
 				b.state(client.session.role, reply);
 			}
 		});
+		// the battle's quick keys 1 and 7 ask for menus "f1" and "f7" ("cache f1"); the client keeps them
+		final Command[] cache = new Command[1];
+		cache[0] = server.register("cache", new Command() {
+			public void run(Client client, String line, Reply reply) throws Exception {
+				String key = line.substring(line.indexOf(' ') + 1).trim();
+				if (key.equals("f1")) {
+					reply.text("<cache:f1><menu(g:z)>\u6218\u6597|[f3]\u6218\u51b5|[f9]\u81ea\u52a8\u6218\u6597");
+				} else if (key.equals("f7")) {
+					reply.text("<cache:f7><menu(g:z)>\u67e5\u770b|[f3]\u6218\u51b5");
+				} else if (cache[0] != null) {
+					cache[0].run(client, line, reply);
+				}
+			}
+		});
 	}
 
 	/** Wraps the command of that key: where monsters roam its answer also says so. */
@@ -267,6 +282,8 @@ final class BattleCommands {
 			reply.text("<r>pets[pets 0]" + PET_SKILLS[0] + "|[pets 1]" + PET_SKILLS[1]);
 		}
 		reply.text("<r>fight");
+		// key 7 in battle: the text after the comma of the first label is its menu's key
+		reply.text("<keys>\u67e5\u770b,f7");
 		// the notice also takes the client's progress bar away
 		reply.text("<msg>\u9047\u5230\u4e86" + names + "\uff01");
 		if (k.auto) {

@@ -33,6 +33,15 @@ public class BattleTest {
 		assertEquals(role.id, Fight.fighter(role.id).npcId);
 		assertEquals(100, Fight.fighter(2002).offsetX);
 		assertTrue(!Fight.petMenu());
+		// quick key 7 ("<keys>", "cache f7"): its menu, then the fighters' state from the server
+		Program.press('7');
+		Login.received(server, "cache f7");
+		World.topWindow(3);
+		Program.press(-6);
+		Login.received(server, "f3");
+		assertTrue(World.text(World.topWindow(2)).contains("\u5c71\u732b \u6c14\u884024/24"));
+		Program.press(-6);
+		assertTrue(Fight.awaitMenu());
 
 		// "attack", then the second monster as the target
 		Program.press(-6);

@@ -67,7 +67,13 @@ public class PhotoUploadTest {
 	private HttpStandIn.Photo upload(String name, int network) throws Exception {
 		int before = standIn.photos().size();
 		posted.removeAllElements();
-		new PhotoUploader3().startCamera();
+		// the personal menu's item posts "<photo", and the world opens the uploader
+		MainScreen.enqueueMessage("\u001b<photo");
+		Program.waitFor("the camera form", 10000, new Program.Condition() {
+			public boolean holds() {
+				return MainScreen.currentDisplayable instanceof Form;
+			}
+		});
 		Form camera = (Form) MainScreen.currentDisplayable;
 		assertTrue(camera.get(0) instanceof ImageItem);
 
