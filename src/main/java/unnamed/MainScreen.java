@@ -911,6 +911,11 @@ public final class MainScreen extends FullCanvas implements Runnable
         // Pops entries with a higher char until one is lower (push on top) or equal (replaced).
         // For example, with 'c' on top of 'b', pushing 'b' pops 'c' and then replaces the 'b'.
         do {
+            // an entry below all the others ends up alone at the bottom
+            if (MainScreen.sceneStack.empty()) {
+                MainScreen.sceneStack.push(s);
+                return;
+            }
             final String s2 = (String)MainScreen.sceneStack.peek();
             final int n = s2.indexOf("(g:") + 3;
             char1 = (char)s2.charAt(n);
