@@ -5,12 +5,13 @@ import java.util.Map;
 
 /**
  * The dice board game on the map (job 16). "fuweng" (an NPC menu item) lays a ring of 12 board
- * cells around the role (record 29, cell flags) and starts the game: "<r>fu0 id,x,y" puts the
+ * cells below the role (record 23 shows them as floor, record 29 sets their flags) and starts the
+ * game: "<r>fu0 id,x,y" puts the
  * piece on the start cell, "<r>fu2 <msg>..." shows a text and lets the client roll. The client
  * rolls, moves the piece along the flags' direction bits (1 right, 2 left, 4 down, 8 up) and sends
  * "award <flag>" when it stops on a prize cell (flag bits 4-7: the cell number); "income" banks
- * the prizes won so far; "quitfuweng" ends the game: the flags are cleared, "<r>fu1" removes the
- * dice and record 7 puts the role back where it stood.
+ * the prizes won so far; "quitfuweng" ends the game: cells and flags are restored, "<r>fu1"
+ * removes the dice and record 7 puts the role back where it stood.
  */
 public final class DiceCommands {
 
@@ -71,6 +72,7 @@ public final class DiceCommands {
 			public void run(Client client, String line, Reply reply) {
 				Role role = client.session.role;
 				if (role == null || boards.containsKey(role)) {
+					reply.text("<r>cnt");
 					return;
 				}
 				// the ring starts below the role and stays inside the map

@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * Private messages (job 17). A message waits in the receiver's Role.inbox as the line dv reads,
  * "<imold(im:time 0x1D sender 0x1D description 0x1D extra)>text", until it is handed over: at
- * once when the receiver is online, else with its next "imget".
+ * once when the receiver is online, else when it enters the world ("sel") or asks ("imget").
  * "imget": the waiting messages, then "<imshow" (dv opens the sender list).
  * "im name say text": a message (or a reply) from the sender's role to the role of that name.
  */
@@ -18,6 +18,20 @@ public final class InboxCommands {
 	}
 
 	static void install(final GameServer server) {
+		// entering the world ("sel") also hands over what waited while the player was away
+		final Command sel = server.register("sel", null);
+		server.register("sel", new Command() {
+			public void run(Client client, String line, Reply reply) throws Exception {
+				if (sel != null) {
+					sel.run(client, line, reply);
+				}
+				Role role = client.session.role;
+				if (role != null && !role.inbox.isEmpty()) {
+					handOver(role, reply);
+					reply.text("<msg>\u60a8\u6709\u65b0\u7684\u79c1\u804a\u6d88\u606f\uff0c\u8bf7\u5230\u9a7f\u4e1e\u5904\u67e5\u770b\u3002");
+				}
+			}
+		});
 		server.register("imget", new Command() {
 			public void run(Client client, String line, Reply reply) {
 				Role role = client.session.role;
