@@ -7,10 +7,11 @@ import java.util.TreeSet;
 
 /**
  * The region map (job 18). The region's places are the server's map files (and the role's own
- * map), four to a row. "map show" sends "<rmap region,current id,65535,hex data|[map move]..."
- * that the world turns into MapScreen3 (the data in the layout MapScreen3.load reads);
- * "map move region id" moves the role to that place's map: the same records as entering the
- * world, then the region map again with the new place marked.
+ * map), four to a row. "map show" sends "<rmap region,current id,65535,hex data|[move]..."
+ * that the world turns into MapScreen3 (the data in the layout MapScreen3.load reads); its menu's
+ * prefix makes the item "map move", which MapScreen3 sends as "map move region id": this moves
+ * the role to that place's map with the same records as entering the world, then sends the region
+ * map again with the new place marked.
  */
 public final class RegionCommands {
 	public static final String REGION = "\u4e1c\u4eac";
@@ -122,6 +123,6 @@ public final class RegionCommands {
 		for (byte b : data.toByteArray()) {
 			hex.append(Character.forDigit((b >> 4) & 15, 16)).append(Character.forDigit(b & 15, 16));
 		}
-		return "<rmap " + REGION + "," + current + ",65535," + hex + "|[map move]\u524d\u5f80";
+		return "<rmap " + REGION + "," + current + ",65535," + hex + "|[move]\u524d\u5f80";
 	}
 }

@@ -783,7 +783,8 @@ public class ChatScreen2 {
 		}
 		MapScreen3 map = new MapScreen3();
 		map.mapName = fields[0];
-		this.mapMenuItems = "<menu(x:\u001b)>" + fields[0] + (bar < 0 ? "" : s.substring(bar));
+		// items and the menu's back ("map ?", which frees the map's keys) go to the map screen
+		this.mapMenuItems = "<menu(x:\u001bmap )>" + fields[0] + (bar < 0 ? "" : s.substring(bar));
 		MainScreen.loadState = -1;
 		map.load(data, Integer.parseInt(fields[1]), Integer.parseInt(fields[2]));
 	}

@@ -38,9 +38,14 @@ public class RegionMapTest {
 		assertEquals(2, ((Integer) Login.field(map, "cellCount")).intValue());
 		assertEquals(0, ((Integer) Login.field(map, "cursor")).intValue());
 		assertEquals(0, ((Integer) Login.field(map, "targetCell")).intValue());
+		// its menu, left with the back key: the map takes the keys again
+		Program.press(-6);
+		World.topWindow(3);
+		Program.press(-7);
+		assertEquals(1, MainScreen.world.panels.size());
 		Program.press(-4);
 		assertEquals(1, ((Integer) Login.field(map, "cursor")).intValue());
-		// its menu: "go there"
+		// its menu again: "go there"
 		Program.press(-6);
 		World.topWindow(3);
 		Program.press('1');
