@@ -3,8 +3,10 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -51,13 +53,40 @@ public class InboxTest {
 		return null;
 	}
 
+	/** The conversations the world's inbox holds in memory, as it has them while it writes the store. */
+	@SuppressWarnings("unchecked")
+	static List<HistoryRecord> held() throws Exception {
+		Field field = ChatScreen2.class.getDeclaredField("inbox");
+		field.setAccessible(true);
+		Object inbox = field.get(MainScreen.world);
+		if (inbox == null) {
+			return new ArrayList<HistoryRecord>();
+		}
+		field = dv.class.getDeclaredField("entries");
+		field.setAccessible(true);
+		return new ArrayList<HistoryRecord>((Vector<HistoryRecord>) field.get(inbox));
+	}
+
+	/**
+	 * Waits until the inbox holds what is asked, lets the frame that saved it end, then reads the
+	 * store once: MicroEmulator shares one open flag among all who open a store, so the test
+	 * reads it only while the program leaves it alone.
+	 */
 	static void waitStored(final String what, final int conversations, final String name, final int messages) throws Exception {
 		Program.waitFor(what, 10000, new Program.Condition() {
 			public boolean holds() throws Exception {
-				HistoryRecord record = stored(name);
-				return stored().size() == conversations && record != null && record.entries.size() == messages;
+				List<HistoryRecord> held = held();
+				for (HistoryRecord record : held) {
+					if (record.name.equals(name)) {
+						return held.size() == conversations && record.entries.size() == messages;
+					}
+				}
+				return false;
 			}
 		});
+		Program.frames(3);
+		assertEquals(what, conversations, stored().size());
+		assertEquals(what, messages, stored(name).entries.size());
 	}
 
 	/** Opens a line of the inbox list by its number key (1 is the friends list), then a submenu item. */
@@ -131,11 +160,13 @@ public class InboxTest {
 		MenuPanel2 sure = World.topWindow(2);
 		assertTrue(World.text(sure), World.text(sure).contains("\u5168\u90e8"));
 		Program.press(-6);
-		Program.waitFor("the store emptied", 10000, new Program.Condition() {
+		Program.waitFor("the inbox emptied", 10000, new Program.Condition() {
 			public boolean holds() throws Exception {
-				return stored().isEmpty();
+				return held().isEmpty();
 			}
 		});
+		Program.frames(3);
+		assertTrue(stored().isEmpty());
 		assertTrue(MainScreen.world.panels.isEmpty());
 	}
 }
