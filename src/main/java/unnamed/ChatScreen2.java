@@ -354,7 +354,14 @@ public class ChatScreen2 {
 		} else if (s.startsWith("<keys>")) {
 			this.labels = split(s.substring(6), '|');
 		} else {
-			CalraRel.out.println("world: unhandled " + s);
+			// a line that came in after the scene read the queue this frame is the scene's
+			Vector v = this.single(s);
+			if (MainScreen.scene != null) {
+				MainScreen.scene.encode(v);
+			}
+			if (!v.isEmpty()) {
+				CalraRel.out.println("world: unhandled " + s);
+			}
 		}
 	}
 
