@@ -911,7 +911,6 @@ public final class MainScreen extends FullCanvas implements Runnable
         // Pops entries with a higher char until one is lower (push on top) or equal (replaced).
         // For example, with 'c' on top of 'b', pushing 'b' pops 'c' and then replaces the 'b'.
         do {
-            // an entry below all the others ends up alone at the bottom
             if (MainScreen.sceneStack.empty()) {
                 MainScreen.sceneStack.push(s);
                 return;

@@ -107,7 +107,7 @@ public final class MessageScheduler {
 
                 sendTimer = new Timer();
                 // The first send comes after 500 ms, then one every intervalMs.
-                sendTimer.schedule(new PollTask(this), 500L, this.intervalMs);
+                sendTimer.schedule(new RandomSendTask(this), 500L, this.intervalMs);
             }
         }
     }

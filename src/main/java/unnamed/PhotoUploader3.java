@@ -210,7 +210,7 @@ public final class PhotoUploader3 implements Runnable, CommandListener {
             hostHeader = photoUrl.substring(7);
         }
         index = photoUrl.indexOf("/", 8);
-        String testUrl = MainScreen.getSetting("proxy") + photoUrl.substring(index + 1);
+        String testUrl = MainScreen.getSetting("proxy") + photoUrl.substring(index);
 
         MainScreen.loadState = 1;
         try {

@@ -6,14 +6,14 @@ import calrarel.CalraRel;
 
 final class PollTask extends TimerTask
 {
-    private final MessageScheduler owner;
+    private final MessageScheduler2 owner;
 
     static
     {
         CalraRel.classLoaded("c");
     }
     
-    PollTask(MessageScheduler scheduler)
+    PollTask(MessageScheduler2 scheduler)
     {
         owner = scheduler;
     }
@@ -23,7 +23,7 @@ final class PollTask extends TimerTask
      */
     public final void run()
     {
-		MainScreen.enqueueMessage(MessageScheduler.getQueue(owner).elementAt(MessageScheduler.nextSentCount(owner) % MessageScheduler.getQueue(owner).size()).toString());
+		GameScreen.queueMessage(MessageScheduler2.messages(owner).elementAt(MessageScheduler2.nextIndex(owner) % MessageScheduler2.messages(owner).size()).toString());
     }
 
     public static void staticClinitSuperClone()

@@ -108,7 +108,6 @@ public final class RichText {
                     if (ch == 24) {
                         buf.append('\t');
                         buf.append(text.substring(i));
-                        // the marker and its codes, taken above, end the text
                         i = text.length();
                         break;
                     }
