@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Battles (PLAN jobs 13-15). "kill", which the client sends when a monster meets it on the map,
+ * Battles, the pet's turn, auto battle and skill presets. "kill", which the client sends when a monster meets it on the map,
  * starts a fight; the server keeps every fighter's hit points and answers each round's commands
  * with the "<r>act..." lines BattleScreen plays.
  *

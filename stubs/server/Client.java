@@ -32,7 +32,6 @@ public final class Client extends Thread {
 				Reply reply = new Reply();
 				synchronized (server) {
 					session = server.sessionFor(packet.header, session);
-					server.packets++;
 					String body = new String(packet.body, "UTF-8");
 					int start = 0;
 					int end;

@@ -7,7 +7,7 @@ import java.io.OutputStream;
 
 /**
  * The client's packet framing, read and written the way PacketSender, PacketReader3 and
- * MainScreen.encodeChain expect it (PLAN section 9).
+ * MainScreen.encodeChain expect it.
  */
 public final class Framing {
 

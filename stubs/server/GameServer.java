@@ -43,14 +43,12 @@ public final class GameServer {
 	public final Map<String, byte[]> sprites = new HashMap<String, byte[]>();
 	/** Every line received, in order. */
 	public final List<String> received = new ArrayList<String>();
-	/** Packets read, keep-alives included, and connections accepted. */
-	public int packets;
+	/** Connections accepted. */
 	public int accepted;
 	/** While set, lines are read and noted but neither run nor answered (a server that hangs). */
 	public volatile boolean silent;
 	public int nextAccount = 10001;
 	public int nextRole = 1;
-	public boolean verbose = true;
 
 	public GameServer(int port) {
 		this.port = port;
@@ -187,14 +185,8 @@ public final class GameServer {
 		clients.remove(client);
 	}
 
-	public synchronized int connectionCount() {
-		return clients.size();
-	}
-
 	void log(String s) {
-		if (verbose) {
-			System.out.println("[server] " + s);
-		}
+		System.out.println("[server] " + s);
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -50,7 +50,6 @@ public final class HttpStandIn implements HttpHandler {
 	private final HttpServer http;
 	private final File folder;
 	private final List<Photo> photos = new ArrayList<Photo>();
-	private final List<String> userAgents = new ArrayList<String>();
 
 	private HttpStandIn(int port) throws IOException {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -71,10 +70,6 @@ public final class HttpStandIn implements HttpHandler {
 		return standIn;
 	}
 
-	public static void main(String[] args) throws IOException {
-		start(args.length > 0 ? Integer.parseInt(args[0]) : 17780);
-	}
-
 	public synchronized void stop() {
 		http.stop(0);
 		synchronized (HttpStandIn.class) {
@@ -92,10 +87,6 @@ public final class HttpStandIn implements HttpHandler {
 		return new ArrayList<Photo>(photos);
 	}
 
-	public synchronized List<String> userAgents() {
-		return new ArrayList<String>(userAgents);
-	}
-
 	public void handle(HttpExchange exchange) throws IOException {
 		try {
 			String method = exchange.getRequestMethod();
@@ -109,9 +100,6 @@ public final class HttpStandIn implements HttpHandler {
 				answer(exchange, 502, "no route to " + onlineHost);
 			} else if ("GET".equals(method) && "/ua".equals(path)) {
 				String userAgent = exchange.getRequestHeaders().getFirst("User-Agent");
-				synchronized (this) {
-					userAgents.add(userAgent);
-				}
 				log("User-Agent \"" + userAgent + "\", answered " + model(userAgent));
 				answer(exchange, 200, model(userAgent));
 			} else if ("POST".equals(method) && "/photo".equals(path)) {
@@ -136,7 +124,7 @@ public final class HttpStandIn implements HttpHandler {
 
 	/**
 	 * The first product name of the User-Agent, '.' made '_' since the client puts the answer in
-	 * a '.'-separated version ("Nokia6600/1.0 ..." gives "Nokia6600", "Phone-2.0 ..." "Phone-2_0").
+	 * a '.'-separated version ("Handset/1.0 ..." gives "Handset", "Phone-2.0 ..." "Phone-2_0").
 	 */
 	public static String model(String userAgent) {
 		StringBuffer model = new StringBuffer();

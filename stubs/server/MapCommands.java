@@ -8,7 +8,7 @@ import java.util.Map;
 
 /**
  * The world of the stand-in: two maps with a door between them, an NPC, a player who stays in
- * town, and the commands a role uses there (PLAN section 10, jobs 8-12):
+ * town, and the commands a role uses there:
  * "sel n" puts the role on its map (records 1 and 4, "<r>walk id");
  * "#1".."#16" steps and turns (GameMap2/NpcSprite.turnAndStep): the server keeps the position and
  * puts the figure back (record 7) when a step is not possible;

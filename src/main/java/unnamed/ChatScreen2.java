@@ -154,40 +154,15 @@ public class ChatScreen2 {
 			return;
 		}
 		request.running = false;
-		if ("CLIENTUA".equals(request.kind)) {
-			request.sendUserAgent(result);
-		} else if (result == null) {
-			MainScreen.messageQueue.addElement("<jump>timeout");
-		} else {
-			// a fetched page holds markup lines
-			int start = 0;
-			while (start < result.length()) {
-				int end = result.indexOf('\n', start);
-				if (end < 0) {
-					end = result.length();
-				}
-				String line = result.substring(start, end).trim();
-				if (line.length() > 0) {
-					MainScreen.messageQueue.addElement(line);
-				}
-				start = end + 1;
-			}
-			MainScreen.loadState = -1;
-		}
+		request.sendUserAgent(result);
 	}
 
-	/** Starts one HTTP request: kind 0 is the network test (URL in setting "uaurl"), 1 fetches url. */
+	/** Starts one HTTP request: kind 0, the only one, is the network test (URL in setting "uaurl"). */
 	public static void request(int kind, String url) {
-		PageFetcher3 request;
-		if (kind == 0) {
-			request = new PageFetcher3("CLIENTUA", 60000L);
-			request.url = MainScreen.getSetting("uaurl");
-			if (MainScreen.world.panels.size() > 0 && MainScreen.world.panels.lastElement() instanceof MenuPanel2) {
-				testPage = (MenuPanel2) MainScreen.world.panels.lastElement();
-			}
-		} else {
-			request = new PageFetcher3("PAGE", 30000L);
-			request.url = url;
+		PageFetcher3 request = new PageFetcher3("CLIENTUA", 60000L);
+		request.url = MainScreen.getSetting("uaurl");
+		if (MainScreen.world.panels.size() > 0 && MainScreen.world.panels.lastElement() instanceof MenuPanel2) {
+			testPage = (MenuPanel2) MainScreen.world.panels.lastElement();
 		}
 		request.running = true;
 		fetcher = request;
@@ -321,15 +296,6 @@ public class ChatScreen2 {
 			}
 		} else if (s.startsWith("<setting")) {
 			this.changeSetting(s.substring(8));
-		} else if (s.startsWith("<jump")) {
-			this.parse(s);
-			MainScreen.loadState = -1;
-			if ("timeout".equals(this.body)) {
-				this.openMenu("<pmg>\u8fde\u63a5\u8d85\u65f6\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5\u3002", true);
-			} else if (this.body.length() > 0) {
-				MainScreen.loadState = 1;
-				request(1, this.body);
-			}
 		} else if (s.startsWith("<chat")) {
 			this.addChat(s);
 		} else if (s.startsWith("<chview")) {
@@ -349,10 +315,8 @@ public class ChatScreen2 {
 		} else if (s.startsWith("<photo")) {
 			MainScreen.loadState = -1;
 			new PhotoUploader3().startCamera();
-		} else if (s.startsWith("<tip>")) {
-			MainScreen.instance.pending.addElement(s.substring(5));
 		} else if (s.startsWith("<keys>")) {
-			this.labels = split(s.substring(6), '|');
+			this.labels = MessageScheduler.split(s.substring(6), "|");
 		} else {
 			// a line that came in after the scene read the queue this frame is the scene's
 			Vector v = this.single(s);
@@ -412,23 +376,6 @@ public class ChatScreen2 {
 		return g != null && g.length() > 0 ? g.charAt(0) : 0;
 	}
 
-	private static String[] split(String s, char c) {
-		Vector parts = new Vector();
-		int start = 0;
-		while (true) {
-			int end = s.indexOf(c, start);
-			if (end < 0) {
-				parts.addElement(s.substring(start));
-				break;
-			}
-			parts.addElement(s.substring(start, end));
-			start = end + 1;
-		}
-		String[] out = new String[parts.size()];
-		parts.copyInto(out);
-		return out;
-	}
-
 	/** Takes prefix (x:), level (g:) and commands (c:) into the window. */
 	private void applyOptions(MenuPanel2 window, boolean menu) {
 		String x = this.option("x:");
@@ -443,7 +390,7 @@ public class ChatScreen2 {
 		if (c == null) {
 			return;
 		}
-		String[] commands = split(c, '|');
+		String[] commands = MessageScheduler.split(c, "|");
 		if (menu || commands.length > 2) {
 			// more than two commands go to a submenu under the left soft key
 			window.menuKeys = commands;
@@ -525,7 +472,7 @@ public class ChatScreen2 {
 			window.background = -3;
 			window.border = 1;
 		}
-		String[] parts = split(this.body, '|');
+		String[] parts = MessageScheduler.split(this.body, "|");
 		if (parts[0].length() > 0) {
 			window.appendItems(parts[0], '2', window.width, '0');
 		}
@@ -779,7 +726,7 @@ public class ChatScreen2 {
 	private void showRegionMap(String s) {
 		int bar = s.indexOf('|');
 		String head = bar < 0 ? s : s.substring(0, bar);
-		String[] fields = split(head, ',');
+		String[] fields = MessageScheduler.split(head, ",");
 		if (fields.length < 4) {
 			return;
 		}

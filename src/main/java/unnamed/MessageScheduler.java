@@ -107,7 +107,7 @@ public final class MessageScheduler {
 
                 sendTimer = new Timer();
                 // The first send comes after 500 ms, then one every intervalMs.
-                sendTimer.schedule(new RandomSendTask(this), 500L, this.intervalMs);
+                sendTimer.schedule(new PollTask(this), 500L, this.intervalMs);
             }
         }
     }
@@ -115,7 +115,7 @@ public final class MessageScheduler {
     /**
      * Empty tokens are kept. "a||b" gives "a", "", "b", and an empty text gives one empty string.
      */
-    private static String[] split(String text, String delimiter) {
+    static String[] split(String text, String delimiter) {
         Vector tokens = new Vector();
         int pos, offset = 0;
 

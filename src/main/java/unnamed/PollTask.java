@@ -6,14 +6,14 @@ import calrarel.CalraRel;
 
 final class PollTask extends TimerTask
 {
-    private final MessageScheduler2 owner;
+    private final MessageScheduler owner;
 
     static
     {
         CalraRel.classLoaded("c");
     }
     
-    PollTask(MessageScheduler2 scheduler)
+    PollTask(MessageScheduler scheduler)
     {
         owner = scheduler;
     }
@@ -23,7 +23,7 @@ final class PollTask extends TimerTask
      */
     public final void run()
     {
-		GameScreen.queueMessage(MessageScheduler2.messages(owner).elementAt(MessageScheduler2.nextIndex(owner) % MessageScheduler2.messages(owner).size()).toString());
+		MainScreen.enqueueMessage(MessageScheduler.getQueue(owner).elementAt(MessageScheduler.nextSentCount(owner) % MessageScheduler.getQueue(owner).size()).toString());
     }
 
     public static void staticClinitSuperClone()

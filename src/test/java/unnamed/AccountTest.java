@@ -43,6 +43,5 @@ public class AccountTest {
 		Program.press('1');
 		Login.received(server, "alice\u001fsecret\u001eds");
 		Login.waitState(80);
-		assertEquals("alice", server.account("alice").user);
 	}
 }

@@ -56,7 +56,7 @@ public class BattleTest {
 		final Set<String> shown = new HashSet<String>();
 		long end = System.currentTimeMillis() + 10000;
 		while (World.count(server, "eft") == before && System.currentTimeMillis() < end) {
-			Vector<?> effects = (Vector<?>) Fight.get(MainScreen.scene, "effects");
+			Vector<?> effects = (Vector<?>) Login.field(MainScreen.scene, "effects");
 			for (Object fx : effects.toArray()) {
 				shown.add(((FlyingText2) fx).text);
 			}
@@ -64,7 +64,7 @@ public class BattleTest {
 		}
 		assertTrue("the round was played", World.count(server, "eft") > before);
 		assertTrue(shown.toString(), shown.contains("-15"));
-		AnimationSet2 animation = (AnimationSet2) Fight.get(MainScreen.scene, "animation");
+		AnimationSet2 animation = (AnimationSet2) Login.field(MainScreen.scene, "animation");
 		assertNotNull(animation);
 		assertNotNull(animation.sprites);
 		// hit points changed: 24 - 15 of the monster's, and the monsters struck back

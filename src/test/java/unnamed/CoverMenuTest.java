@@ -1,11 +1,15 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 4: the network type menu stores the chosen type; the help page opens and closes. */
+/**
+ * Job 2: without a stored account the rules page comes first; accepting leads to the cover.
+ * Job 4: the network type menu stores the chosen type; the help page opens and closes.
+ */
 public class CoverMenuTest {
 
 	static void toCover() throws Exception {
@@ -32,7 +36,12 @@ public class CoverMenuTest {
 	}
 
 	@Test
-	public void networkTypeMenuAndHelpPage() throws Exception {
+	public void rulesThenNetworkTypeMenuAndHelpPage() throws Exception {
+		Program.start();
+		assertNull(MainScreen.getSetting("usr"));
+		waitPanels(1);
+		assertEquals("\u001b<rule", ((MenuPanel2) MainScreen.world.panels.firstElement()).prefix);
+		assertNull(MainScreen.scene);
 		toCover();
 		// cover entry 3: network settings
 		for (int i = 0; i < 3; i++) {

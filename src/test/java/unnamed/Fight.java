@@ -54,25 +54,21 @@ final class Fight {
 		return (BattleScreen) MainScreen.scene;
 	}
 
-	static Object get(Object o, String name) throws Exception {
-		return Login.field(o, name);
-	}
-
 	static int menu() throws Exception {
-		return ((Byte) get(MainScreen.scene, "menuIndex")).intValue();
+		return ((Byte) Login.field(MainScreen.scene, "menuIndex")).intValue();
 	}
 
 	static boolean petMenu() throws Exception {
-		return ((Boolean) get(MainScreen.scene, "skillMode")).booleanValue();
+		return ((Boolean) Login.field(MainScreen.scene, "skillMode")).booleanValue();
 	}
 
 	static int selectType() throws Exception {
-		return ((Byte) get(MainScreen.scene, "selectType")).intValue();
+		return ((Byte) Login.field(MainScreen.scene, "selectType")).intValue();
 	}
 
 	/** The fighters as BattleScreen has them ("<r>person"). */
 	static Vector<?> fighters() throws Exception {
-		return (Vector<?>) get(MainScreen.scene, "pets");
+		return (Vector<?>) Login.field(MainScreen.scene, "pets");
 	}
 
 	static NpcSprite fighter(int id) throws Exception {

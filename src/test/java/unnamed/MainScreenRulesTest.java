@@ -86,7 +86,7 @@ public class MainScreenRulesTest {
 		try {
 			MainScreen.connection = null;
 			// a section that "newproxy" lacks
-			MainScreen.serverName = "dshx#97";
+			MainScreen.serverName = "east#97";
 			MainScreen.outbox.addElement("older");
 			MainScreen.enqueueMessage("~login");
 			assertNull(MainScreen.connection);
@@ -109,7 +109,7 @@ public class MainScreenRulesTest {
 			assertEquals(Boolean.TRUE, parse.invoke(MainScreen.instance, proxy, "1"));
 			assertArrayEquals(new String[] {"A:1"}, MainScreen.shops);
 			assertArrayEquals(new String[] {"B:1:2"}, MainScreen.hints);
-			// the tag as enqueueMessage passes it from the server name ("dshx#2")
+			// the tag as enqueueMessage passes it from the server name ("east#2")
 			assertEquals(Boolean.TRUE, parse.invoke(MainScreen.instance, proxy, "#2"));
 			assertArrayEquals(new String[] {"C:3"}, MainScreen.shops);
 			assertArrayEquals(new String[0], MainScreen.hints);

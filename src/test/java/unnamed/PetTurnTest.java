@@ -27,7 +27,7 @@ public class PetTurnTest {
 		Fight.meetMonsters();
 		assertTrue(Fight.awaitMenu());
 		assertEquals(4, Fight.fighters().size());
-		assertEquals(1, ((Integer) Fight.get(MainScreen.scene, "ownPetCount")).intValue());
+		assertEquals(1, ((Integer) Login.field(MainScreen.scene, "ownPetCount")).intValue());
 		// the pet stands in front of its master
 		assertTrue(Fight.fighter(pet).moving);
 		assertTrue(!Fight.petMenu());

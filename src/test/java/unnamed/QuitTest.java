@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -15,7 +16,9 @@ public class QuitTest {
 		}
 		Program.press(-6);
 		CoverMenuTest.waitPanels(1);
-		assertTrue(MainScreen.world.panels.firstElement() instanceof QuitScreen3);
-		assertTrue(MainScreen.getSetting("quitNote").length() > 0);
+		Object screen = MainScreen.world.panels.firstElement();
+		assertTrue(screen instanceof QuitScreen3);
+		// the note, cut in lines of 8 characters
+		assertEquals(MainScreen.getSetting("quitNote"), String.join("", (String[]) Login.field(screen, "lines")));
 	}
 }
