@@ -109,6 +109,7 @@ public class ChatScreen2 {
 				// a binary record before any map scene: the role entered the world
 				if (MainScreen.scene == null || MainScreen.scene instanceof LoginScreen3) {
 					MainScreen.scene = new GameMap2();
+					this.loggedIn = true;
 					MainScreen.sceneStack.removeAllElements();
 					this.panels.removeAllElements();
 					return;
@@ -139,6 +140,12 @@ public class ChatScreen2 {
 		// other players are hidden while a full-screen window covers the map
 		MainScreen.paused = cover;
 		this.paused = MainScreen.currentDisplayable != MainScreen.instance;
+		// a new log-in (MainScreen.sendLogin) from the world: a login scene takes its role list
+		if (!this.loggedIn && MainScreen.scene != null && !(MainScreen.scene instanceof LoginScreen3)) {
+			MainScreen.scene = new LoginScreen3();
+			MainScreen.sceneStack.removeAllElements();
+			this.panels.removeAllElements();
+		}
 		this.drawNotice(g);
 		this.drawTip(g);
 	}

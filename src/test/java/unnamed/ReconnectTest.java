@@ -3,16 +3,16 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Collections;
-
 import org.junit.Test;
 
 import server.GameServer;
+import server.Role;
 
 /**
  * Job 21: with no answer the client shows its retry text and sends the log-in again on a new
  * connection, giving up after 5 retries; with the server stopped it retries the same way, and
- * once the server is started again the log-in goes through.
+ * once the server is started again the log-in goes through. A log-in again from the map brings
+ * the role list back, and the role enters once more.
  */
 public class ReconnectTest {
 
@@ -39,7 +39,13 @@ public class ReconnectTest {
 
 	private static int logins(GameServer server) {
 		synchronized (server) {
-			return Collections.frequency(server.received, "new");
+			int n = 0;
+			for (String line : server.received) {
+				if (GameServer.keyOf(line).equals("login")) {
+					n++;
+				}
+			}
+			return n;
 		}
 	}
 
@@ -82,5 +88,62 @@ public class ReconnectTest {
 		Login.waitState(80);
 		assertEquals(7, logins(server));
 		assertEquals(-1, MainScreen.loadState);
+
+		// a role on the map, the server stopped: a key's request retries its log-in
+		Program.press(-6);
+		Login.waitState(60);
+		Program.press(-6);
+		Login.type("\u738b\u4e94");
+		Login.waitState(80);
+		Program.press(-6);
+		Login.waitState(90);
+		Program.press(-6);
+		Program.waitFor("the map", 15000, new Program.Condition() {
+			public boolean holds() throws Exception {
+				return MainScreen.scene instanceof GameMap2 && World.walker() != null && MainScreen.loadState < 0;
+			}
+		});
+		server.stop();
+		Program.press('1');
+		Program.waitFor("a log-in again", 10000, new Program.Condition() {
+			public boolean holds() {
+				return MainScreen.loginProgress > 133;
+			}
+		});
+		// with the server back the role list comes and the log-ins stop; the role enters again
+		final int before = logins(server);
+		server.start();
+		Login.waitState(80);
+		final int after = logins(server);
+		assertTrue(after > before);
+		Program.frames(300);
+		assertEquals(after, logins(server));
+		Program.press(-6);
+		Program.press(-6);
+		Program.waitFor("the map again", 15000, new Program.Condition() {
+			public boolean holds() throws Exception {
+				return MainScreen.scene instanceof GameMap2 && World.walker() != null && MainScreen.loadState < 0;
+			}
+		});
+		Program.press('1');
+		World.topWindow(3);
+		Program.press('1');
+		World.topWindow(2);
+		Program.press(-6);
+		World.topWindow(3);
+		Program.press(-7);
+		Login.waitWindows(0);
+		final Role role = server.account(MainScreen.getSetting("usr")).roles.get(0);
+		final int y = role.y;
+		Program.press(-1);
+		World.settle();
+		Program.waitFor("the server to follow a step", 5000, new Program.Condition() {
+			public boolean holds() throws Exception {
+				synchronized (server) {
+					return role.y < y && role.y == World.walker().tileY;
+				}
+			}
+		});
+		assertEquals(after, logins(server));
 	}
 }
