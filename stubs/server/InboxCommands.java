@@ -9,6 +9,9 @@ import java.util.List;
  * once when the receiver is online, else when it enters the world ("sel") or asks ("imget").
  * "imget": the waiting messages, then "<imshow" (dv opens the sender list).
  * "im name say text": a message (or a reply) from the sender's role to the role of that name.
+ * "cache xy_flist": the friends list, the other roles by name; an item opens the prompt dv opens
+ * for a conversation, sending its line to the server. It is answered as a plain menu, so the
+ * client asks again each time.
  */
 public final class InboxCommands {
 	/** The time ids of the messages; dv keeps one message per sender and id. */
@@ -43,11 +46,35 @@ public final class InboxCommands {
 				reply.text("<imshow");
 			}
 		});
+		final Command cache = server.register("cache", null);
+		server.register("cache", new Command() {
+			public void run(Client client, String line, Reply reply) throws Exception {
+				Role me = client.session.role;
+				if (me == null || !line.equals("cache xy_flist")) {
+					if (cache != null) {
+						cache.run(client, line, reply);
+					}
+					return;
+				}
+				StringBuilder menu = new StringBuilder("<menu(g:X)>\u597d\u53cb\u5217\u8868");
+				for (Account account : server.accounts.values()) {
+					for (Role role : account.roles) {
+						if (role != me) {
+							menu.append("|[\u001b<input(@)(64)(x:im ").append(role.name)
+									.append(" say )>\u4f60\u8981\u8bf4\u4ec0\u4e48\uff1f(\u7a7a\u8f93\u5165\u8fd4\u56de)]")
+									.append(role.name);
+						}
+					}
+				}
+				reply.text(menu.toString());
+			}
+		});
 		server.register("im", new Command() {
 			public void run(Client client, String line, Reply reply) throws Exception {
 				Role from = client.session.role;
 				int say = line.indexOf(" say ");
-				if (from == null || say < 0) {
+				// an empty text is the prompt's way back
+				if (from == null || say < 0 || say + 5 >= line.length()) {
 					return;
 				}
 				String name = line.substring(3, say);

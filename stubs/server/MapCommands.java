@@ -313,7 +313,7 @@ final class MapCommands {
 	/** The menus of the map keys: 1 (and the left soft key) personal, 0 (and the right one) system. */
 	private static String keyMenu(String key) {
 		if (key.equals("1")) {
-			return "<menu(g:a)>\u4e2a\u4eba|[me]\u72b6\u6001|[\u001b<input(@)(64)(x:chat 1 a )>\u8bf4\u8bdd]\u8bf4\u8bdd|[\u001b<chview1]\u9891\u9053\u4e00|[\u001b<photo]\u4e0a\u4f20\u7167\u7247";
+			return "<menu(g:a)>\u4e2a\u4eba|[me]\u72b6\u6001|[\u001b<input(@)(64)(x:chat 1 a )>\u8bf4\u8bdd]\u8bf4\u8bdd|[\u001b<chview1]\u9891\u9053\u4e00|[\u001b<photo]\u4e0a\u4f20\u7167\u7247|[\u001cxy_flist]\u597d\u53cb";
 		}
 		if (key.equals("0")) {
 			return "<menu(g:a)>\u7cfb\u7edf|[\u001b<chview0]\u5168\u90e8\u6d88\u606f|[\u001b<setting4]\u5e2e\u52a9";

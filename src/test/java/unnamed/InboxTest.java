@@ -19,7 +19,8 @@ import server.InboxCommands;
 import server.Role;
 
 /**
- * Job 17: a private message from another player is kept in the record store "im"; with the inbox
+ * Job 17: the player writes to another from the friends list; a private message from another
+ * player is kept in the record store "im"; with the inbox
  * started afresh (as after a restart) the letters read it back from the store; the user reads
  * it, replies (the reply reaches the server) and deletes the conversation.
  */
@@ -116,6 +117,16 @@ public class InboxTest {
 			account.roles.add(zhang);
 			server.accounts.put(account.user, account);
 		}
+		// the player writes first, to 张三 from the friends list (the personal menu's last item)
+		Program.press('1');
+		World.topWindow(3);
+		Program.press('5');
+		Login.received(server, "cache xy_flist");
+		String friends = World.text(World.topWindow(3));
+		assertTrue(friends, friends.contains(other.name) && !friends.contains(me.name));
+		Program.press(friends.charAt(friends.indexOf("." + zhang.name) - 1));
+		Login.type("\u5728\u5417");
+		Login.received(server, "im \u5f20\u4e09 say \u5728\u5417");
 		// two other players write; the server hands their messages over at once
 		InboxCommands.send(server, other, me, "\u660e\u5929\u89c1");
 		InboxCommands.send(server, zhang, me, "\u4f60\u597d");
@@ -143,8 +154,9 @@ public class InboxTest {
 		Login.type("\u597d\u7684");
 		Login.received(server, "im \u5f20\u4e09 say \u597d\u7684");
 		synchronized (server) {
-			assertEquals(1, zhang.inbox.size());
-			assertTrue(zhang.inbox.get(0), zhang.inbox.get(0).endsWith(")>\u597d\u7684"));
+			assertEquals(2, zhang.inbox.size());
+			assertTrue(zhang.inbox.get(0), zhang.inbox.get(0).endsWith(")>\u5728\u5417"));
+			assertTrue(zhang.inbox.get(1), zhang.inbox.get(1).endsWith(")>\u597d\u7684"));
 		}
 		// the store has that conversation read, with the reply
 		waitStored("the reply stored", 2, zhang.name, 2);
