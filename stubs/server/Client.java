@@ -32,6 +32,7 @@ public final class Client extends Thread {
 				Reply reply = new Reply();
 				synchronized (server) {
 					session = server.sessionFor(packet.header, session);
+					session.client = this;
 					String body = new String(packet.body, "UTF-8");
 					int start = 0;
 					int end;

@@ -96,7 +96,7 @@ public final class InboxCommands {
 			// the list shows the description and [extra]: the sender's name and sex
 			to.inbox.add("<imold(im:" + (++nextTime) + "\u001d" + from.name + "\u001d" + from.name + "\u001d" + sex + ")>" + text);
 			for (Client client : online(server)) {
-				if (client.session != null && client.session.role == to) {
+				if (client.session != null && client.session.role == to && client.session.client == client) {
 					Reply reply = new Reply();
 					handOver(to, reply);
 					reply.text("<msg>" + from.name + "\u7ed9\u60a8\u53d1\u6765\u4e86\u79c1\u804a\u6d88\u606f\u3002");

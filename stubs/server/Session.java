@@ -11,6 +11,8 @@ public final class Session {
 	public final byte[] token;
 	public Account account;
 	public Role role;
+	/** The connection its last packet came on; an older one the client has left may stay open. */
+	public Client client;
 	/** The version line of the last log-in: "ver.ver" and the player name after 0x1D. */
 	public String version;
 	public final List<String> cachedMaps = new ArrayList<String>();
