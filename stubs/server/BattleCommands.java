@@ -6,9 +6,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Battles, the pet's turn, auto battle and skill presets. "kill", which the client sends when a monster meets it on the map,
- * starts a fight; the server keeps every fighter's hit points and answers each round's commands
- * with the "<r>act..." lines BattleScreen plays.
+ * Battles, the pet's turn, auto battle and skill presets. "kill", which the client sends when a
+ * monster meets it on the map, starts a fight; the server keeps every fighter's hit points and
+ * answers each round's commands with the "<r>act..." lines BattleScreen plays.
  *
  * Client lines: "attack id", "skill n [id]", "item n [id]", "escape" for the player; "peta id",
  * "pets n [id]", "pete" for the pet. A command without a target gets "<r>select<type> ..." back
