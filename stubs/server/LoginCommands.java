@@ -17,6 +17,9 @@ final class LoginCommands {
 					// a made-up account; a user name starting with 0x1F marks one the player did
 					// not choose (LoginScreen3.hasUser). The world stores "<cache:key>value".
 					String user = "\u001f" + server.nextAccount++;
+					while (server.accounts.containsKey(user)) {
+						user = "\u001f" + server.nextAccount++;
+					}
 					account = new Account(user, String.valueOf(100000 + (user.hashCode() & 0x7FFFF) % 900000));
 					server.accounts.put(user, account);
 					reply.text("<cache:usr>" + account.user);
