@@ -96,7 +96,8 @@ final class Fight {
 			public boolean holds() throws Exception {
 				return MainScreen.scene instanceof GameMap2
 						|| (MainScreen.scene instanceof BattleScreen && menu() == 0 && MainScreen.loadState < 0
-								&& MainScreen.world.panels.isEmpty());
+								&& MainScreen.world.panels.isEmpty()
+								&& ((Boolean) Login.field(MainScreen.scene, "inFight")).booleanValue());
 			}
 		});
 		return MainScreen.scene instanceof BattleScreen;

@@ -26,6 +26,7 @@ public class FramingTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Program.start();
+		MainScreen.world.loggedIn = true;
 		MainScreen.scene = new MainScreenRulesTest.Holder();
 		Program.frames(3);
 	}

@@ -136,7 +136,9 @@ public class InboxTest {
 		assertEquals("\u660e\u5929\u89c1", ((String[]) kept.entries.elementAt(0))[1]);
 		assertTrue(me.inbox.isEmpty());
 		// a new world, as the program makes it at start (MainScreen.run): its inbox has only the store
-		MainScreen.world = new ChatScreen2();
+		ChatScreen2 world = new ChatScreen2();
+		world.loggedIn = true;
+		MainScreen.world = world;
 		// the postmaster's item 2: the letters, one line a sender, numbered after the friends list
 		RegionMapTest.postmaster();
 		Program.press('2');

@@ -37,6 +37,7 @@ public class MainScreenRulesTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Program.start();
+		MainScreen.world.loggedIn = true;
 		MainScreen.scene = new Holder();
 		Program.frames(3);
 	}
