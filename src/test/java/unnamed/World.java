@@ -41,6 +41,13 @@ final class World {
 				return MainScreen.scene instanceof GameMap2 && walker() != null && MainScreen.loadState < 0;
 			}
 		});
+		// the figures drawn: a frame has drawn them, and the sprite it asked the server for has come
+		Program.frames(2);
+		Program.waitFor("the figures' sprites", 15000, new Program.Condition() {
+			public boolean holds() {
+				return NpcSprite.pendingResource == null;
+			}
+		});
 		return server;
 	}
 
@@ -84,7 +91,7 @@ final class World {
 			public boolean holds() {
 				Vector<?> panels = MainScreen.world.panels;
 				return panels.size() > 0 && panels.lastElement() instanceof MenuPanel2
-						&& ((MenuPanel2) panels.lastElement()).kind == kind;
+						&& ((MenuPanel2) panels.lastElement()).kind == kind && MainScreen.loadState < 0;
 			}
 		});
 		return (MenuPanel2) MainScreen.world.panels.lastElement();
