@@ -880,6 +880,10 @@ public final class AppState extends FullCanvas implements Runnable {
 				stateStack.push(state);
 			} else {
 				stateStack.pop();
+				if (stateStack.empty()) {
+					stateStack.push(state);
+					return;
+				}
 			}
 		} while (level < topLevel);
 	}
