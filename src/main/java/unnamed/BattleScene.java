@@ -125,6 +125,7 @@ public class BattleScene implements Widget {
                     } else {
                         AppState.sendCommand("pete");
                         AppState.battleState = 1;
+                        this.targetMode = false;
                     }
                     this.menuIndex = -1;
                 } else if (this.menuIndex == 0) {
@@ -277,6 +278,7 @@ public class BattleScene implements Widget {
                         if (inst == null) {
                             this.menuIndex = 0;
                             this.actionPrefix = null;
+                            this.selectedPetId = -1;
                             AppState.messageQueue.addElement("<pmg>\u6ca1\u6709\u5408\u9002\u7684\u5bf9\u8c61");
                         }
                     }
