@@ -121,6 +121,7 @@ public class BattleView
                     {
                         ChatApp.queueMessage("pete");
                         ChatApp.loadProgress = 1;
+                        advanceTurn();
                     }
                     menuCursor = -1;
                 } else
@@ -333,6 +334,7 @@ public class BattleView
                     if(actionType == 2 || actionType == 3)
                     {
                         ChatApp.queueMessage(s.substring(11));
+                        actionType = -1;
                         advanceTurn();
                     } else
                     {
