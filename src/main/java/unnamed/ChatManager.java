@@ -192,8 +192,8 @@ public final class ChatManager implements CellRenderer {
                 showFriendMenu();
             }
         } else if (cmd.startsWith("<imDel ")) {
-            // A trailing '?' means the user backed out of the delete list.
-            if (cmd.charAt(cmd.length() - 1) == '?') {
+            // A trailing '?' or '0' means the user backed out of the delete list.
+            if (cmd.charAt(cmd.length() - 1) == '?' || cmd.charAt(cmd.length() - 1) == '0') {
                 showFriendMenu();
             } else {
                 index = cmd.lastIndexOf(' ');
