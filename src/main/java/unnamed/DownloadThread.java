@@ -27,7 +27,13 @@ public final class DownloadThread
       {
         if (this.owner.packet == null) {
           header = new byte[6];
-          if (this.owner.input.read(header) != header.length) {
+          int got = 0;
+          while (got < header.length) {
+            int n = this.owner.input.read(header, got, header.length - got);
+            if (n == -1) break;
+            got += n;
+          }
+          if (got != header.length) {
             CalraRel.out.println("header failed");
             break;
           }
