@@ -155,11 +155,15 @@ public final class EmoticonPicker extends Canvas implements CommandListener,Publ
     public void __keyPressed(int keyCode) {
         if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9) {
             // keys 1-9 insert the emoticon code of the current page
-            String text = textField.getString() + "{" + MainScreen.itemNames[keyCode - Canvas.KEY_NUM1 + page * 9] + "}";
+            String text = (this.useTextBox ? textBox.getString() : textField.getString()) + "{" + MainScreen.itemNames[keyCode - Canvas.KEY_NUM1 + page * 9] + "}";
             // If the result would exceed the field's maximum size, nothing is inserted, but the
             // screen still returns to the input.
-            if (text.length() <= textField.getMaxSize()) {
-                textField.setString(text);
+            if (text.length() <= (this.useTextBox ? textBox.getMaxSize() : textField.getMaxSize())) {
+                if (this.useTextBox) {
+                    textBox.setString(text);
+                } else {
+                    textField.setString(text);
+                }
             }
             if (this.useTextBox) {
                 MainScreen.setScreen(this.textBox);
