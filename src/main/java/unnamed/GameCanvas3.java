@@ -989,6 +989,10 @@ public final class GameCanvas3 extends FullCanvas implements Runnable {
                     screenStack.push(screen);
                 } else {
                     screenStack.pop();
+                    if (screenStack.empty()) {
+                        screenStack.push(screen);
+                        return;
+                    }
                 }
             } while(level < topLevel);
 
