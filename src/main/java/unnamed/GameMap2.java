@@ -332,7 +332,6 @@ public final class GameMap2 implements Drawable {
                         final Image image = (Image)this.objectImages.elementAt(this.objectData[base]);
                         graphics.drawImage(image, objX, objY, 20);
                         graphics.setClip(0, 0, 176, 208);
-                        graphics.drawImage(image, objX, objY, 20);
                     }
                 }
             }
@@ -900,7 +899,7 @@ public final class GameMap2 implements Drawable {
         npcSprite.pixelY = npcSprite.targetTileY;
         // ids outside 0..4096 carry a color index in their top bits
         if (npcSprite.npcId < 0 || npcSprite.npcId > 4096) {
-            npcSprite.entryColors[0] = colorOf(npcSprite.npcId >> 12);
+            npcSprite.entryColors[0] = colorOf(npcSprite.npcId >> 12 & 0xF);
             npcSprite.npcId &= 0xFFF;
         }
         else {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import server.GameServer;
+import server.Records;
 import server.Role;
 
 /** Job 8: after "sel 1" the map file and records build GameMap2 and its figures are drawn. */
@@ -41,5 +42,20 @@ public class MapTest {
 		});
 		assertTrue(NpcSprite.resourceCache.containsKey("120"));
 		Login.received(server, "#chs 120");
+
+		// an id with its top bit set carries colour index 9 (yellow) in its top four bits
+		byte[] body = new Records().string("x").value(91).value(0).value(0x9123).value(3).value(3)
+				.string("y").value(91).value(0).value(2000).value(4).value(4).bytes();
+		byte[] record = new byte[body.length + 3];
+		record[1] = (byte) (body.length + 1);
+		record[2] = 4;
+		System.arraycopy(body, 0, record, 3, body.length);
+		MainScreen.messageQueue.addElement(record);
+		Program.waitFor("the yellow figure", 5000, new Program.Condition() {
+			public boolean holds() throws Exception {
+				return World.figure(0x123) != null;
+			}
+		});
+		assertEquals(0xFFFF00, World.figure(0x123).entryColors[0]);
 	}
 }
