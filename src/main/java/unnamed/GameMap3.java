@@ -711,7 +711,9 @@ public final class GameMap3 implements Drawable2
                     {
                         short id = (short)readVarInt(data, readPos);
                         String items = readString(data, readPos);
-                        findActor(id).loadMenuItems(items);
+                        NpcState actor;
+                        if ((actor = findActor(id)) != null)
+                            actor.loadMenuItems(items);
                     }
                 }
             } else
