@@ -787,7 +787,10 @@ public final class MapScene implements Renderable {
                     } else if (byteBuffer[2] == 41) {
                         short actorId = (short) readVarInt(byteBuffer, readPos);
                         String text = readString(byteBuffer, readPos);
-                        findActor(actorId).setText(text);
+                        Npc npc;
+                        if ((npc = findActor(actorId)) != null) {
+                            npc.setText(text);
+                        }
                     }
                 }
             } else {
