@@ -669,7 +669,10 @@ public final class MapView implements Drawable
                     else if (array[2] == 41) {
                         final short n7 = (short)this.readByteValue(array, this.readOffset);
                         final String string3 = this.readString(array, this.readOffset);
-                        this.findEntity(n7).loadMenuItems(string3);
+                        final MapActor2 entity9 = this.findEntity(n7);
+                        if (entity9 != null) {
+                            entity9.loadMenuItems(string3);
+                        }
                     }
                 }
                 result = b;
