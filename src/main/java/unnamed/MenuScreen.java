@@ -429,12 +429,12 @@ public final class MenuScreen implements Widget {
                 this.lastVisible = this.firstVisible - 1;
                 int acc = 0;
                 // Walks backward from the line above the view, adding heights until one more page
-                // is filled. The new first line is one above the line that overflowed.
+                // is filled. The new first line is one below the line that overflowed.
                 do {
                     if (this.lastVisible < 0) return -1000;
                     acc += ((MenuItem)this.items.elementAt(this.lastVisible)).lineHeight;
                     if (acc > this.bottom - this.top) {
-                        this.firstVisible = this.lastVisible - 1;
+                        this.firstVisible = this.lastVisible + 1;
                         return -1000;
                     }
                     this.lastVisible--;
