@@ -611,6 +611,10 @@ public final class MessageInbox implements Drawable {
 			entry[1] = row[5];
 			entry[2] = row[6];
 			thread.rows.addElement(entry);
+			
+			if(svrId > thread.maxValue) {
+				thread.maxValue = svrId;
+			}
 
 			if("1".equals(row[6])) {
 				thread.count++;
@@ -627,6 +631,7 @@ public final class MessageInbox implements Drawable {
 		thread.rows = new Vector();
 		thread.label = row[3];
 		thread.note = row[4];
+		thread.maxValue = svrId;
 		
 		String[] entry = new String[3];
 		entry[0] = row[1];
