@@ -165,8 +165,10 @@ public final class MessageScheduler2 {
      */
     public static void staticClinitSuperClone() {
    	   CalraRel.classLoaded("z");
+   	   if (pollTimer != null) pollTimer.cancel();
    	   pollTimer = null;
    	   running = false;
+   	   if (sendTimer != null) sendTimer.cancel();
    	   sendTimer = new Timer();
    }
 
@@ -174,8 +176,10 @@ public final class MessageScheduler2 {
     * sendTimer stays null until staticClinitSuperClone creates a new one.
     */
    public static void staticSuperCleaningRoutine() {
+  	   if (pollTimer != null) pollTimer.cancel();
   	   pollTimer = null;
   	   running = false;
+  	   if (sendTimer != null) sendTimer.cancel();
   	   sendTimer = null;
    }
 }
