@@ -153,8 +153,14 @@ public final class MessageSender {
 
 	public static void staticClinitSuperClone() {
 		calrarel.CalraRel.classLoaded("dp");
+		if (sendTimer != null) {
+			sendTimer.cancel();
+		}
 		sendTimer = null;
 		running = false;
+		if (sharedTimer != null) {
+			sharedTimer.cancel();
+		}
 		sharedTimer = new Timer();
 	}
 
@@ -162,8 +168,14 @@ public final class MessageSender {
 	 * sharedTimer is null afterwards, so scheduleRest needs staticClinitSuperClone to run first.
 	 */
 	public static void staticSuperCleaningRoutine() {
+		if (sendTimer != null) {
+			sendTimer.cancel();
+		}
 		sendTimer = null;
 		running = false;
+		if (sharedTimer != null) {
+			sharedTimer.cancel();
+		}
 		sharedTimer = null;
 	}
 
