@@ -23,11 +23,15 @@ public final class PacketReader extends Thread {
 
             int length;
             while(ChatApp.connection == this.connection && this.connection.input != null) {
-                // A null buffer means a new frame starts with a 6-byte header. A short header read
-                // ends the loop.
+                // A null buffer means a new frame starts with a 6-byte header. The end of the stream
+                // before a whole header ends the loop.
                 if (this.connection.buffer == null) {
                     header = new byte[6];
-                    if (this.connection.input.read(header) != header.length) {
+                    int got = 0;
+                    while (got < header.length && (length = this.connection.input.read(header, got, header.length - got)) != -1) {
+                        got += length;
+                    }
+                    if (got != header.length) {
                         CalraRel.out.println("header failed");
                         break;
                     }
