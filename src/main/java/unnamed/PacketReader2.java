@@ -27,7 +27,10 @@ public final class PacketReader2 extends Thread
                 if(connection.buffer == null)
                 {
                     hdr = new byte[6];
-                    if(connection.in.read(hdr) != hdr.length)
+                    int got = 0, n;
+                    while(got < hdr.length && (n = connection.in.read(hdr, got, hdr.length - got)) != -1)
+                        got += n;
+                    if(got != hdr.length)
                     {
                         calrarel.CalraRel.out.println("header failed");
                         break;
