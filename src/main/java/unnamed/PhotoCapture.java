@@ -78,6 +78,7 @@ public final class PhotoCapture implements Runnable, CommandListener {
 					showNameForm("请为照片命名(4~16字)",
 							photoName);
 				} else {
+					player.close();
 					MainCanvas.setScreen(MainCanvas.instance);
 				}
 				return;
