@@ -96,6 +96,7 @@ public final class PhotoUpload implements Runnable, CommandListener {
                 showNameForm("请为照片命名(4~16字)", this.photoName);
                 return;
             }
+            this.player.close();
             GameCanvas.setScreen(GameCanvas.instance);
             return;
         }
