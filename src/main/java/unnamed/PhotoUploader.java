@@ -64,8 +64,10 @@ public final class PhotoUploader implements Runnable, CommandListener {
 			if ("\u8fd4\u56de".equals(command.getLabel())) {
 				if (state == 2)
 					showNameForm("\u8bf7\u4e3a\u7167\u7247\u547d\u540d(4~16\u5b57)", photoName);
-				else
+				else {
+					player.close();
 					ChatApp.setScreen(ChatApp.instance);
+				}
 			} else if ("\u62cd\u7167".equals(command.getLabel())) {
 				try {
 					photoData = videoControl.getSnapshot("encoding=png&width=160&height=120");
