@@ -52,6 +52,9 @@ implements Runnable, CommandListener {
             this.videoControl.setVisible(true);
         }
         catch (Exception e) {
+            if (this.player != null) {
+                this.player.close();
+            }
             RpgCanvas.showDisplayable(RpgCanvas.instance);
             RpgCanvas.messages.addElement("<pmg>调用照像功能失败");
         }
@@ -66,6 +69,7 @@ implements Runnable, CommandListener {
                 this.showNameForm("请为照片命名(4~16字)", this.photoName);
                 return;
             }
+            this.player.close();
             RpgCanvas.showDisplayable(RpgCanvas.instance);
             return;
         }
@@ -176,7 +180,7 @@ implements Runnable, CommandListener {
             host = photoUrl.substring(7);
         }
         // network A goes through the gateway proxy with the real host in X-Online-Host
-        String proxyUrl = "http://10.0.0.172:80/" + photoUrl.substring(photoUrl.indexOf("/", 8));
+        String proxyUrl = "http://10.0.0.172:80" + (slash > 0 ? photoUrl.substring(slash) : "/");
         RpgCanvas.waitState = 1;
         try {
             if (this.selectedNetwork == 0) {
