@@ -72,6 +72,7 @@ public final class PhotoUploader3 implements Runnable, CommandListener {
             }
             videoControl.setVisible(true);
         } catch (Exception e) {
+            if (camera != null) camera.close();
             MainScreen.setScreen(MainScreen.instance);
             MainScreen.messageQueue.addElement("<pmg>调用照像功能失败");
         }
@@ -93,6 +94,7 @@ public final class PhotoUploader3 implements Runnable, CommandListener {
                     showNameForm("请为照片命名(4~16字)", photoName);
                     return;
                 }
+                camera.close();
                 MainScreen.setScreen(MainScreen.instance);
             } else if ("拍照".equals(cmd.getLabel())) {
                 try {
@@ -210,7 +212,7 @@ public final class PhotoUploader3 implements Runnable, CommandListener {
             hostHeader = photoUrl.substring(7);
         }
         index = photoUrl.indexOf("/", 8);
-        String testUrl = MainScreen.getSetting("proxy") + photoUrl.substring(index);
+        String testUrl = MainScreen.getSetting("proxy") + (index > 0 ? photoUrl.substring(index) : "");
 
         MainScreen.loadState = 1;
         try {
