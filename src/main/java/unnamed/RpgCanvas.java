@@ -1038,6 +1038,10 @@ public final class RpgCanvas extends FullCanvas implements Runnable{
 		
 		// the level after "(g:" decides whether to push, replace or pop
 		while (true) {
+			if (stateStack.empty()) {
+				stateStack.push(prompt);
+				return;
+			}
 			String tried = (String) stateStack.peek();
 			char tt = tried.charAt(tried.indexOf("(g:") + 3);
 			if (replyType > tt) {
