@@ -22,9 +22,13 @@ public final class StreamReaderThread extends Thread {
                 int read;
                 if (this.connection.packet == null) {
                     header = new byte[6];
-                    // A six-byte header must come back from one read. A short read ends the loop,
-                    // and the socket is then closed.
-                    if (this.connection.input.read(header) != header.length) {
+                    // A six-byte header may arrive over several reads. If the stream ends first,
+                    // the loop ends, and the socket is then closed.
+                    int headerRead = 0;
+                    while (headerRead < header.length && (read = this.connection.input.read(header, headerRead, header.length - headerRead)) != -1) {
+                        headerRead += read;
+                    }
+                    if (headerRead != header.length) {
                         CalraRel.out.println("header failed");
                         break;
                     }
