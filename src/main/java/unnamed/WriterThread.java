@@ -59,9 +59,16 @@ public final class WriterThread extends Thread
                         String abc = (String)GameState.outbox.elementAt(0);
                         byte messageBytes[] = abc.getBytes("UTF-8");
                         // Packets are capped at 512 bytes. A message that does not fit stays
-                        // queued for the next round.
+                        // queued for the next round, unless it cannot fit even an empty packet,
+                        // in which case it is dropped.
                         if(outputstream.size() + messageBytes.length > 512)
-                            break;
+                        {
+                            if(outputstream.size() > 6)
+                                break;
+                            GameState.outbox.removeElementAt(0);
+                            xyz--;
+                            continue;
+                        }
                         outputstream.write(messageBytes);
                         outputstream.write(10);
                         CalraRel.out.println("send: " + abc);
