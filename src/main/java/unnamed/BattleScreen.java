@@ -108,6 +108,7 @@ public class BattleScreen implements Drawable {
                     } else {
                         MainScreen.enqueueMessage("pete");
                         MainScreen.loadState = 1;
+                        toggleSkillMode();
                     }
                     menuIndex = -1;
                 } else {

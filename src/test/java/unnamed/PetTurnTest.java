@@ -71,5 +71,21 @@ public class PetTurnTest {
 		assertTrue(Fight.fighter(2001).offsetX < 100);
 		Fight.attackToTheEnd();
 		assertTrue(World.count(server, "peta 2001") + World.count(server, "peta 2002") > 0);
+
+		// in the next fight the pet withdraws (its last entry, "pete"): the round after is the player's
+		Fight.meetMonsters();
+		assertTrue(Fight.awaitMenu());
+		Program.press(-6);
+		Program.press(-6);
+		Program.waitFor("the pet's menu", 5000, new Program.Condition() {
+			public boolean holds() throws Exception {
+				return Fight.petMenu() && Fight.menu() == 0 && MainScreen.loadState < 0;
+			}
+		});
+		Program.press(-1);
+		Program.press(-6);
+		Login.received(server, "pete");
+		assertTrue(Fight.awaitMenu());
+		assertTrue(!Fight.petMenu());
 	}
 }
