@@ -266,6 +266,7 @@ public class BattleScreen implements Drawable {
                     // moves on.
                     if (selectType == 2 || selectType == 3) {
                         MainScreen.enqueueMessage(line.substring(11));
+                        selectType = -1;
                         toggleSkillMode();
                     } else {
                         actionText = new StringBuffer().append(line.substring(11)).append(" ").toString();
@@ -277,6 +278,7 @@ public class BattleScreen implements Drawable {
                         if (found == null) {
                             menuIndex = 0;
                             actionText = null;
+                            selectType = -1;
                             MainScreen.messageQueue.addElement("<pmg>没有合适的对象");
                         }
                     }
