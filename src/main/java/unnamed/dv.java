@@ -190,8 +190,8 @@ public final class dv
 		}
 		if ( s.startsWith( "<imDel " ) )
 		{
-			// A trailing '?' cancels the deletion and returns to the list.
-			if ( s.charAt( s.length() - 1 ) == '?' )
+			// A trailing '?' or '0' (the back button) cancels the deletion and returns to the list.
+			if ( s.charAt( s.length() - 1 ) == '?' || s.charAt( s.length() - 1 ) == '0' )
 			{
 				this.showNextMessage();
 			}
