@@ -400,6 +400,10 @@ public final class dv
 				++this.unreadCount;
 			}
 		}
+		if ( histoy != null && time > histoy.maxTime )
+		{
+			histoy.maxTime = time;
+		}
 		// Trimming happens before saving, so the record just written can itself be dropped from
 		// the list if it is among the oldest.
 		sortAndTrim( this.entries );

@@ -182,5 +182,28 @@ public class InboxTest {
 		Program.frames(3);
 		assertTrue(stored().isEmpty());
 		assertTrue(MainScreen.world.panels.isEmpty());
+
+		// 22 conversations are kept; after a restart a 23rd sender's takes the place of the oldest
+		final Role[] senders = new Role[23];
+		for (int i = 0; i < senders.length; i++) {
+			senders[i] = new Role(server.nextRole++, "r" + i, "91");
+		}
+		for (int i = 0; i < 22; i++) {
+			InboxCommands.send(server, senders[i], me, "hi");
+		}
+		waitStored("22 conversations stored", 22, senders[21].name, 1);
+		world = new ChatScreen2();
+		world.loggedIn = true;
+		MainScreen.world = world;
+		InboxCommands.send(server, senders[22], me, "hi");
+		Program.waitFor("the newest conversation kept", 10000, new Program.Condition() {
+			public boolean holds() throws Exception {
+				List<HistoryRecord> held = held();
+				return held.size() == 22 && held.get(21).name.equals(senders[22].name);
+			}
+		});
+		for (HistoryRecord record : held()) {
+			assertTrue(!record.name.equals(senders[0].name));
+		}
 	}
 }
