@@ -295,6 +295,7 @@ public class BattleMenu implements SymbolRenderer {
                         } else {
                             GameCanvas3.dispatchMessage("pete");
                             GameCanvas3.progressState = 1;
+                            this.closeMenu();
                         }
 
                         this.cursor = -1;

@@ -102,6 +102,7 @@ public class PetBattleScreen
           else {
             RpgCanvas.sendCommand("pete");
             RpgCanvas.waitState = 1;
+            togglePrimarySelectMode();
           }
           this.selection = (byte) -1;
         }
