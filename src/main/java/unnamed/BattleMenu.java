@@ -483,6 +483,7 @@ public class BattleMenu implements SymbolRenderer {
                     this.menuType = (byte) (string.charAt(9) - 48);
                     if (this.menuType == 2 || this.menuType == 3) {
                         GameCanvas3.dispatchMessage(string.substring(11));
+                        this.menuType = -1;
                         this.closeMenu();
                         handled = 1;
                     } else {

@@ -267,6 +267,7 @@ public class BattleScene implements Widget {
                     // Selectors 2 and 3 need no target, so their command is sent at once.
                     if (this.selectedPetId == 2 || this.selectedPetId == 3) {
                         AppState.sendCommand(cmd.substring(11));
+                        this.selectedPetId = -1;
                         this.toggleTargetMode();
                     } else {
                         this.actionPrefix = cmd.substring(11) + " ";

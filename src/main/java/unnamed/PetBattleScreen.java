@@ -305,6 +305,7 @@ public class PetBattleScreen
           }
           else {
             RpgCanvas.sendCommand(line.substring(11));
+            this.selectedMenu = (byte) -1;
             togglePrimarySelectMode();
           }
 
