@@ -52,7 +52,7 @@ public final class Framing {
 	}
 
 	/**
-	 * Writes one packet in a single write (the client reads the 6-byte header in one read):
+	 * Writes one packet in a single write:
 	 * the 4 bytes the client keeps, the payload length XOR 0xA5A5 little-endian, then the payload
 	 * chained so that MainScreen.encodeChain(data, header[4]) restores it.
 	 */

@@ -29,8 +29,13 @@ public final class PacketReader3 extends Thread {
         NetworkConnection conn2;
         if ((conn2 = this.connection).buffer == null) {
           header = new byte[6];
-          NetworkConnection conn3;
-          if ((conn3 = this.connection).input.read(header) != header.length) {
+          // The header may come over several reads; the end of the stream before a whole
+          // header ends the loop.
+          int got = 0, n;
+          while (got < header.length && (n = this.connection.input.read(header, got, header.length - got)) != -1) {
+            got += n;
+          }
+          if (got != header.length) {
             CalraRel.out.println("header failed");
             break;
           } 
