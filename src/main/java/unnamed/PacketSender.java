@@ -30,8 +30,13 @@ public final class PacketSender extends Thread {
 						String s;
 						byte[] bytes = (s = (String)MainScreen.outbox.elementAt(0)).getBytes("UTF-8");
 						// The packet is capped at 512 bytes, and a message that would overflow it
-						// stays queued for a later round.
-						if(stream.size() + bytes.length > 512) break;
+						// stays queued for a later round, unless it cannot fit even an empty packet:
+						// then it is dropped.
+						if(stream.size() + bytes.length > 512) {
+							if(stream.size() > 6) break;
+							MainScreen.outbox.removeElementAt(0);
+							continue;
+						}
 						stream.write(bytes);
 						stream.write(10);
 						CalraRel.out.println("send: " + s);
