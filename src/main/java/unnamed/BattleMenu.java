@@ -495,6 +495,7 @@ public class BattleMenu implements SymbolRenderer {
                         if (mapActor2 == null) {
                             this.cursor = 0;
                             this.actionText = null;
+                            this.menuType = -1;
                             GameCanvas3.messages.addElement("<pmg>\u6ca1\u6709\u5408\u9002\u7684\u5bf9\u8c61");
                         }
 

@@ -341,12 +341,13 @@ public class BattleView
                         actionLabel = (new StringBuffer()).append(s.substring(11)).append(" ").toString();
                         showBars = true;
                         targetIndex = 0;
-                        // With no valid target the menu comes back (cursor 0), but actionType
-                        // stays set.
+                        // With no valid target the menu comes back (cursor 0) and actionType
+                        // is cleared.
                         if(findTarget(actionType, true) == null)
                         {
                             menuCursor = 0;
                             actionLabel = null;
+                            actionType = -1;
                             ChatApp.messages.addElement("<pmg>\u6CA1\u6709\u5408\u9002\u7684\u5BF9\u8C61");
                         }
                     }

@@ -298,6 +298,7 @@ public class PetBattleScreen
                 true) == null) {
               this.selection = 0;
               this.commandName = null;
+              this.selectedMenu = (byte) -1;
 
               RpgCanvas.messages.addElement(
                   "<pmg>\u6ca1\u6709\u5408\u9002\u7684\u5bf9\u8c61");
