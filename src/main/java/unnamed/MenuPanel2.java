@@ -697,7 +697,7 @@ public final class MenuPanel2 implements Drawable {
 					RichText richText = (RichText) items.elementAt(focusIndex);
 					count += richText.lineHeight;
 					if (count > bottom - top) {
-						scrollTop = focusIndex - 1;
+						scrollTop = focusIndex + 1;
 						break;
 					}
 					focusIndex--;
