@@ -209,9 +209,9 @@ public final class ImChatManager implements Renderable {
 
                 return 1;
             } else if (command.startsWith("<imDel ")) {
-                // A trailing '?' returns to the friend menu. Otherwise the name lies between index
-                // 7 and the last space.
-                if (command.charAt(command.length() - 1) == '?') {
+                // A trailing '?' or '0' returns to the friend menu. Otherwise the name lies between
+                // index 7 and the last space.
+                if (command.charAt(command.length() - 1) == '?' || command.charAt(command.length() - 1) == '0') {
                     this.fetchNextMessage();
                     return 1;
                 } else {

@@ -187,7 +187,7 @@ public final class MessageInbox implements Drawable {
 			}
 			
 		} else if(str.startsWith("<imDel ")) {
-			if(str.charAt(str.length() - 1) == '?') {
+			if(str.charAt(str.length() - 1) == '?' || str.charAt(str.length() - 1) == '0') {
 				showInbox();
 				
 			} else {

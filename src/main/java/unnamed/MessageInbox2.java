@@ -196,8 +196,8 @@ public final class MessageInbox2 implements SymbolRenderer {
             }
 
             if (command.startsWith("<imDel ")) {
-                // A trailing '?' means nothing was picked, so the full list comes back.
-                if (command.charAt(command.length() - 1) == '?') {
+                // A trailing '?' or '0' means nothing was picked, so the full list comes back.
+                if (command.charAt(command.length() - 1) == '?' || command.charAt(command.length() - 1) == '0') {
                     this.showMenu();
                 } else {
                     key = command.substring(7, command.lastIndexOf(32));
