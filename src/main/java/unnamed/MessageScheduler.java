@@ -163,15 +163,19 @@ public final class MessageScheduler {
     public static void staticClinitSuperClone() {
         CalraRel.classLoaded("ex");
 
+        if (sendTimer != null) sendTimer.cancel();
         sendTimer = null;
         active = false;
 
+        if (scheduler != null) scheduler.cancel();
         scheduler = new Timer();
     }
 
     public static void staticSuperCleaningRoutine() {
+        if (sendTimer != null) sendTimer.cancel();
         sendTimer = null;
         active = false;
+        if (scheduler != null) scheduler.cancel();
         scheduler = null;
     }
 }
