@@ -394,6 +394,10 @@ public final class ChatManager implements CellRenderer {
             }
         }
 
+        if (targetRec != null && time > targetRec.maxTime) {
+            targetRec.maxTime = time;
+        }
+
         // Sorting before saving keeps the newest 22 threads in memory.
         trimThreads(threads);
 

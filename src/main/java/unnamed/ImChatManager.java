@@ -394,6 +394,10 @@ public final class ImChatManager implements Renderable {
         }
 
         DataRecord changed = record;
+        if (changed != null && stamp > changed.maxTime) {
+            changed.maxTime = stamp;
+        }
+
         sortAndTrim(this.friends);
         if (changed != null) {
             saveRecord(changed);

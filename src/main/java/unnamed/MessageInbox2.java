@@ -384,6 +384,10 @@ public final class MessageInbox2 implements SymbolRenderer {
             break;
         }
 
+        if (changed != null && stamp > changed.maxTime) {
+            changed.maxTime = stamp;
+        }
+
         // Runs even for duplicates, so order and the size cap hold after every message.
         updateMinMax(this.conversations);
 
