@@ -869,7 +869,7 @@ public final class ChatApp extends FullCanvas implements Runnable {
      * Each stack entry must contain "(g:" followed by one level character. Level 'a' clears the
      * stack. A higher level than the top is pushed, an equal level replaces the top, and a lower
      * level pops entries until one of the first two cases applies. If popping empties the stack,
-     * peek throws EmptyStackException.
+     * the entry is pushed.
      */
     public static void pushState(final String entry, final char level) {
         if (ChatApp.stateStack.empty()) {
@@ -892,6 +892,10 @@ public final class ChatApp extends FullCanvas implements Runnable {
             }
             if (level != topLevel) {
                 ChatApp.stateStack.pop();
+                if (ChatApp.stateStack.empty()) {
+                    ChatApp.stateStack.push(entry);
+                    return;
+                }
                 continue;
             }
             ChatApp.stateStack.pop();
