@@ -42,9 +42,14 @@ public final class PacketSender2 extends Thread {
                   String message = (String)ChatApp.pendingMessages.elementAt(0);
                   byte[] messageBytes = message.getBytes("UTF-8");
                   // A message that would push the packet past 512 bytes stays queued for a later
-                  // packet.
+                  // packet, unless it cannot fit even an empty packet: then it is dropped.
                   if(stream.size() + messageBytes.length > 512) {
-                     break;
+                     if(stream.size() > 6) {
+                        break;
+                     }
+                     ChatApp.pendingMessages.removeElementAt(0);
+                     --remaining;
+                     continue;
                   }
 
                   stream.write(messageBytes);

@@ -37,12 +37,16 @@ public final class SendThread extends Thread {
 					stream.write(0);
 					stream.write(0);
 					// Only lines queued at the start are taken. A line that would pass 512 bytes
-					// stays queued.
+					// stays queued, unless it cannot fit even an empty packet: then it is dropped.
 					for (int i = GameCanvas.pending.size(); i > 0 && GameCanvas.pending.size() > 0; i--) {
 						String line;
 						byte[] data = (line = (String) GameCanvas.pending.elementAt(0)).getBytes("UTF-8");
 						if (stream.size() + data.length > 512) {
-							break;
+							if (stream.size() > 6) {
+								break;
+							}
+							GameCanvas.pending.removeElementAt(0);
+							continue;
 						}
 						stream.write(data);
 						stream.write(10);

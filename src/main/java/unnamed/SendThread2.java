@@ -39,7 +39,11 @@ public final class SendThread2 extends Thread {
                         final String outgoingPacketText;
                         final byte[] sendBytes = (outgoingPacketText = (String) GameCanvas3.outbox.elementAt(0)).getBytes("UTF-8");
                         if (outputStream.size() + sendBytes.length > 512) {
-                            break;
+                            if (outputStream.size() > 6) {
+                                break;
+                            }
+                            GameCanvas3.outbox.removeElementAt(0);
+                            continue;
                         }
 
                         outputStream.write(sendBytes);
