@@ -465,7 +465,7 @@ public final class MenuPanel implements Renderable
                     height += ((StyledText)items.elementAt(lastCompared)).lineHeight;
                     if(height > bottom - top)
                     {
-                        scrollIndex = lastCompared - 1;
+                        scrollIndex = lastCompared + 1;
                         return -1000;
                     }
                     lastCompared--;

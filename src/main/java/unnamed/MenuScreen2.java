@@ -398,7 +398,7 @@ public final class MenuScreen2
                     {
                         if((l += ((ColoredText)items.elementAt(currentIndex)).lineHeight) > bottomY - topY)
                         {
-                            scrollIndex = currentIndex - 1;
+                            scrollIndex = currentIndex + 1;
                             return -1000;
                         }
                         currentIndex--;

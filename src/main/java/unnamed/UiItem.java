@@ -322,7 +322,7 @@ implements Drawable2 {
                 int n12 = 0;
                 while (this.lastVisible >= 0) {
                     if ((n12 += ((RichText2)this.items.elementAt(this.lastVisible)).lineHeight) > this.bottom - this.top) {
-                        this.selected = this.lastVisible - 1;
+                        this.selected = this.lastVisible + 1;
                         return -1000;
                     }
                     --this.lastVisible;
