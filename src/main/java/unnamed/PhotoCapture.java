@@ -64,6 +64,9 @@ public final class PhotoCapture implements Runnable, CommandListener {
 			}
             videoControl.setVisible(true);
 		} catch (Exception exception) {
+			if (player != null) {
+				player.close();
+			}
 			MainCanvas.setScreen(MainCanvas.instance);
 			MainCanvas.messages.addElement("<pmg>调用照像功能失败");
 		}
@@ -197,8 +200,8 @@ public final class PhotoCapture implements Runnable, CommandListener {
 		} else {
 			host = photoNetworkStr.substring(7);
 		}
-		String url = "http://10.0.0.172" + ":80/"
-				+ photoNetworkStr.substring(photoNetworkStr.indexOf("/", 8));
+		String url = "http://10.0.0.172" + ":80"
+				+ (sidx > 0 ? photoNetworkStr.substring(sidx) : "/");
 		try {
 			MainCanvas.progressState = 1;
 			if (networkIndex == 0) {

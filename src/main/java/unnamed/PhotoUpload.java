@@ -73,6 +73,9 @@ public final class PhotoUpload implements Runnable, CommandListener {
             this.videoControl.setVisible(true);
 
         } catch (Exception e) {
+            if (this.player != null) {
+                this.player.close();
+            }
             GameCanvas.setScreen(GameCanvas.instance);
             GameCanvas.messages.addElement("<pmg>调用照像功能失败");
         }
@@ -245,8 +248,8 @@ public final class PhotoUpload implements Runnable, CommandListener {
         }
 
         // 网络A 走 10.0.0.172 网关，通过 X-Online-Host 指定真实主机
-        String proxyUrl = "http://10.0.0.172:80/" +
-                photoUrl.substring(photoUrl.indexOf("/", 8));
+        String proxyUrl = "http://10.0.0.172:80" +
+                (pathStart > 0 ? photoUrl.substring(pathStart) : "/");
 
         HttpConnection conn = null;
         OutputStream out = null;

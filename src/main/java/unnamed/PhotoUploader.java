@@ -53,6 +53,8 @@ public final class PhotoUploader implements Runnable, CommandListener {
 			}
 			videoControl.setVisible(true);
 		} catch (Exception e) {
+			if (player != null)
+				player.close();
 			ChatApp.setScreen(ChatApp.instance);
 			ChatApp.messages.addElement("<pmg>\u8c03\u7528\u7167\u50cf\u529f\u80fd\u5931\u8d25");
 		}
@@ -161,7 +163,7 @@ public final class PhotoUploader implements Runnable, CommandListener {
 			host = path.substring(7, slash);
 		else
 			host = path.substring(7);
-		String url = new StringBuffer().append("http://10.0.0.172:80/").append(path.substring(path.indexOf("/", 8))).toString();
+		String url = new StringBuffer().append("http://10.0.0.172:80").append(slash > 0 ? path.substring(slash) : "/").toString();
 		HttpConnection connection = null;
 		OutputStream stream = null;
 		ChatApp.loadProgress = 1;
