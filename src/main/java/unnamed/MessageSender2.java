@@ -150,8 +150,14 @@ public final class MessageSender2{
     public static void staticClinitSuperClone() {
         CalraRel.classLoaded("gf");
 
+        if (sendTimer != null) {
+            sendTimer.cancel();
+        }
         sendTimer = null;
         running = false;
+        if (scheduler != null) {
+            scheduler.cancel();
+        }
         scheduler = new Timer();
     }
 
@@ -178,8 +184,14 @@ public final class MessageSender2{
      * After this, scheduler stays null until staticClinitSuperClone recreates it.
      */
     public static void staticSuperCleaningRoutine() {
+        if (sendTimer != null) {
+            sendTimer.cancel();
+        }
         sendTimer = null;
         running = false;
+        if (scheduler != null) {
+            scheduler.cancel();
+        }
         scheduler = null;
     }
 }

@@ -157,14 +157,26 @@ public final class TextSender {
 	 */
 	public static void staticClinitSuperClone() {
 		CalraRel.classLoaded("ch");
+		if (sendTimer != null) {
+			sendTimer.cancel();
+		}
 		sendTimer = null;
 		running = false;
+		if (scheduler != null) {
+			scheduler.cancel();
+		}
 		scheduler = new Timer();
 	}
 
 	public static void staticSuperCleaningRoutine() {
+		if (sendTimer != null) {
+			sendTimer.cancel();
+		}
 		sendTimer = null;
 		running = false;
+		if (scheduler != null) {
+			scheduler.cancel();
+		}
 		scheduler = null;
 	}
 }
