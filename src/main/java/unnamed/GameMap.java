@@ -350,7 +350,6 @@ public final class GameMap implements CellRenderer
 						Image image = (Image) spriteImages.elementAt(spriteData[j]);
 						graphics3.drawImage(image, i1, j1, 20);
 						graphics3.setClip(0, 0, 176, 208);
-						graphics3.drawImage(image, i1, j1, 20);
 					}
 				}
 
@@ -929,7 +928,7 @@ public final class GameMap implements CellRenderer
 			co.pixelX = co.prevPixelX;
 			co.pixelY = co.prevPixelY;
 			if (co.npcId < 0 || co.npcId > 4096) {
-				co.itemColors[0] = colorOf(co.npcId >> 12);
+				co.itemColors[0] = colorOf(co.npcId >> 12 & 0xF);
 				co.npcId = (short) (co.npcId & 0xfff);
 			} else {
 				co.itemColors[0] = 0xffffff;

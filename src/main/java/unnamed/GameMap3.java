@@ -337,7 +337,6 @@ public final class GameMap3 implements Drawable2
                 Image objectImage = (Image)objectImages.elementAt(objects[offset]);
                 g.drawImage(objectImage, objX, objY, 20);
                 g.setClip(0, 0, 176, 208);
-                g.drawImage(objectImage, objX, objY, 20);
             }
 
         }
@@ -958,7 +957,7 @@ public final class GameMap3 implements Drawable2
         } else
         {
             // the top bits of the id carry the label colour
-            actor.colors[0] = colorOf(actor.npcId >> 12);
+            actor.colors[0] = colorOf(actor.npcId >> 12 & 0xF);
             actor.npcId &= 0xfff;
         }
         if (actor.npcId < 999)

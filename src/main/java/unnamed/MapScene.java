@@ -414,7 +414,6 @@ public final class MapScene implements Renderable {
                         Image objectImage = (Image) objectImages.elementAt(objectTable[index]);
                         graphics.drawImage(objectImage, rowsLast, tileX, 20);
                         graphics.setClip(0, 0, 176, 208);
-                        graphics.drawImage(objectImage, rowsLast, tileX, 20);
                     }
                 }
             }
@@ -1059,7 +1058,7 @@ public final class MapScene implements Renderable {
         if (actor.npcId >= 0 && actor.npcId <= 4096) {
             actor.lineColors[0] = 16777215;
         } else {
-            actor.lineColors[0] = paletteColor(actor.npcId >> 12);
+            actor.lineColors[0] = paletteColor(actor.npcId >> 12 & 0xF);
             actor.npcId &= 4095;
         }
 

@@ -337,7 +337,6 @@ public final class MapView implements Drawable
                         final Image image = (Image)this.objectImages.elementAt(this.objectData[i2]);
                         graphics.drawImage(image, n15, n14, 20);
                         graphics.setClip(0, 0, 176, 208);
-                        graphics.drawImage(image, n15, n14, 20);
                     }
                 }
             }
@@ -902,7 +901,7 @@ public final class MapView implements Drawable
             mapActor2.itemColors[0] = 16777215;
         }
         else {
-            mapActor2.itemColors[0] = paletteColor(mapActor2.npcId >> 12);
+            mapActor2.itemColors[0] = paletteColor(mapActor2.npcId >> 12 & 0xF);
             mapActor2.npcId &= 0xFFF;
         }
         if (mapActor2.npcId < 999) {
