@@ -70,6 +70,12 @@ public class FramingTest {
 				assertArrayEquals(new byte[4], packet.header);
 				assertEquals(text, new String(packet.body, "UTF-8"));
 			}
+			// a line too long for any packet is dropped, and the line after it still goes out
+			synchronized (MainScreen.outbox) {
+				MainScreen.outbox.addElement(new String(new char[600]).replace('\0', 'x'));
+				MainScreen.outbox.addElement("c");
+			}
+			assertEquals("c\n", new String(framing.read(in).body, "UTF-8"));
 
 			// a server packet: text lines, a record, map data, sprite data
 			ByteArrayOutputStream payload = new ByteArrayOutputStream();
@@ -97,6 +103,19 @@ public class FramingTest {
 			assertNull(NpcSprite.pendingResource);
 			// a packet from the server counts as an answer
 			assertEquals(0, NetworkConnection.retries);
+			// a header that comes in two parts is read whole
+			ByteArrayOutputStream split = new ByteArrayOutputStream();
+			Framing.write(split, keep, utf8("tsplit\n"));
+			out.write(split.toByteArray(), 0, 3);
+			out.flush();
+			Thread.sleep(200);
+			out.write(split.toByteArray(), 3, split.size() - 3);
+			Program.waitFor("the line after the split header", 5000, new Program.Condition() {
+				public boolean holds() {
+					return MainScreen.messageQueue.size() == 4;
+				}
+			});
+			assertEquals("split", MainScreen.messageQueue.elementAt(3));
 
 			// from now on the client echoes the server's header, keep-alives included
 			Framing.Packet next;
