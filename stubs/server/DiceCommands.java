@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The dice board game on the map (job 16). "fuweng" (an NPC menu item) lays a ring of 12 board
+ * The dice board game on the map. "fuweng" (an NPC menu item) lays a ring of 12 board
  * cells below the role (record 23 shows them as floor, record 29 sets their flags) and starts the
  * game: "<r>fu0 id,x,y" puts the
  * piece on the start cell, "<r>fu2 <msg>..." shows a text and lets the client roll. The client

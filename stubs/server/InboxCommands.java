@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Private messages (job 17). A message waits in the receiver's Role.inbox as the line dv reads,
+ * Private messages. A message waits in the receiver's Role.inbox as the line dv reads,
  * "<imold(im:time 0x1D sender 0x1D description 0x1D extra)>text", until it is handed over: at
  * once when the receiver is online, else when it enters the world ("sel") or asks ("imget").
  * "imget": the waiting messages, then "<imshow" (dv opens the sender list).

@@ -1,7 +1,7 @@
 package server;
 
 /**
- * The postmaster, an NPC in town whose menu leads to jobs 16-18: the region map ("map show"),
+ * The postmaster, an NPC in town whose menu leads to the region map ("map show"),
  * the letters ("imget") and the dice board game ("fuweng"). Its figure is added after the
  * answers of "sel" and "t" (MapCommands) when the role is in town, and "o 1 1002" (walking into
  * it) gets its menu; other lines go on to the commands registered before.

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.TreeSet;
 
 /**
- * The region map (job 18). The region's places are the server's map files (and the role's own
+ * The region map. The region's places are the server's map files (and the role's own
  * map), four to a row. "map show" sends "<rmap region,current id,65535,hex data|[move]..."
  * that the world turns into MapScreen3 (the data in the layout MapScreen3.load reads); its menu's
  * prefix makes the item "map move", which MapScreen3 sends as "map move region id": this moves

@@ -9,7 +9,7 @@ import server.Account;
 import server.GameServer;
 
 /**
- * Job 5: a first log-in without an account makes a new one, which the client stores; an account
+ * A first log-in without an account makes a new one, which the client stores; an account
  * and password typed in at the cover are stored as "usr"/"pwd" and sent at the next log-in.
  */
 public class AccountTest {

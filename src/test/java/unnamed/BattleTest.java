@@ -14,7 +14,7 @@ import server.GameServer;
 import server.Role;
 
 /**
- * Job 13: a monster meets the role on the field ("kill", "<r>combat"): BattleScreen shows the
+ * A monster meets the role on the field ("kill", "<r>combat"): BattleScreen shows the
  * fighters; attack and a target go to the server, whose "<r>act..." answer is played (ScriptAction,
  * AnimationSet2, FlyingText2) and changes the hit points; the end of the fight returns to the map.
  */

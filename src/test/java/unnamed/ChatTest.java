@@ -9,7 +9,7 @@ import server.GameServer;
 import server.Role;
 
 /**
- * Job 12: a line typed in the chat input goes to the server and comes back into channel 1; the
+ * A line typed in the chat input goes to the server and comes back into channel 1; the
  * numbered chat panel selects it, and commandFor gives the reply input to its speaker.
  */
 public class ChatTest {

@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 2: without a stored account the rules page comes first; accepting leads to the cover.
- * Job 4: the network type menu stores the chosen type; the help page opens and closes.
+ * Without a stored account the rules page comes first; accepting leads to the cover.
+ * The network type menu stores the chosen type; the help page opens and closes.
  */
 public class CoverMenuTest {
 

@@ -11,7 +11,7 @@ import server.GameServer;
 import server.Role;
 
 /**
- * Job 16: the postmaster's "dice" item starts the board game on the map: the dice roll, the piece
+ * The postmaster's "dice" item starts the board game on the map: the dice roll, the piece
  * walks the ring and its prize cell reaches the server ("award"), "income" banks the prizes, and
  * leaving gives the map back.
  */

@@ -19,7 +19,7 @@ import server.InboxCommands;
 import server.Role;
 
 /**
- * Job 17: the player writes to another from the friends list; a private message from another
+ * The player writes to another from the friends list; a private message from another
  * player is kept in the record store "im"; with the inbox
  * started afresh (as after a restart) the letters read it back from the store; the user reads
  * it, replies (the reply reaches the server) and deletes the conversation.

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import server.GameServer;
 
-/** Job 6: a server chosen from "borough" gets the log-in on a new connection; its answer arrives. */
+/** A server chosen from "borough" gets the log-in on a new connection; its answer arrives. */
 public class LogInTest {
 
 	@Test

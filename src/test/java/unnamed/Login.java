@@ -27,7 +27,7 @@ final class Login {
 	/** Starts the program and accepts the rules page, so the cover shows. */
 	static void toCover() throws Exception {
 		Program.start();
-		// the first-run network test is job 3's; here it counts as done
+		// the first-run network test has its own test; here it counts as done
 		MainScreen.putSetting("ua_finish", "1");
 		CoverMenuTest.toCover();
 	}

@@ -14,7 +14,7 @@ import org.junit.Test;
 import server.GameServer;
 
 /**
- * Job 15: a packet task picked in the skill form, then '*': its first steps go out one interval
+ * A packet task picked in the skill form, then '*': its first steps go out one interval
  * apart (TaskRunner, RunnableTimerTask3), then its packet lines repeat on their timer (PollTask);
  * '*' again stops them.
  */

@@ -9,7 +9,7 @@ import server.GameServer;
 import server.Role;
 
 /**
- * Job 11: a map key's menu is looked up with "\u001c<key>": the first time the server answers
+ * A map key's menu is looked up with "\u001c<key>": the first time the server answers
  * "cache <key>" and the world stores the menu as a setting; later it comes from the settings.
  */
 public class MapKeyTest {

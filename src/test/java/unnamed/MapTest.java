@@ -10,7 +10,7 @@ import server.GameServer;
 import server.Records;
 import server.Role;
 
-/** Job 8: after "sel 1" the map file and records build GameMap2 and its figures are drawn. */
+/** After "sel 1" the map file and records build GameMap2 and its figures are drawn. */
 public class MapTest {
 
 	@Test

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import server.HttpStandIn;
 
-/** Job 3: the first cover entry runs the network test once, then shows the settings page. */
+/** The first cover entry runs the network test once, then shows the settings page. */
 public class NetworkTestTest {
 
 	@Test

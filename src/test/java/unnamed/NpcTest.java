@@ -8,7 +8,7 @@ import org.junit.Test;
 import server.GameServer;
 
 /**
- * Job 10: walking into the NPC opens its menu from the server; its items bring a text input and
+ * Walking into the NPC opens its menu from the server; its items bring a text input and
  * pages, and the answer to the input comes back in the next page.
  */
 public class NpcTest {

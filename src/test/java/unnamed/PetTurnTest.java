@@ -9,7 +9,7 @@ import server.GameServer;
 import server.Role;
 
 /**
- * Job 14: the monster beaten in the first fight follows the role as its pet; in the next fight the
+ * The monster beaten in the first fight follows the role as its pet; in the next fight the
  * pet's own action menu comes after the player's, and its command (a skill on a picked target)
  * reaches the server, which plays the round only when both commands are in.
  */

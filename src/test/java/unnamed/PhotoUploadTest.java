@@ -23,7 +23,7 @@ import org.junit.Test;
 
 import server.HttpStandIn;
 
-/** Job 19: take a photo with the stand-in camera, name it, pick the network and upload it. */
+/** Take a photo with the stand-in camera, name it, pick the network and upload it. */
 public class PhotoUploadTest {
 
 	private static HttpStandIn standIn;

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 20: the cover's last entry shows the exit page with the quit note. */
+/** The cover's last entry shows the exit page with the quit note. */
 public class QuitTest {
 
 	@Test

@@ -9,7 +9,7 @@ import server.GameServer;
 import server.Role;
 
 /**
- * Job 21: with no answer the client shows its retry text and sends the log-in again on a new
+ * With no answer the client shows its retry text and sends the log-in again on a new
  * connection, giving up after 5 retries; with the server stopped it retries the same way, and
  * once the server is started again the log-in goes through. A log-in again from the map brings
  * the role list back, and the role enters once more.

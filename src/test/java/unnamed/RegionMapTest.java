@@ -9,7 +9,7 @@ import org.junit.Test;
 import server.GameServer;
 import server.Role;
 
-/** Job 18: the postmaster's "map" item opens the region map; its cursor picks a place to travel to. */
+/** The postmaster's "map" item opens the region map; its cursor picks a place to travel to. */
 public class RegionMapTest {
 
 	/** Walks left into the postmaster (next to the start cell) and waits for its menu. */

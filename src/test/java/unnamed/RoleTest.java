@@ -8,7 +8,7 @@ import org.junit.Test;
 import server.Account;
 import server.GameServer;
 
-/** Job 7: the role list; create two roles, delete one, enter the world with the other. */
+/** The role list; create two roles, delete one, enter the world with the other. */
 public class RoleTest {
 
 	private static String[] entries() throws Exception {

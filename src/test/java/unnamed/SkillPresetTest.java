@@ -19,7 +19,7 @@ import calrarel.FakeDisplay;
 import server.GameServer;
 
 /**
- * Job 15: '9' in battle turns auto battle on ("f9", "<r>auto 1": the server plays the rounds) and
+ * '9' in battle turns auto battle on ("f9", "<r>auto 1": the server plays the rounds) and
  * off again; '#' opens the skill form, whose presets are kept and sent with each round
  * (SkillConfigScreen.buildSkillScript), so a fight runs on them without a key.
  */

@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 1: the MIDlet shows the splash, which paints its image, then the main screen. */
+/** The MIDlet shows the splash, which paints its image, then the main screen. */
 public class StartTest {
 
 	static Object shown() {

@@ -9,7 +9,7 @@ import server.GameServer;
 import server.Role;
 
 /**
- * Job 9: the arrow keys walk and the server keeps the position; the door cell changes the map,
+ * The arrow keys walk and the server keeps the position; the door cell changes the map,
  * asked for with "#map" the first time and taken from the map cache when it comes again.
  */
 public class WalkTest {

@@ -6,7 +6,7 @@ import server.Account;
 import server.GameServer;
 import server.Role;
 
-/** Steps into the world (jobs 8-12) as a player with one role does them. */
+/** Steps into the world as a player with one role does them. */
 final class World {
 	static final String USER = "wang";
 	static final String PASSWORD = "123456";
