@@ -4,17 +4,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Private messages. A message waits in the receiver's Role.inbox as the line dv reads,
+ * Private messages. A message waits in the receiver's Role.inbox as the line MessageInbox3 reads,
  * "<imold(im:time 0x1D sender 0x1D description 0x1D extra)>text", until it is handed over: at
  * once when the receiver is online, else when it enters the world ("sel") or asks ("imget").
- * "imget": the waiting messages, then "<imshow" (dv opens the sender list).
+ * "imget": the waiting messages, then "<imshow" (MessageInbox3 opens the sender list).
  * "im name say text": a message (or a reply) from the sender's role to the role of that name.
- * "cache xy_flist": the friends list, the other roles by name; an item opens the prompt dv opens
+ * "cache xy_flist": the friends list, the other roles by name; an item opens the prompt MessageInbox3 opens
  * for a conversation, sending its line to the server. It is answered as a plain menu, so the
  * client asks again each time.
  */
 public final class InboxCommands {
-	/** The time ids of the messages; dv keeps one message per sender and id. */
+	/** The time ids of the messages; MessageInbox3 keeps one message per sender and id. */
 	private static long nextTime = System.currentTimeMillis() / 1000;
 
 	private InboxCommands() {

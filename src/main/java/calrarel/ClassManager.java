@@ -29,7 +29,7 @@ import unnamed.ScriptAction;
 import unnamed.SkillConfigScreen;
 import unnamed.SymbolInputScreen;
 import unnamed.TimeoutWatcher3;
-import unnamed.dv;
+import unnamed.MessageInbox3;
 
 /**
  * Holds only static dispatch methods. Being abstract stops direct instantiation, and nothing here
@@ -53,7 +53,7 @@ public abstract class ClassManager {
         else if (className.equals("du"))
             TimeoutWatcher3.staticClinitSuperClone();
         else if (className.equals("dv"))
-            dv.staticClinitSuperClone();
+            MessageInbox3.staticClinitSuperClone();
         else if (className.equals("dw"))
             NpcSprite.staticClinitSuperClone();
         else if (className.equals("dx"))
@@ -121,7 +121,7 @@ public abstract class ClassManager {
         } else if (className.equals("du")) {
             TimeoutWatcher3.staticSuperCleaningRoutine();
         } else if (className.equals("dv")) {
-            dv.staticSuperCleaningRoutine();
+            MessageInbox3.staticSuperCleaningRoutine();
         } else if (className.equals("dw")) {
             NpcSprite.staticSuperCleaningRoutine();
         } else if (className.equals("dx")) {

@@ -58,7 +58,7 @@ public class ChatScreen2 {
 	// the page shown while the network test runs
 	private static MenuPanel2 testPage;
 	// private messages
-	private dv inbox;
+	private MessageInbox3 inbox;
 	// all chat lines, shown as a kind 5 panel per channel
 	private MenuPanel2 chatPanel;
 	// when the current notice of pendingList started
@@ -267,7 +267,7 @@ public class ChatScreen2 {
 	private void handle(String s) {
 		if (s.startsWith("<im")) {
 			if (this.inbox == null) {
-				this.inbox = new dv();
+				this.inbox = new MessageInbox3();
 			}
 			if (this.inbox.handleCommand(s) != 0) {
 				return;

@@ -26,7 +26,7 @@ import server.Role;
  */
 public class InboxTest {
 
-	/** The conversations in the record store "im", as dv stores them. */
+	/** The conversations in the record store "im", as MessageInbox3 stores them. */
 	static List<HistoryRecord> stored() throws Exception {
 		List<HistoryRecord> list = new ArrayList<HistoryRecord>();
 		RecordStore store = RecordStore.openRecordStore("im", true);
@@ -63,7 +63,7 @@ public class InboxTest {
 		if (inbox == null) {
 			return new ArrayList<HistoryRecord>();
 		}
-		field = dv.class.getDeclaredField("entries");
+		field = MessageInbox3.class.getDeclaredField("entries");
 		field.setAccessible(true);
 		return new ArrayList<HistoryRecord>((Vector<HistoryRecord>) field.get(inbox));
 	}

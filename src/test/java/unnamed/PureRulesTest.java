@@ -73,7 +73,7 @@ public class PureRulesTest {
 		r.count = 2;
 		r.entries = new Vector();
 		for (int i = 0; i < messages; i++) {
-			// dv keeps its own replies under falling negative ids
+			// MessageInbox3 keeps its own replies under falling negative ids
 			r.entries.addElement(new String[] {String.valueOf(i % 2 == 0 ? 1000 + i : -1 - i), "m" + i, "1"});
 		}
 		return r;

@@ -13,7 +13,7 @@ import calrarel.CalraRel;
  * Keeps the private-message conversations, one HistoryRecord per sender, in the "im" record store.
  * Each message is a String[3] of {time id, text, unread flag "1" or "0"}.
  */
-public final class dv
+public final class MessageInbox3
 		implements Drawable
 {
 	private Vector entries;
@@ -32,7 +32,7 @@ public final class dv
 		CalraRel.classLoaded( "dv" );
 	}
 
-	public dv()
+	public MessageInbox3()
 	{
 		this.loadRecords();
 	}
