@@ -148,12 +148,12 @@ public final class MessageInbox3
 				int i = 0;
 				while ( i < this.entries.size() )
 				{
-					final HistoryRecord histoy = ( HistoryRecord ) this.entries.elementAt( i );
-					if ( friend.equals( histoy.name ) )
+					final HistoryRecord history = ( HistoryRecord ) this.entries.elementAt( i );
+					if ( friend.equals( history.name ) )
 					{
-						this.unreadCount -= histoy.count;
-						deleteEntry( histoy );
-						this.entries.removeElement( histoy );
+						this.unreadCount -= history.count;
+						deleteEntry( history );
+						this.entries.removeElement( history );
 						this.showNextMessage();
 						break;
 					}
@@ -201,12 +201,12 @@ public final class MessageInbox3
 				int i = 0;
 				while ( i < this.entries.size() )
 				{
-					final HistoryRecord histoy = ( HistoryRecord ) this.entries.elementAt( i );
-					if ( friend.equals( histoy.name ) )
+					final HistoryRecord history = ( HistoryRecord ) this.entries.elementAt( i );
+					if ( friend.equals( history.name ) )
 					{
-						this.unreadCount -= histoy.count;
-						deleteEntry( histoy );
-						this.entries.removeElement( histoy );
+						this.unreadCount -= history.count;
+						deleteEntry( history );
+						this.entries.removeElement( history );
 						if ( this.entries.size() > 0 )
 						{
 							MainScreen.messageQueue.addElement( this.buildMenu( true ) );
@@ -336,7 +336,7 @@ public final class MessageInbox3
 		}
 		int i = 0;
 		// stays null when the message is already stored
-		HistoryRecord histoy = null;
+		HistoryRecord history = null;
 		search:
 		{
 			while ( i < this.entries.size() )
@@ -378,12 +378,12 @@ public final class MessageInbox3
 						++other.count;
 						++this.unreadCount;
 					}
-					histoy = other;
+					history = other;
 				}
 				break search;
 			}
 			// Reached only when no record has this sender's name.
-			final HistoryRecord created = histoy = new HistoryRecord();
+			final HistoryRecord created = history = new HistoryRecord();
 			created.name = v[2];
 			created.entries = new Vector();
 			created.description = v[3];
@@ -400,16 +400,16 @@ public final class MessageInbox3
 				++this.unreadCount;
 			}
 		}
-		if ( histoy != null && time > histoy.maxTime )
+		if ( history != null && time > history.maxTime )
 		{
-			histoy.maxTime = time;
+			history.maxTime = time;
 		}
 		// Trimming happens before saving, so the record just written can itself be dropped from
 		// the list if it is among the oldest.
 		sortAndTrim( this.entries );
-		if ( histoy != null )
+		if ( history != null )
 		{
-			saveEntry( histoy );
+			saveEntry( history );
 		}
 		if ( this.state == 1 )
 		{
@@ -536,19 +536,19 @@ public final class MessageInbox3
 			{
 				final int recordID = e.nextRecordId();
 				final byte[] bytes = store.getRecord( recordID );
-				final HistoryRecord histoy = new HistoryRecord();
-				histoy.load( bytes, recordID );
+				final HistoryRecord history = new HistoryRecord();
+				history.load( bytes, recordID );
 				// latestTime and earliestTime take the largest maxTime and smallest minTime across
 				// all records.
-				if ( this.latestTime < histoy.maxTime )
+				if ( this.latestTime < history.maxTime )
 				{
-					this.latestTime = histoy.maxTime;
+					this.latestTime = history.maxTime;
 				}
-				if ( this.earliestTime > histoy.minTime )
+				if ( this.earliestTime > history.minTime )
 				{
-					this.earliestTime = histoy.minTime;
+					this.earliestTime = history.minTime;
 				}
-				this.entries.addElement( histoy );
+				this.entries.addElement( history );
 			}
 		}
 		catch ( Exception ex )
@@ -581,14 +581,14 @@ public final class MessageInbox3
 	}
 
 	// a null entry rewrites the whole store from the list
-	private boolean saveEntry( final HistoryRecord histoy )
+	private boolean saveEntry( final HistoryRecord history )
 	{
 		boolean saved = false;
 		RecordStore store = null;
 		try
 		{
 			final byte[] bytes;
-			if ( histoy != null )
+			if ( history != null )
 			{
 				store = CalraRel.openRecordStore( "im", true, "dv" );
 				// A low-space warning is only queued, and the write is still attempted.
@@ -596,17 +596,17 @@ public final class MessageInbox3
 				{
 					MainScreen.messageQueue.addElement( "<pmg(g:X)>您的存储空间太小，请马上删除无用信息，否则将丢失最新发送给您的信息" );
 				}
-				bytes = histoy.toBytes();
+				bytes = history.toBytes();
 				// When loaded is true, version holds the record id from an earlier addRecord.
-				if ( histoy.loaded )
+				if ( history.loaded )
 				{
-					store.setRecord( histoy.version, bytes, 0, bytes.length );
+					store.setRecord( history.version, bytes, 0, bytes.length );
 				}
 				else
 				{
-					histoy.version = store.addRecord( bytes, 0, bytes.length );
+					history.version = store.addRecord( bytes, 0, bytes.length );
 				}
-				histoy.loaded = true;
+				history.loaded = true;
 			}
 			else
 			{
@@ -698,20 +698,20 @@ public final class MessageInbox3
 		for ( int i = 0; i < v.size(); ++i )
 		{
 			int index = i;
-			HistoryRecord histoy = ( HistoryRecord ) v.elementAt( i );
+			HistoryRecord history = ( HistoryRecord ) v.elementAt( i );
 			for ( int j = i + 1; j < v.size(); ++j )
 			{
 				final HistoryRecord candidate = ( HistoryRecord ) v.elementAt( j );
-				if ( candidate.maxTime < histoy.maxTime )
+				if ( candidate.maxTime < history.maxTime )
 				{
 					index = j;
-					histoy = candidate;
+					history = candidate;
 				}
 			}
 			if ( index != i )
 			{
 				final HistoryRecord swapped = ( HistoryRecord ) v.elementAt( i );
-				v.setElementAt( histoy, i );
+				v.setElementAt( history, i );
 				v.setElementAt( swapped, index );
 			}
 		}
