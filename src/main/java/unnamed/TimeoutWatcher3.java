@@ -26,12 +26,8 @@ public final class TimeoutWatcher3 extends Thread {
         return; 
     } while (System.currentTimeMillis() - currentTimeMillis <= this.ticket.delay);
     this.ticket.running = false;
-    PageFetcher3 fetcher;
-    if ("CLIENTUA".equals((fetcher = this.ticket).kind)) {
-      PageFetcher3 fetcher1 = this.ticket;
-      Object placeholder = null;
-      PageFetcher3 fetcher2 = fetcher1;
-      fetcher1.sendUserAgent(null);
+    if ("CLIENTUA".equals(this.ticket.kind)) {
+      this.ticket.sendUserAgent(null);
     } else {
       MainScreen.messageQueue.addElement("<jump>timeout");
     } 
