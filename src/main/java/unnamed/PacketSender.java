@@ -15,7 +15,7 @@ public final class PacketSender extends Thread {
 			while(MainScreen.connection == this.connection && this.connection.output != null) {
 				// A packet goes out when messages are queued, or after more than 20 frames without
 				// a send, as a keep-alive.
-				if((long)(MainScreen.outbox.size()) > 0 || (long)(MainScreen.frameCount - NetworkConnection.lastSend) > 20L) {
+				if(MainScreen.outbox.size() > 0 || MainScreen.frameCount - NetworkConnection.lastSend > 20) {
 					ByteArrayOutputStream stream = new ByteArrayOutputStream();
 					while(MainScreen.notices.size() > 1) MainScreen.notices.removeElementAt(0);
 					// Only the newest notice is kept, and it is used as the packet header.
@@ -26,7 +26,7 @@ public final class PacketSender extends Thread {
 					stream.write(0);
 					stream.write(0);
 					for(int i = MainScreen.outbox.size(); i > 0; i--) {
-						if((long)(MainScreen.outbox.size()) <= 0) break;
+						if(MainScreen.outbox.size() <= 0) break;
 						String s;
 						byte[] bytes = (s = (String)MainScreen.outbox.elementAt(0)).getBytes("UTF-8");
 						// The packet is capped at 512 bytes, and a message that would overflow it
@@ -78,7 +78,7 @@ public final class PacketSender extends Thread {
 				}
 				// With no activity for over 133 unpaused frames, the login is resent up to 5 times
 				// before disconnecting.
-				if(!MainScreen.world.paused && (long)(MainScreen.frameCount - NetworkConnection.lastActivity) > 133L) {
+				if(!MainScreen.world.paused && MainScreen.frameCount - NetworkConnection.lastActivity > 133) {
 					NetworkConnection.lastActivity = MainScreen.frameCount;
 					if(MainScreen.loadState > 0) {
 						if(NetworkConnection.retries < 5) {
