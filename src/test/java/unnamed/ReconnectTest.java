@@ -135,12 +135,13 @@ public class ReconnectTest {
 		Login.waitWindows(0);
 		final Role role = server.account(MainScreen.getSetting("usr")).roles.get(0);
 		final int y = role.y;
-		Program.press(-1);
+		// down, away from the door: a press may take more than one step
+		Program.press(-2);
 		World.settle();
 		Program.waitFor("the server to follow a step", 5000, new Program.Condition() {
 			public boolean holds() throws Exception {
 				synchronized (server) {
-					return role.y < y && role.y == World.walker().tileY;
+					return role.y > y && role.y == World.walker().tileY;
 				}
 			}
 		});
