@@ -572,7 +572,7 @@ public final class GameMap2 implements Drawable {
                             final NpcSprite entity = this.findEntity(this.readValue(array, this.parsePos));
                             final int spriteId = this.readValue(array, this.parsePos);
                             if (entity != null) {
-                                entity.menuName = String.valueOf(spriteId);
+                                entity.menuName = new StringBuffer().append("").append(spriteId).toString();
                                 entity.frameTime = 0;
                                 entity.idleTime = 0;
                             }
@@ -650,7 +650,7 @@ public final class GameMap2 implements Drawable {
                             final NpcSprite entity = this.findEntity(this.readValue(array, this.parsePos));
                             if (entity != null) {
                                 if (this.parsePos < array.length) {
-                                    entity.npcName = String.valueOf(this.readValue(array, this.parsePos));
+                                    entity.npcName = new StringBuffer().append("").append(this.readValue(array, this.parsePos)).toString();
                                     entity.turnFrame = (byte)this.readValue(array, this.parsePos);
                                     entity.walkSpeed = (byte)this.readValue(array, this.parsePos);
                                     entity.walkFrame = (byte)this.readValue(array, this.parsePos);
@@ -887,7 +887,7 @@ public final class GameMap2 implements Drawable {
         npcSprite.menuEntries[0] = cachedMenu;
         npcSprite.entryWidths[0] = MainScreen.font.stringWidth(npcSprite.menuEntries[0]);
         if (value > 0) {
-            npcSprite.menuName = String.valueOf(value);
+            npcSprite.menuName = new StringBuffer().append("").append(value).toString();
         }
         npcSprite.animFrame = (byte)animFrame;
         npcSprite.npcId = (short)n;
