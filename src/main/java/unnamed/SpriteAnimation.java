@@ -140,13 +140,13 @@ public final class SpriteAnimation {
                   int partY = y + frame[pos + 3];
                   if(this.atlas != null) {
                      Sprite sprite = this.atlas;
-                     int left = partX - sprite.frameWidth / 2;
+                     int left = partX - sprite.width / 2;
                      // The clip shows one cell centred on partX with its bottom at partY; anchor
                      // 36 is BOTTOM|LEFT.
-                     graphics.setClip(left, partY - sprite.frameHeight, sprite.frameWidth, sprite.frameHeight);
-                     if(partIndex < sprite.frameColumns.length) {
+                     graphics.setClip(left, partY - sprite.height, sprite.width, sprite.height);
+                     if(partIndex < sprite.alphaTable.length) {
                         // The image is shifted left so the chosen column falls inside the clip.
-                        graphics.drawImage(sprite.image, left - sprite.frameWidth * sprite.frameColumns[partIndex], partY, 36);
+                        graphics.drawImage(sprite.image, left - sprite.width * sprite.alphaTable[partIndex], partY, 36);
                      }
                   }
 

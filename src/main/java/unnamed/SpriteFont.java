@@ -109,10 +109,10 @@ public final class SpriteFont {
 			int yy = y + glyphData[durIdx + 3];
 			if (sprite != null) {
 				// frames sit side by side in one strip; anchored bottom-centre
-				int left = xx - sprite.frameWidth / 2;
-				g.setClip(left, yy - sprite.frameHeight, sprite.frameWidth, sprite.frameHeight);
-				if (f < sprite.frameColumns.length) {
-					g.drawImage(sprite.image, left - sprite.frameWidth * sprite.frameColumns[f], yy, 36);
+				int left = xx - sprite.width / 2;
+				g.setClip(left, yy - sprite.height, sprite.width, sprite.height);
+				if (f < sprite.alphas.length) {
+					g.drawImage(sprite.image, left - sprite.width * sprite.alphas[f], yy, 36);
 				}
 			}
 			durIdx += 4;
