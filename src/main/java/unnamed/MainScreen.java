@@ -101,7 +101,9 @@ public final class MainScreen extends FullCanvas implements Runnable
             return;
         }
         if (MainScreen.loadState < 0 && MainScreen.frameCount > 0) {
-            MainScreen.pendingKey = n;
+            synchronized (MainScreen.class) {
+                MainScreen.pendingKey = n;
+            }
             MainScreen.keyHeld = true;
         }
     }
@@ -702,17 +704,28 @@ public final class MainScreen extends FullCanvas implements Runnable
                 long currentTimeMillis_0 = System.currentTimeMillis();
                 MainScreen.bufferGraphics.setClip(0, 0, MainScreen.screenWidth, MainScreen.screenHeight);
                 this.sceneResult = 0;
-                // -1000 means no key. world.handleKey sees the key first, and its result is what
-                // the scene receives. Each result replaces pendingKey.
-                if (MainScreen.pendingKey != -1000) {
-                    MainScreen.pendingKey = MainScreen.world.handleKey(MainScreen.pendingKey);
+                // -1000 means no key. The frame takes the key, world.handleKey sees it first, and its
+                // result is what the scene receives. What is left stays for the next frame unless
+                // a new key has come meanwhile.
+                int key;
+                synchronized (MainScreen.class) {
+                    key = MainScreen.pendingKey;
+                    MainScreen.pendingKey = -1000;
+                }
+                if (key != -1000) {
+                    key = MainScreen.world.handleKey(key);
                 }
                 if (MainScreen.scene != null) {
                     // A nonzero result means the scene took the message queue this frame. It then
                     // gets no key, and world.processMessages is skipped.
                     this.sceneResult = MainScreen.scene.encode(MainScreen.messageQueue);
                     if (this.sceneResult == 0) {
-                        MainScreen.pendingKey = MainScreen.scene.resolveIndex(MainScreen.pendingKey);
+                        key = MainScreen.scene.resolveIndex(key);
+                    }
+                }
+                synchronized (MainScreen.class) {
+                    if (MainScreen.pendingKey == -1000) {
+                        MainScreen.pendingKey = key;
                     }
                 }
                 if (this.sceneResult == 0) {
